@@ -28,9 +28,7 @@ public class BookingDetailsFrag  extends Fragment {
         time = v.findViewById(R.id.BDFtime);
         service = v.findViewById(R.id.BDFservice);
         salon = v.findViewById(R.id.BDFsalon);
-        // "therapist" reads BookingFrag.booking at openIndex and uses TherapistMenu. Any other
-        // type, including an empty one, reads CalenderFragment.booking at bookIndex and uses
-        // MainMenu. The chosen list must already hold that index.
+        // "therapist" uses TherapistMenu's toggle, any other type, including an empty one, MainMenu's.
         if(!type.equals("therapist")){
                 // Only this branch turns off the drawer indicator here. Both back handlers turn it
                 // on again and open CalenderFragment.
@@ -54,11 +52,6 @@ public class BookingDetailsFrag  extends Fragment {
                     }
 
                 });
-                name.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).clientName);
-                location.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).location);
-                salon.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).homesalon);
-                time.setText(format12(CalenderFragment.booking.get(CalenderFragment.bookIndex).time));
-                service.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).list);
         }
         else{
                 final Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_back, getActivity().getTheme());
@@ -80,10 +73,21 @@ public class BookingDetailsFrag  extends Fragment {
                     }
 
                 });
+        }
+        // The data comes from the screen the details were opened from: CalenderFragment.booking at
+        // bookIndex (24-hour times) for "calender", else BookingFrag.booking at openIndex, whose
+        // times are already in 12-hour form. The chosen list must already hold that index.
+        if (detailsLAST.equals("calender")) {
+                name.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).clientName);
+                location.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).location);
+                salon.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).homesalon);
+                time.setText(format12(CalenderFragment.booking.get(CalenderFragment.bookIndex).time));
+                service.setText(CalenderFragment.booking.get(CalenderFragment.bookIndex).list);
+        } else {
                 name.setText(BookingFrag.booking.get(BookingFrag.openIndex).clientName);
                 location.setText(BookingFrag.booking.get(BookingFrag.openIndex).location);
             salon.setText(BookingFrag.booking.get(BookingFrag.openIndex).homesalon);
-                time.setText(format12(BookingFrag.booking.get(BookingFrag.openIndex).time));
+                time.setText(BookingFrag.booking.get(BookingFrag.openIndex).time);
                 service.setText(BookingFrag.booking.get(BookingFrag.openIndex).list);
         }
 

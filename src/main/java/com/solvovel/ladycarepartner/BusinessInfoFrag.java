@@ -156,7 +156,8 @@ public class BusinessInfoFrag extends Fragment {
                     builder.show();
 
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
+                    // Asked through the fragment, so that its own onRequestPermissionsResult gets the answer.
+                    requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
 
                 }
             }

@@ -181,6 +181,9 @@ public class BusinessThera extends AppCompatActivity {
     }
 
     public void forward(View v) {
+        // MainMenu sends a user who is not logged in back to Splash, so login is stored as DoneTH does.
+        editor.putBoolean("login",true);
+        editor.commit();
         startActivity(new Intent(this, MainMenu.class));
     }
 

@@ -417,7 +417,7 @@ tv = (TextView) view;
         }
     }
 //the function to launch the time picker
-    void launchPicker2(final View v) {
+    public void launchPicker2(final View v) {
         TextView time = (TextView) v;
         String timee = time.getText().toString();
         Calendar mcurrentTime = Calendar.getInstance();

@@ -188,6 +188,7 @@ public class SignUp extends AppCompatActivity {
                 userID = id;
                 editor.putString("id", id);
                 editor.putString("c_id", c_id);
+                editor.putString("type", "partner");
                 editor.commit();
 
                 openListBis();

@@ -188,15 +188,15 @@ public class TherapistListFrag extends Fragment {
                     theraState.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            AsyncCallWS3 task = new AsyncCallWS3();
-                            task.execute();
-                            // These shared fields are read by onProcess3. "1"/"0" mirror the
-                            // bt_state values parsed above.
+                            // These shared fields are read by onProcess3, so they are set before it
+                            // starts. "1"/"0" mirror the bt_state values parsed above.
                             theraCheckID = bt_id;
                             if (b)
                                 theraCheckState = "1";
                             else
                                 theraCheckState = "0";
+                            AsyncCallWS3 task = new AsyncCallWS3();
+                            task.execute();
                         }
                     });
                     TextView servicList = (TextView) child.findViewById(R.id.services);

@@ -143,7 +143,8 @@ public class TherapistMenu extends AppCompatActivity {
             e.printStackTrace();
         }
         // Any drawer navigation clears bookingOpened, so Back navigates rather than finishing.
-        bookingOpened = false;
+        // BookingFrag sets MainMenu.bookingOpened in either menu, so that flag is the one used.
+        MainMenu.bookingOpened = false;
         // Insert the fragment by replacing any existing fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
@@ -160,7 +161,7 @@ public class TherapistMenu extends AppCompatActivity {
             drawer.closeDrawer(GravityCompat.START);
             return;
         }
-        if (!bookingOpened) {
+        if (!MainMenu.bookingOpened) {
             FragmentManager fragManager = getSupportFragmentManager();
             int count = getSupportFragmentManager().getBackStackEntryCount();
             List<Fragment> fragments = fragManager.getFragments();

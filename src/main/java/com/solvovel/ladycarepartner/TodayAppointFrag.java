@@ -228,9 +228,12 @@ public class TodayAppointFrag extends Fragment {
                             nam.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // The booking id is stored in the static field before the
-                                    // details screen replaces this one.
+                                    // The booking is stored in the static fields that OrderDetails
+                                    // reads before the details screen replaces this one.
                                     openID = id;
+                                    BookingFrag.openID = id;
+                                    BookingFrag.booking = booking;
+                                    BookingFrag.openIndex = booking.indexOf(book);
                                     Fragment fragment = null;
                                     Class fragmentClass = OrderDetails.class;
                                     try {
@@ -249,6 +252,9 @@ public class TodayAppointFrag extends Fragment {
                                 public void onClick(View view) {
                                     BookingDetailsFrag.detailsLAST ="today";
                                     openIndex = index;
+                                    // BookingDetailsFrag reads the booking from BookingFrag's fields.
+                                    BookingFrag.booking = booking;
+                                    BookingFrag.openIndex = booking.indexOf(book);
                                     Fragment fragment = null;
                                     Class fragmentClass = BookingDetailsFrag.class;
                                     try {

@@ -98,7 +98,7 @@ public class WorkingHours extends AppCompatActivity {
      * minute digits after it, and a two-letter suffix; otherwise parsing throws. Examples: "11:30
      * PM" gives 23:30 and "12:15 AM" gives 0:15.
      */
-    void launchPicker(View v) {
+    public void launchPicker(View v) {
         final TextView time = (TextView) v;
         String timee = time.getText().toString();
         final Calendar c = Calendar.getInstance();

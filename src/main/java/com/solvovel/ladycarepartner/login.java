@@ -196,10 +196,10 @@ public class login extends AppCompatActivity {
                 Toast.makeText(this, error_msg, Toast.LENGTH_SHORT).show();
             }else{
                 // The device registration runs whenever u_id is not "-1". It reads userID from the
-                // background thread.
+                // background thread, so userID is set first.
+                userID=msg;
                 login.AsyncCallWS2 task = new login.AsyncCallWS2();
                 task.execute();
-                userID=msg;
                 msg1 = jb.getString("business_id");
                 msg2 = jb.getString("u_country_id");
                 reset = jb.getString("u_reset_password");
@@ -209,9 +209,11 @@ public class login extends AppCompatActivity {
                 // Matches "partner" as well as "Partner". Any other type takes the therapist
                 // branch.
                 if(type.contains("artner")) {
-                    // A temporary password must be changed first, so no session is stored on this
-                    // path.
+                    // A temporary password must be changed first; only the id is stored, for
+                    // ChangeTempPw.
                     if (reset.equals("1")) {
+                        editor.putString("id", msg);
+                        editor.commit();
                         startActivity(new Intent(this, ChangeTempPw.class));
                     } else if (!msg1.equals("null")) {
                         editor.putString("id", msg);
@@ -225,6 +227,8 @@ public class login extends AppCompatActivity {
                         finish();
                     } else {
                         editor.putString("id", msg);
+                        editor.putString("c_id", msg2);
+                        editor.putString("type",type);
                         editor.commit();
                         if(Splash.isEnglish) {
                             Toast.makeText(this, "Please Create Business ", Toast.LENGTH_SHORT).show();
