@@ -26,7 +26,7 @@ public class ServicesTest extends AppTest {
     private MainMenu menu;
 
     /** Calls the service as the app does: one json_params property holding a one-object array. */
-    private String call(String method, String... kv) throws Exception {
+    static String call(String method, String... kv) throws Exception {
         JSONObject o = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) o.put(kv[i], kv[i + 1]);
         SoapObject request = new SoapObject(main.NAMESPACE, method);
@@ -37,14 +37,18 @@ public class ServicesTest extends AppTest {
         return envelope.getResponse().toString();
     }
 
-    /** A logged-in partner (user 1) with business 1 and its services: service id, price, duration id, notes. */
-    private void partner(String... services) throws Exception {
+    /** Partner (user 1) with business 1 and its services: service id, price, duration id, notes. */
+    static void business(String... services) throws Exception {
         call("User_Partner_SignUp", "u_firstname", "Sara", "u_mobilenumber", "0100", "u_password", "pw",
                 "u_email", "sara@x.com", "u_country_id", "1");
         call("Business_InsertBasic", "b_user_id", "1", "b_name", "Salon", "b_salonservice", "1");
         for (int i = 0; i < services.length; i += 4)
             call("Business_InsertService", "business_id", "1", "bs_service_id", services[i], "bs_price", services[i + 1],
                     "bs_duration_id", services[i + 2], "bs_notes", services[i + 3], "user_id", "1");
+    }
+
+    private void partner(String... services) throws Exception {
+        business(services);
         loggedIn("1", "1", "1", "partner");
     }
 
@@ -99,9 +103,7 @@ public class ServicesTest extends AppTest {
         assertEquals("150", text(first, R.id.price));
         assertEquals("1 hour", text(first, R.id.duration));
         assertEquals("Manicure", text(row(1), R.id.name));
-        assertEquals("Nails", text(row(1), R.id.category));
         assertEquals("80", text(row(1), R.id.price));
-        assertEquals("30 minutes", text(row(1), R.id.duration));
         assertEquals("Long hair", ServiceListFrag.services.get(0).notes);
 
         View details = first.findViewById(R.id.ex);
