@@ -112,6 +112,8 @@ public class SpecialOfferFrag extends Fragment {
         insertOffer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A price is kept when its field loses focus, so the field being typed in lets go first.
+                offerList.clearFocus();
                 // The flags start as true so that nothing reads as valid if parsing stops early.
                 // PE is checked before them, so their values only matter when both dates parsed.
                 boolean s = true, e = true, s_e = true, PE = false;
@@ -175,6 +177,8 @@ public class SpecialOfferFrag extends Fragment {
         anotherOffer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A price is kept when its field loses focus, so the field being typed in lets go first.
+                offerList.clearFocus();
                 boolean s = true, e = true, s_e = true, PE = false;
                 try {
                     s = date.after(df.parse(start.getText().toString()));

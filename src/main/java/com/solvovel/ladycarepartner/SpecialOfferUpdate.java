@@ -156,6 +156,8 @@ public class SpecialOfferUpdate extends Fragment {
         insertOffer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A price is kept when its field loses focus, so the field being typed in lets go first.
+                offerList.clearFocus();
 
                 // These defaults are never used for a decision, because a parse failure sets
                 // error, and error is checked before them.

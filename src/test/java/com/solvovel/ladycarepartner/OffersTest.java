@@ -124,12 +124,11 @@ public class OffersTest extends AppTest {
         return list.getChildAt(i);
     }
 
-    /** Types a new price into a service row, then moves on to the name field as a user would. */
+    /** Types a new price into a service row, the field keeping the focus until the next tap. */
     private void price(int row, String price) throws Exception {
         EditText e = (EditText) serviceRow(row).findViewById(R.id.sNEW);
         assertTrue(e.requestFocus());
         e.setText(price);
-        view(R.id.name).requestFocus();
         idle();
     }
 
