@@ -22,6 +22,8 @@ public class BookingDetailsFrag  extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_booking_details, container, false);
+        // Cleared as OrderDetails does, so Back returns to the list the details came from.
+        MainMenu.bookingOpened = false;
         String type  = getContext().getSharedPreferences("MyPref", 0).getString("type", "");
         name = v.findViewById(R.id.BDFname);
         location = v.findViewById(R.id.BDFlocation);
