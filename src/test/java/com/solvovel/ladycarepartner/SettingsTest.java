@@ -1,0 +1,407 @@
+package com.solvovel.ladycarepartner;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 21, 22, 26, 27, 29, 30: the business settings screens of the partner menu against the stand-in. */
+public class SettingsTest extends AppTest {
+    MainMenu menu;
+
+    /** Signs a partner up and makes the business through the stand-in as the app does, then opens the menu. */
+    void partner(boolean home) throws Exception {
+        call("User_Partner_SignUp", "u_firstname", "Nour", "u_lastname", "Ali", "u_country_id", "1",
+                "u_mobilenumber", "01000000001", "u_email", "nour@example.com", "u_password", "secret1");
+        call("Business_InsertBasic", "b_user_id", "1", "b_name", "Rose Salon", "b_salonservice", "1",
+                "b_homeservice", home ? "1" : "0");
+        loggedIn("1", "1", "1", "partner");
+        menu = start(MainMenu.class);
+    }
+
+    String call(String method, Object... kv) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        SoapObject request = new SoapObject(main.NAMESPACE, method);
+        request.addProperty("json_params", new JSONArray().put(o).toString());
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.setOutputSoapObject(request);
+        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, envelope);
+        return envelope.getResponse().toString();
+    }
+
+    /** Taps the drawer item with this tag and gives the screen shown. */
+    Fragment open(String tag) {
+        click(menu.findViewById(R.id.drawer_layout).findViewWithTag(tag));
+        return shown();
+    }
+
+    Fragment shown() {
+        return menu.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+
+    <T extends View> T view(int id) {
+        return menu.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    Map<String, String> row(String table, int i) {
+        return rows(table).get(i);
+    }
+
+    /** A JPEG of w x h written in the app's cache dir; its path. */
+    static String jpeg(String name, int w, int h) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getAbsolutePath();
+    }
+
+    static int bitmapWidth(ImageView v) {
+        if (!(v.getDrawable() instanceof BitmapDrawable)) return -1;
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        return b == null ? -1 : b.getWidth();
+    }
+
+    /** Taps an item of the support AlertDialog shown last. */
+    static void pickItem(String item) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (item.equals(list.getAdapter().getItem(i).toString()))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    /** Answers the permission request made last: granted or not. */
+    void answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest r = shadowOf(menu).getLastRequestedPermission();
+        int[] results = new int[r.requestedPermissions.length];
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        else java.util.Arrays.fill(results, -1);
+        menu.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+        idle();
+    }
+
+    @Test
+    public void businessProfileShowsStoredInfoAndStoresEditsAndLibraryPhoto() throws Exception {
+        partner(false);
+        open("information");
+        ImageView profile = view(R.id.profile);
+        assertTrue(bitmapWidth(profile) > 0);
+        assertEquals("Rose Salon", text(R.id.name));
+        assertTrue(((Switch) view(R.id.salon)).isChecked());
+        assertFalse(((Switch) view(R.id.home)).isChecked());
+        assertTrue(((Switch) view(R.id.visible)).isChecked());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        click(view(R.id.ppPick));
+        pickItem("Choose from Library");
+        Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
+        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(jpeg("lib.jpg", 300, 200)))));
+        idle();
+        type(menu, R.id.name, "Rose Beauty");
+        type(menu, R.id.site, "rose.example.com");
+        type(menu, R.id.phone, "0225550000");
+        type(menu, R.id.about, "Hair and nails");
+        ((Switch) view(R.id.home)).setChecked(true);
+        ((Switch) view(R.id.visible)).setChecked(false);
+        click(view(R.id.submit));
+
+        assertEquals("Changed Successfully", toast());
+        Map<String, String> b = row("businesses", 0);
+        assertEquals("Rose Beauty", b.get("b_name"));
+        assertEquals("rose.example.com", b.get("b_website"));
+        assertEquals("0225550000", b.get("b_phonenumber"));
+        assertEquals("Hair and nails", b.get("b_about"));
+        assertEquals("1", b.get("b_homeservice"));
+        assertEquals("0", b.get("b_visibletoclient"));
+        assertNotNull(b.get("b_profileimage"));
+        // the screen reloaded: what is stored, the photo from the stand-in's URL
+        ImageView reloaded = view(R.id.profile);
+        assertTrue(reloaded != profile);
+        assertEquals("Rose Beauty", text(R.id.name));
+        assertEquals("Hair and nails", text(R.id.about));
+        assertTrue(((Switch) view(R.id.home)).isChecked());
+        assertFalse(((Switch) view(R.id.visible)).isChecked());
+        waitFor(() -> bitmapWidth(reloaded) == 300);
+    }
+
+    @Test
+    public void profilePhotoAsksPermissionsThenTakesItWithTheCamera() throws Exception {
+        partner(false);
+        BusinessInfoFrag info = (BusinessInfoFrag) open("information");
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(view(R.id.ppPick));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        // the fragment's own onRequestPermissionsResult brings the photo dialog once both are granted
+        answerPermissions(true);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        pickItem("Take Photo");
+        Intent capture = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes the photo into the file it was given
+        File photo = new File(info.cu.mCurrentPhotoPath);
+        assertTrue(new File(jpeg("cam.jpg", 240, 120)).renameTo(photo));
+        shadowOf(menu).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        click(view(R.id.submit));
+
+        assertEquals("Changed Successfully", toast());
+        String image = row("businesses", 0).get("b_profileimage");
+        assertTrue(image.endsWith(".jpg"));
+        ImageView reloaded = view(R.id.profile);
+        waitFor(() -> bitmapWidth(reloaded) == 240);
+    }
+
+    void setTime(int label, int hour, int minute) {
+        click(view(label));
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    Map<String, String> day(int dayId) {
+        for (Map<String, String> r : rows("work_hours"))
+            if (r.get("bwh_day_id").equals(String.valueOf(dayId))) return r;
+        return null;
+    }
+
+    boolean off(int icon) {
+        return ((ImageView) view(icon)).getDrawable() != null;
+    }
+
+    @Test
+    public void workingHoursStoresDefaultsThenTheEditedWeek() throws Exception {
+        partner(false);
+        open("hours");
+        assertEquals(7, rows("work_hours").size());
+        assertEquals("11:00", day(1).get("bwh_starttime"));
+        assertEquals("23:00", day(1).get("bwh_endtime"));
+        assertEquals("1", day(1).get("bwh_off"));
+        assertEquals("0", day(2).get("bwh_off"));
+        assertEquals("1", day(7).get("bwh_off"));
+        assertEquals("11:00 AM", text(R.id.f0));
+        assertEquals("11:00 PM", text(R.id.t6));
+        assertTrue(off(R.id.i0) && !off(R.id.i1) && off(R.id.i6));
+
+        setTime(R.id.f1, 9, 5);
+        setTime(R.id.t1, 17, 30);
+        assertEquals("9:05 AM", text(R.id.f1));
+        assertEquals("5:30 PM", text(R.id.t1));
+        click(view(R.id.i0));
+        click(view(R.id.i2));
+        assertTrue(!off(R.id.i0) && off(R.id.i2));
+        click(view(R.id.updateHours));
+
+        assertEquals("0", day(1).get("bwh_off"));
+        assertEquals("09:05", day(2).get("bwh_starttime"));
+        assertEquals("17:30", day(2).get("bwh_endtime"));
+        assertEquals("1", day(3).get("bwh_off"));
+        assertEquals("09:05 AM", text(R.id.f1));
+        assertEquals("05:30 PM", text(R.id.t1));
+        assertTrue(!off(R.id.i0) && !off(R.id.i1) && off(R.id.i2));
+    }
+
+    @Test
+    public void paymentSettingsAreStoredAndShownWithTheTravelFeeOfAHomeService() throws Exception {
+        partner(true);
+        open("payment");
+        assertTrue(view(R.id.travel).isEnabled());
+        type(menu, R.id.percentage, "20");
+        type(menu, R.id.minmum, "50");
+        type(menu, R.id.travel, "30");
+        type(menu, R.id.orders, "100");
+        click(view(R.id.updatePayment));
+
+        assertEquals("Changed Successfully", toast());
+        Map<String, String> ps = row("payment_settings", 0);
+        assertEquals("20", ps.get("ps_deposit_percentage"));
+        assertEquals("50", ps.get("ps_min_deposit"));
+        assertEquals("30", ps.get("ps_travel_fee"));
+        assertEquals("100", ps.get("ps_min_orders"));
+        assertEquals("20", text(R.id.percentage));
+        assertEquals("50", text(R.id.minmum));
+        assertEquals("30", text(R.id.travel));
+        assertEquals("100", text(R.id.orders));
+    }
+
+    @Test
+    public void creditCardIsKeptOnTheDeviceForThisBusiness() throws Exception {
+        partner(false);
+        open("card");
+        type(menu, R.id.name, "Nour Ali");
+        type(menu, R.id.number, "4111111111111111");
+        type(menu, R.id.date, "12/30");
+        type(menu, R.id.cvv, "123");
+        click(view(R.id.updatePayment));
+        assertEquals("Updated Successfully", toast());
+
+        open("payment");
+        open("card");
+        assertEquals("Nour Ali", text(R.id.name));
+        assertEquals("4111111111111111", text(R.id.number));
+        assertEquals("12/30", text(R.id.date));
+        assertEquals("123", text(R.id.cvv));
+        pref().edit().putString("bid", "2").commit();
+        open("card");
+        assertEquals("", text(R.id.number));
+    }
+
+    @Test
+    public void accountChangesAreStoredNewCountryLeadsToLocationAndPasswordChanges() throws Exception {
+        partner(false);
+        open("account");
+        Spinner country = view(R.id.country);
+        assertEquals(3, country.getCount());
+        assertEquals("Egypt", country.getSelectedItem());
+        assertEquals("Nour", text(R.id.firstname));
+        assertEquals("Ali", text(R.id.lastname));
+        assertEquals("01000000001", text(R.id.mobile));
+        assertEquals("nour@example.com", text(R.id.email));
+        type(menu, R.id.firstname, "Nora");
+        type(menu, R.id.mobile, "01000000002");
+        click(view(R.id.updateAccount));
+
+        assertEquals("Changed Successfully", toast());
+        assertTrue(shown() instanceof AccountFragment);
+        assertEquals("Nora", row("users", 0).get("u_firstname"));
+        assertEquals("01000000002", row("users", 0).get("u_mobilenumber"));
+        assertEquals("Nora", text(R.id.firstname));
+
+        ((Spinner) view(R.id.country)).setSelection(1);
+        click(view(R.id.updateAccount));
+        assertTrue(shown() instanceof LocationFragment);
+        assertEquals("2", row("users", 0).get("u_country_id"));
+        assertEquals("2", pref().getString("c_id", ""));
+        assertEquals("Salmiya", ((Spinner) view(R.id.area)).getItemAtPosition(1));
+
+        open("account");
+        click(view(R.id.changePW));
+        assertTrue(shown() instanceof TherapistChangePW);
+        type(menu, R.id.oldPW, "secret1");
+        type(menu, R.id.newPW, "secret2");
+        type(menu, R.id.repPW, "secret2");
+        click(view(R.id.updateTherapist));
+        assertEquals("Changed successfully", toast());
+        assertTrue(shown() instanceof AccountFragment);
+        assertEquals("secret2", row("users", 0).get("u_password"));
+    }
+
+    @Test
+    public void locationShowsAreasAndStoredAddressStoresEditsAndTheMapPin() throws Exception {
+        partner(false);
+        call("Business_InsertLocation", "business_id", "1", "b_area_id", "2", "b_block", "4", "b_street", "Nile St",
+                "b_building_floor", "3", "b_special_location_instruction", "Gate 2",
+                "b_gbs_location", "30.06090,31.21970", "user_id", "1");
+        open("location");
+        Spinner area = view(R.id.area);
+        assertEquals(5, area.getCount());
+        assertEquals("Maadi", area.getItemAtPosition(1));
+        assertEquals("Zamalek", area.getSelectedItem());
+        assertEquals("4", text(R.id.block));
+        assertEquals("Nile St", text(R.id.street));
+        assertEquals("3", text(R.id.floor));
+        assertEquals("Gate 2", text(R.id.location));
+        area.setSelection(3);
+        type(menu, R.id.street, "Tahrir St");
+        click(view(R.id.updateLocation));
+
+        assertEquals("Changed Succefuly", toast());
+        assertEquals("3", row("businesses", 0).get("b_area_id"));
+        assertEquals("Tahrir St", row("businesses", 0).get("b_street"));
+        assertEquals("Heliopolis", ((Spinner) view(R.id.area)).getSelectedItem());
+
+        click(view(R.id.locationPin));
+        assertTrue(shown() instanceof MapPinFragment);
+        click(view(R.id.savePin));
+        assertTrue(shown() instanceof LocationFragment);
+        // MapPinFragment sent the pin it was shown, in its own "lat,lng" form
+        assertEquals("30.0609,31.2197", row("businesses", 0).get("b_gbs_location"));
+        click(view(R.id.locationPinTxt));
+        assertTrue(shown() instanceof MapPinFragment);
+        menu.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof LocationFragment);
+    }
+
+    @Test
+    public void refusesAllDaysOffPercentageOver100IncompleteCardAndNoArea() throws Exception {
+        partner(false);
+        open("hours");
+        for (int icon : new int[]{R.id.i1, R.id.i2, R.id.i3, R.id.i4, R.id.i5}) click(view(icon));
+        click(view(R.id.updateHours));
+        assertEquals("Can't be off all days", toast());
+        assertEquals("0", day(2).get("bwh_off"));
+
+        open("payment");
+        assertFalse(view(R.id.travel).isEnabled());
+        type(menu, R.id.percentage, "120");
+        click(view(R.id.updatePayment));
+        assertEquals("Percentage can't be more than 100", toast());
+        assertTrue(rows("payment_settings").isEmpty());
+
+        open("card");
+        type(menu, R.id.name, "Nour Ali");
+        type(menu, R.id.number, "4111111111111111");
+        type(menu, R.id.date, "12/30");
+        click(view(R.id.updatePayment));
+        assertEquals("Please fill all fields", toast());
+
+        open("location");
+        click(view(R.id.updateLocation));
+        assertEquals("Please select area", toast());
+        assertNull(row("businesses", 0).get("b_area_id"));
+    }
+}
