@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -15,11 +16,17 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.erikagtierrez.multiple_media_picker.Gallery;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,12 +35,15 @@ import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21, 22, 26, 27, 29, 30: the business settings screens of the partner menu against the stand-in. */
+/** Jobs 21, 22, 23, 26, 27, 29, 30: the business settings screens of the partner menu against the stand-in. */
 public class SettingsTest extends AppTest {
     MainMenu menu;
 
@@ -119,6 +129,7 @@ public class SettingsTest extends AppTest {
     /** Answers the permission request made last: granted or not. */
     void answerPermissions(boolean grant) {
         ShadowActivity.PermissionsRequest r = shadowOf(menu).getLastRequestedPermission();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(menu).getNextStartedActivityForResult().intent.getAction());
         int[] results = new int[r.requestedPermissions.length];
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
         else java.util.Arrays.fill(results, -1);
@@ -403,5 +414,95 @@ public class SettingsTest extends AppTest {
         click(view(R.id.updateLocation));
         assertEquals("Please select area", toast());
         assertNull(row("businesses", 0).get("b_area_id"));
+    }
+
+    static ImageView cell(GridView grid, int i, int id) {
+        return grid.getChildAt(i).findViewById(id);
+    }
+
+    boolean loaded(GridView grid, int i) {
+        NetworkImageView image = (NetworkImageView) cell(grid, i, R.id.networkimageView);
+        String url = ((GalleryList) grid.getAdapter().getItem(i)).imageURL;
+        return url.startsWith("http://127.0.0.1:" + server.port() + "/images/") && bitmapWidth(image) > 0;
+    }
+
+    static boolean marked(GridView grid, int i) {
+        return cell(grid, i, R.id.selectImage).getDrawable() != null;
+    }
+
+    @Test
+    public void galleryUploadsThroughPickerAndCropperChoosesTheSelectedImageAndDeletes() throws Exception {
+        partner(false);
+        open("gallery");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        click(view(R.id.upload));
+        Intent picker = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(Gallery.class.getName(), picker.getComponent().getClassName());
+        assertEquals(20, picker.getIntExtra("maxSelection", 0));
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList(jpeg("wide.jpg", 200, 100), jpeg("square.jpg", 120, 120)));
+        shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
+        idle();
+        // the square one goes through the 2:1 cropper first
+        Intent cropping = shadowOf(menu).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        crop.getCropButton().performClick();
+        Intent cropped = shadowOf(crop).getResultIntent();
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(CropImage.getActivityResult(cropped).getUri().getPath(), size);
+        assertEquals(2 * size.outHeight, size.outWidth);
+        assertTrue(rows("gallery").isEmpty());
+        shadowOf(menu).receiveResult(cropping, shadowOf(crop).getResultCode(), cropped);
+        idle();
+
+        assertEquals("Uploaded Succefuly", toast());
+        assertEquals(2, rows("gallery").size());
+        GridView grid = view(R.id.networkgridview);
+        waitFor(() -> grid.getChildCount() == 2 && loaded(grid, 0) && loaded(grid, 1));
+        assertFalse(marked(grid, 0) || marked(grid, 1));
+        click(cell(grid, 1, R.id.selectImage));
+        waitFor(() -> marked(grid, 1));
+        click(view(R.id.update));
+        assertEquals("Selected Image Updated", toast());
+        assertEquals("0", row("gallery", 0).get("bg_selected"));
+        assertEquals("1", row("gallery", 1).get("bg_selected"));
+        click(view(R.id.update));
+        assertEquals("Selected hasn't changed", toast());
+
+        open("gallery");
+        GridView again = view(R.id.networkgridview);
+        waitFor(() -> again.getChildCount() == 2 && loaded(again, 0) && loaded(again, 1));
+        assertTrue(!marked(again, 0) && marked(again, 1));
+        cell(again, 0, R.id.selectImage).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, rows("gallery").size());
+        assertEquals("2", row("gallery", 0).get("bg_id"));
+        assertEquals(1, again.getAdapter().getCount());
+    }
+
+    @Test
+    public void galleryRefusesSavingWithoutChoiceUploadWithoutPermissionAndPast20() throws Exception {
+        partner(false);
+        open("gallery");
+        click(view(R.id.update));
+        assertEquals("Please select image", toast());
+        click(view(R.id.upload));
+        answerPermissions(false);
+        assertEquals("Storage permission needed", toast());
+
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        JSONArray images = new JSONArray();
+        for (int i = 0; i < 20; i++)
+            images.put(new JSONObject().put("image_encoded", java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()))
+                    .put("image_ext", ".jpg").put("bg_selected", 0));
+        call("Business_InsertGallery", "business_id", "1", "json_images", images.toString(), "user_id", "1");
+        open("gallery");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        click(view(R.id.upload));
+        assertEquals("Maximum 20 photos , long click to delete from them", toast());
+        assertNull(shadowOf(menu).getNextStartedActivityForResult());
     }
 }
