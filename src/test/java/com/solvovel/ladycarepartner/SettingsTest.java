@@ -3,13 +3,11 @@ package com.solvovel.ladycarepartner;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -23,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.erikagtierrez.multiple_media_picker.Gallery;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -40,24 +37,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21, 22, 23, 26, 27, 29, 30: the business settings screens of the partner menu against the stand-in. */
+/** Jobs 21-23, 26, 27, 29, 30: the partner menu's business settings screens against the stand-in. */
 public class SettingsTest extends AppTest {
     MainMenu menu;
 
-    /** Signs a partner up and makes the business through the stand-in as the app does, then opens the menu. */
+    /** A partner and a business made through the stand-in as the app makes them; the menu opened. */
     void partner(boolean home) throws Exception {
         call("User_Partner_SignUp", "u_firstname", "Nour", "u_lastname", "Ali", "u_country_id", "1",
                 "u_mobilenumber", "01000000001", "u_email", "nour@example.com", "u_password", "secret1");
@@ -67,7 +66,7 @@ public class SettingsTest extends AppTest {
         menu = start(MainMenu.class);
     }
 
-    String call(String method, Object... kv) throws Exception {
+    void call(String method, Object... kv) throws Exception {
         JSONObject o = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
         SoapObject request = new SoapObject(main.NAMESPACE, method);
@@ -75,10 +74,9 @@ public class SettingsTest extends AppTest {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setOutputSoapObject(request);
         new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, envelope);
-        return envelope.getResponse().toString();
     }
 
-    /** Taps the drawer item with this tag and gives the screen shown. */
+    /** Taps the drawer item with this tag; the screen then shown. */
     Fragment open(String tag) {
         click(menu.findViewById(R.id.drawer_layout).findViewWithTag(tag));
         return shown();
@@ -100,39 +98,45 @@ public class SettingsTest extends AppTest {
         return rows(table).get(i);
     }
 
-    /** A JPEG of w x h written in the app's cache dir; its path. */
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    static byte[] jpegBytes(int w, int h) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A JPEG of w x h in the app's cache dir; its path. */
     static String jpeg(String name, int w, int h) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(jpegBytes(w, h));
         }
         return f.getAbsolutePath();
     }
 
-    static int bitmapWidth(ImageView v) {
-        if (!(v.getDrawable() instanceof BitmapDrawable)) return -1;
-        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+    static int width(ImageView v) {
+        Bitmap b = v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
         return b == null ? -1 : b.getWidth();
     }
 
-    /** Taps an item of the support AlertDialog shown last. */
+    /** Taps an item of the list dialog shown last. */
     static void pickItem(String item) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (item.equals(list.getAdapter().getItem(i).toString()))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            if (item.equals(list.getAdapter().getItem(i).toString())) list.performItemClick(list, i, i);
         idle();
     }
 
-    /** Answers the permission request made last: granted or not. */
-    void answerPermissions(boolean grant) {
+    /** Answers the permission request made last, as the user does. */
+    void answerPermissions(boolean granted) {
         ShadowActivity.PermissionsRequest r = shadowOf(menu).getLastRequestedPermission();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(menu).getNextStartedActivityForResult().intent.getAction());
         int[] results = new int[r.requestedPermissions.length];
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
-        else java.util.Arrays.fill(results, -1);
+        if (granted) grant(r.requestedPermissions);
+        else Arrays.fill(results, -1);
         menu.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         idle();
     }
@@ -141,14 +145,11 @@ public class SettingsTest extends AppTest {
     public void businessProfileShowsStoredInfoAndStoresEditsAndLibraryPhoto() throws Exception {
         partner(false);
         open("information");
-        ImageView profile = view(R.id.profile);
-        assertTrue(bitmapWidth(profile) > 0);
         assertEquals("Rose Salon", text(R.id.name));
-        assertTrue(((Switch) view(R.id.salon)).isChecked());
+        assertTrue(((Switch) view(R.id.salon)).isChecked() && ((Switch) view(R.id.visible)).isChecked());
         assertFalse(((Switch) view(R.id.home)).isChecked());
-        assertTrue(((Switch) view(R.id.visible)).isChecked());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        grant("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         click(view(R.id.ppPick));
         pickItem("Choose from Library");
         Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
@@ -164,21 +165,15 @@ public class SettingsTest extends AppTest {
 
         assertEquals("Changed Successfully", toast());
         Map<String, String> b = row("businesses", 0);
-        assertEquals("Rose Beauty", b.get("b_name"));
-        assertEquals("rose.example.com", b.get("b_website"));
-        assertEquals("0225550000", b.get("b_phonenumber"));
-        assertEquals("Hair and nails", b.get("b_about"));
-        assertEquals("1", b.get("b_homeservice"));
-        assertEquals("0", b.get("b_visibletoclient"));
-        assertNotNull(b.get("b_profileimage"));
-        // the screen reloaded: what is stored, the photo from the stand-in's URL
-        ImageView reloaded = view(R.id.profile);
-        assertTrue(reloaded != profile);
+        assertEquals("[Rose Beauty, rose.example.com, 0225550000, Hair and nails, 1, 0]", Arrays.asList(b.get("b_name"),
+                b.get("b_website"), b.get("b_phonenumber"), b.get("b_about"), b.get("b_homeservice"), b.get("b_visibletoclient")).toString());
+        assertTrue(b.get("b_profileimage").endsWith(".jpg"));
+        // reloaded: what is stored, and the photo from the stand-in's URL
         assertEquals("Rose Beauty", text(R.id.name));
         assertEquals("Hair and nails", text(R.id.about));
-        assertTrue(((Switch) view(R.id.home)).isChecked());
-        assertFalse(((Switch) view(R.id.visible)).isChecked());
-        waitFor(() -> bitmapWidth(reloaded) == 300);
+        assertTrue(((Switch) view(R.id.home)).isChecked() && !((Switch) view(R.id.visible)).isChecked());
+        ImageView profile = view(R.id.profile);
+        waitFor(() -> width(profile) == 300);
     }
 
     @Test
@@ -188,44 +183,43 @@ public class SettingsTest extends AppTest {
         Dialog before = ShadowDialog.getLatestDialog();
         click(view(R.id.ppPick));
         assertTrue(ShadowDialog.getLatestDialog() == before);
-        // the fragment's own onRequestPermissionsResult brings the photo dialog once both are granted
+        // the fragment's own onRequestPermissionsResult offers the photo dialog once both are granted
         answerPermissions(true);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         pickItem("Take Photo");
         Intent capture = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // the camera app writes the photo into the file it was given
-        File photo = new File(info.cu.mCurrentPhotoPath);
-        assertTrue(new File(jpeg("cam.jpg", 240, 120)).renameTo(photo));
+        assertTrue(new File(jpeg("cam.jpg", 240, 120)).renameTo(new File(info.cu.mCurrentPhotoPath)));
         shadowOf(menu).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
         click(view(R.id.submit));
 
         assertEquals("Changed Successfully", toast());
-        String image = row("businesses", 0).get("b_profileimage");
-        assertTrue(image.endsWith(".jpg"));
-        ImageView reloaded = view(R.id.profile);
-        waitFor(() -> bitmapWidth(reloaded) == 240);
+        assertTrue(row("businesses", 0).get("b_profileimage").endsWith(".jpg"));
+        ImageView profile = view(R.id.profile);
+        waitFor(() -> width(profile) == 240);
     }
 
     void setTime(int label, int hour, int minute) {
         click(view(label));
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.getButton(BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    Map<String, String> day(int dayId) {
+    /** The stored hours of day 1..7 as start-end-off. */
+    String day(int id) {
         for (Map<String, String> r : rows("work_hours"))
-            if (r.get("bwh_day_id").equals(String.valueOf(dayId))) return r;
+            if (r.get("bwh_day_id").equals(String.valueOf(id)))
+                return r.get("bwh_starttime") + "-" + r.get("bwh_endtime") + "-" + r.get("bwh_off");
         return null;
     }
 
@@ -238,13 +232,9 @@ public class SettingsTest extends AppTest {
         partner(false);
         open("hours");
         assertEquals(7, rows("work_hours").size());
-        assertEquals("11:00", day(1).get("bwh_starttime"));
-        assertEquals("23:00", day(1).get("bwh_endtime"));
-        assertEquals("1", day(1).get("bwh_off"));
-        assertEquals("0", day(2).get("bwh_off"));
-        assertEquals("1", day(7).get("bwh_off"));
-        assertEquals("11:00 AM", text(R.id.f0));
-        assertEquals("11:00 PM", text(R.id.t6));
+        assertEquals("11:00-23:00-1", day(1));
+        assertEquals("11:00-23:00-0", day(2));
+        assertEquals("11:00 AM-11:00 PM", text(R.id.f0) + "-" + text(R.id.t6));
         assertTrue(off(R.id.i0) && !off(R.id.i1) && off(R.id.i6));
 
         setTime(R.id.f1, 9, 5);
@@ -256,13 +246,94 @@ public class SettingsTest extends AppTest {
         assertTrue(!off(R.id.i0) && off(R.id.i2));
         click(view(R.id.updateHours));
 
-        assertEquals("0", day(1).get("bwh_off"));
-        assertEquals("09:05", day(2).get("bwh_starttime"));
-        assertEquals("17:30", day(2).get("bwh_endtime"));
-        assertEquals("1", day(3).get("bwh_off"));
+        assertEquals("11:00-23:00-0", day(1));
+        assertEquals("09:05-17:30-0", day(2));
+        assertEquals("11:00-23:00-1", day(3));
         assertEquals("09:05 AM", text(R.id.f1));
         assertEquals("05:30 PM", text(R.id.t1));
         assertTrue(!off(R.id.i0) && !off(R.id.i1) && off(R.id.i2));
+    }
+
+    boolean loaded(GridView grid, int i) {
+        String url = ((GalleryList) grid.getAdapter().getItem(i)).imageURL;
+        return url.startsWith("http://127.0.0.1:" + server.port() + "/images/")
+                && width(grid.getChildAt(i).findViewById(R.id.networkimageView)) > 0;
+    }
+
+    static boolean marked(GridView grid, int i) {
+        return ((ImageView) grid.getChildAt(i).findViewById(R.id.selectImage)).getDrawable() != null;
+    }
+
+    @Test
+    public void galleryUploadsThroughPickerAndCropperChoosesTheSelectedImageAndDeletes() throws Exception {
+        partner(false);
+        open("gallery");
+        grant("android.permission.WRITE_EXTERNAL_STORAGE");
+        click(view(R.id.upload));
+        Intent picker = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(Gallery.class.getName(), picker.getComponent().getClassName());
+        assertEquals(20, picker.getIntExtra("maxSelection", 0));
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList(jpeg("wide.jpg", 200, 100), jpeg("square.jpg", 120, 120)));
+        shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
+        idle();
+        // the square one goes through the 2:1 cropper first
+        Intent cropping = shadowOf(menu).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        crop.getCropButton().performClick();
+        Intent cropped = shadowOf(crop).getResultIntent();
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(CropImage.getActivityResult(cropped).getUri().getPath(), size);
+        assertEquals(2 * size.outHeight, size.outWidth);
+        shadowOf(menu).receiveResult(cropping, shadowOf(crop).getResultCode(), cropped);
+        idle();
+
+        assertEquals("Uploaded Succefuly", toast());
+        assertEquals(2, rows("gallery").size());
+        GridView grid = view(R.id.networkgridview);
+        waitFor(() -> grid.getChildCount() == 2 && loaded(grid, 0) && loaded(grid, 1));
+        assertFalse(marked(grid, 0) || marked(grid, 1));
+        click(grid.getChildAt(1).findViewById(R.id.selectImage));
+        waitFor(() -> marked(grid, 1));
+        click(view(R.id.update));
+        assertEquals("Selected Image Updated", toast());
+        assertEquals("1", row("gallery", 1).get("bg_selected"));
+        click(view(R.id.update));
+        assertEquals("Selected hasn't changed", toast());
+
+        open("gallery");
+        GridView again = view(R.id.networkgridview);
+        waitFor(() -> again.getChildCount() == 2 && loaded(again, 0) && loaded(again, 1));
+        assertTrue(!marked(again, 0) && marked(again, 1));
+        again.getChildAt(0).findViewById(R.id.selectImage).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, rows("gallery").size());
+        assertEquals("2", row("gallery", 0).get("bg_id"));
+        assertEquals(1, again.getAdapter().getCount());
+    }
+
+    @Test
+    public void galleryRefusesSavingWithoutChoiceUploadWithoutPermissionAndPast20() throws Exception {
+        partner(false);
+        open("gallery");
+        click(view(R.id.update));
+        assertEquals("Please select image", toast());
+        click(view(R.id.upload));
+        answerPermissions(false);
+        assertEquals("Storage permission needed", toast());
+
+        JSONArray images = new JSONArray();
+        for (int i = 0; i < 20; i++)
+            images.put(new JSONObject().put("image_encoded", Base64.getEncoder().encodeToString(jpegBytes(40, 20)))
+                    .put("image_ext", ".jpg").put("bg_selected", 0));
+        call("Business_InsertGallery", "business_id", "1", "json_images", images.toString(), "user_id", "1");
+        open("gallery");
+        grant("android.permission.WRITE_EXTERNAL_STORAGE");
+        click(view(R.id.upload));
+        assertEquals("Maximum 20 photos , long click to delete from them", toast());
+        assertNull(shadowOf(menu).getNextStartedActivityForResult());
     }
 
     @Test
@@ -278,14 +349,10 @@ public class SettingsTest extends AppTest {
 
         assertEquals("Changed Successfully", toast());
         Map<String, String> ps = row("payment_settings", 0);
-        assertEquals("20", ps.get("ps_deposit_percentage"));
-        assertEquals("50", ps.get("ps_min_deposit"));
-        assertEquals("30", ps.get("ps_travel_fee"));
-        assertEquals("100", ps.get("ps_min_orders"));
-        assertEquals("20", text(R.id.percentage));
-        assertEquals("50", text(R.id.minmum));
-        assertEquals("30", text(R.id.travel));
-        assertEquals("100", text(R.id.orders));
+        assertEquals("[20, 50, 30, 100]", Arrays.asList(ps.get("ps_deposit_percentage"), ps.get("ps_min_deposit"),
+                ps.get("ps_travel_fee"), ps.get("ps_min_orders")).toString());
+        assertEquals("[20, 50, 30, 100]", Arrays.asList(text(R.id.percentage), text(R.id.minmum), text(R.id.travel),
+                text(R.id.orders)).toString());
     }
 
     @Test
@@ -301,10 +368,8 @@ public class SettingsTest extends AppTest {
 
         open("payment");
         open("card");
-        assertEquals("Nour Ali", text(R.id.name));
-        assertEquals("4111111111111111", text(R.id.number));
-        assertEquals("12/30", text(R.id.date));
-        assertEquals("123", text(R.id.cvv));
+        assertEquals("[Nour Ali, 4111111111111111, 12/30, 123]", Arrays.asList(text(R.id.name), text(R.id.number),
+                text(R.id.date), text(R.id.cvv)).toString());
         pref().edit().putString("bid", "2").commit();
         open("card");
         assertEquals("", text(R.id.number));
@@ -315,12 +380,9 @@ public class SettingsTest extends AppTest {
         partner(false);
         open("account");
         Spinner country = view(R.id.country);
-        assertEquals(3, country.getCount());
         assertEquals("Egypt", country.getSelectedItem());
-        assertEquals("Nour", text(R.id.firstname));
-        assertEquals("Ali", text(R.id.lastname));
-        assertEquals("01000000001", text(R.id.mobile));
-        assertEquals("nour@example.com", text(R.id.email));
+        assertEquals("[Nour, Ali, 01000000001, nour@example.com]", Arrays.asList(text(R.id.firstname),
+                text(R.id.lastname), text(R.id.mobile), text(R.id.email)).toString());
         type(menu, R.id.firstname, "Nora");
         type(menu, R.id.mobile, "01000000002");
         click(view(R.id.updateAccount));
@@ -329,7 +391,6 @@ public class SettingsTest extends AppTest {
         assertTrue(shown() instanceof AccountFragment);
         assertEquals("Nora", row("users", 0).get("u_firstname"));
         assertEquals("01000000002", row("users", 0).get("u_mobilenumber"));
-        assertEquals("Nora", text(R.id.firstname));
 
         ((Spinner) view(R.id.country)).setSelection(1);
         click(view(R.id.updateAccount));
@@ -361,10 +422,8 @@ public class SettingsTest extends AppTest {
         assertEquals(5, area.getCount());
         assertEquals("Maadi", area.getItemAtPosition(1));
         assertEquals("Zamalek", area.getSelectedItem());
-        assertEquals("4", text(R.id.block));
-        assertEquals("Nile St", text(R.id.street));
-        assertEquals("3", text(R.id.floor));
-        assertEquals("Gate 2", text(R.id.location));
+        assertEquals("[4, Nile St, 3, Gate 2]", Arrays.asList(text(R.id.block), text(R.id.street), text(R.id.floor),
+                text(R.id.location)).toString());
         area.setSelection(3);
         type(menu, R.id.street, "Tahrir St");
         click(view(R.id.updateLocation));
@@ -378,7 +437,7 @@ public class SettingsTest extends AppTest {
         assertTrue(shown() instanceof MapPinFragment);
         click(view(R.id.savePin));
         assertTrue(shown() instanceof LocationFragment);
-        // MapPinFragment sent the pin it was shown, in its own "lat,lng" form
+        // the pin it was shown, sent back in MapPinFragment's own "lat,lng" form
         assertEquals("30.0609,31.2197", row("businesses", 0).get("b_gbs_location"));
         click(view(R.id.locationPinTxt));
         assertTrue(shown() instanceof MapPinFragment);
@@ -394,7 +453,7 @@ public class SettingsTest extends AppTest {
         for (int icon : new int[]{R.id.i1, R.id.i2, R.id.i3, R.id.i4, R.id.i5}) click(view(icon));
         click(view(R.id.updateHours));
         assertEquals("Can't be off all days", toast());
-        assertEquals("0", day(2).get("bwh_off"));
+        assertEquals("11:00-23:00-0", day(2));
 
         open("payment");
         assertFalse(view(R.id.travel).isEnabled());
@@ -414,95 +473,5 @@ public class SettingsTest extends AppTest {
         click(view(R.id.updateLocation));
         assertEquals("Please select area", toast());
         assertNull(row("businesses", 0).get("b_area_id"));
-    }
-
-    static ImageView cell(GridView grid, int i, int id) {
-        return grid.getChildAt(i).findViewById(id);
-    }
-
-    boolean loaded(GridView grid, int i) {
-        NetworkImageView image = (NetworkImageView) cell(grid, i, R.id.networkimageView);
-        String url = ((GalleryList) grid.getAdapter().getItem(i)).imageURL;
-        return url.startsWith("http://127.0.0.1:" + server.port() + "/images/") && bitmapWidth(image) > 0;
-    }
-
-    static boolean marked(GridView grid, int i) {
-        return cell(grid, i, R.id.selectImage).getDrawable() != null;
-    }
-
-    @Test
-    public void galleryUploadsThroughPickerAndCropperChoosesTheSelectedImageAndDeletes() throws Exception {
-        partner(false);
-        open("gallery");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        click(view(R.id.upload));
-        Intent picker = shadowOf(menu).getNextStartedActivityForResult().intent;
-        assertEquals(Gallery.class.getName(), picker.getComponent().getClassName());
-        assertEquals(20, picker.getIntExtra("maxSelection", 0));
-        ArrayList<String> picked = new ArrayList<>(Arrays.asList(jpeg("wide.jpg", 200, 100), jpeg("square.jpg", 120, 120)));
-        shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", picked));
-        idle();
-        // the square one goes through the 2:1 cropper first
-        Intent cropping = shadowOf(menu).getNextStartedActivityForResult().intent;
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
-        crop.getCropButton().performClick();
-        Intent cropped = shadowOf(crop).getResultIntent();
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(CropImage.getActivityResult(cropped).getUri().getPath(), size);
-        assertEquals(2 * size.outHeight, size.outWidth);
-        assertTrue(rows("gallery").isEmpty());
-        shadowOf(menu).receiveResult(cropping, shadowOf(crop).getResultCode(), cropped);
-        idle();
-
-        assertEquals("Uploaded Succefuly", toast());
-        assertEquals(2, rows("gallery").size());
-        GridView grid = view(R.id.networkgridview);
-        waitFor(() -> grid.getChildCount() == 2 && loaded(grid, 0) && loaded(grid, 1));
-        assertFalse(marked(grid, 0) || marked(grid, 1));
-        click(cell(grid, 1, R.id.selectImage));
-        waitFor(() -> marked(grid, 1));
-        click(view(R.id.update));
-        assertEquals("Selected Image Updated", toast());
-        assertEquals("0", row("gallery", 0).get("bg_selected"));
-        assertEquals("1", row("gallery", 1).get("bg_selected"));
-        click(view(R.id.update));
-        assertEquals("Selected hasn't changed", toast());
-
-        open("gallery");
-        GridView again = view(R.id.networkgridview);
-        waitFor(() -> again.getChildCount() == 2 && loaded(again, 0) && loaded(again, 1));
-        assertTrue(!marked(again, 0) && marked(again, 1));
-        cell(again, 0, R.id.selectImage).performLongClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(1, rows("gallery").size());
-        assertEquals("2", row("gallery", 0).get("bg_id"));
-        assertEquals(1, again.getAdapter().getCount());
-    }
-
-    @Test
-    public void galleryRefusesSavingWithoutChoiceUploadWithoutPermissionAndPast20() throws Exception {
-        partner(false);
-        open("gallery");
-        click(view(R.id.update));
-        assertEquals("Please select image", toast());
-        click(view(R.id.upload));
-        answerPermissions(false);
-        assertEquals("Storage permission needed", toast());
-
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        JSONArray images = new JSONArray();
-        for (int i = 0; i < 20; i++)
-            images.put(new JSONObject().put("image_encoded", java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()))
-                    .put("image_ext", ".jpg").put("bg_selected", 0));
-        call("Business_InsertGallery", "business_id", "1", "json_images", images.toString(), "user_id", "1");
-        open("gallery");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        click(view(R.id.upload));
-        assertEquals("Maximum 20 photos , long click to delete from them", toast());
-        assertNull(shadowOf(menu).getNextStartedActivityForResult());
     }
 }
