@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import java.util.ArrayList;
 
 /**
- * Checkbox list of services. Taps are recorded by position in the static checked array, not in
+ * Checkbox list of services. Taps are recorded by position in the static checked array and in
  * Service.check.
  */
 public class TherapistServiceAdapter extends BaseAdapter {
@@ -26,6 +26,7 @@ public class TherapistServiceAdapter extends BaseAdapter {
         this.context = context;
         this.ServiceList = ServiceList;
         checked = new boolean[ServiceList.size()];
+        for (int i = 0; i < checked.length; i++) checked[i] = ServiceList.get(i).check;
     }
 
     /**
@@ -67,7 +68,9 @@ public class TherapistServiceAdapter extends BaseAdapter {
         }
         holder.serviceName.setText(holder.ServiceList.get(i).name);
 
-        // The shown state comes from Service.check, which only checkAll and unCheckAll change.
+        // The shown state comes from Service.check, kept equal to checked[i] by the listener, checkAll and unCheckAll.
+        // The recycled row's listener is dropped first, so setting the check can't record it for another row.
+        holder.serviceName.setOnCheckedChangeListener(null);
         if (holder.ServiceList.get(i).check)
             holder.serviceName.setChecked(true);
         else
@@ -76,6 +79,7 @@ public class TherapistServiceAdapter extends BaseAdapter {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 checked[i] = b;
+                ServiceList.get(i).check = b;
             }
         });
         return view;
@@ -89,6 +93,7 @@ public class TherapistServiceAdapter extends BaseAdapter {
         for (int i = 0; i < ServiceList.size(); i++) {
             holder.ServiceList = ServiceList;
             holder.ServiceList.get(i).check = true;
+            checked[i] = true;
         }
         notifyDataSetChanged();
     }
@@ -98,6 +103,7 @@ public class TherapistServiceAdapter extends BaseAdapter {
         for (int i = 0; i < ServiceList.size(); i++) {
             holder.ServiceList = ServiceList;
             holder.ServiceList.get(i).check = false;
+            checked[i] = false;
         }
         notifyDataSetChanged();
     }
