@@ -26,7 +26,6 @@ public class TherapistServiceAdapter extends BaseAdapter {
         this.context = context;
         this.ServiceList = ServiceList;
         checked = new boolean[ServiceList.size()];
-        for (int i = 0; i < checked.length; i++) checked[i] = ServiceList.get(i).check;
     }
 
     /**

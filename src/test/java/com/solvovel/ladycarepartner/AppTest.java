@@ -50,8 +50,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         FirebaseApp.clearInstancesForTest();
+        // Each test is a new app process with new folders; FileProvider keeps its roots for a process.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server.stop();
     }
 
