@@ -11,6 +11,13 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.ladycare.standin.ServiceStandIn;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,6 +71,18 @@ public abstract class AppTest {
         File f = File.createTempFile("customers", ".json");
         java.nio.file.Files.write(f.toPath(), json.getBytes("UTF-8"));
         server.loadCustomers(f);
+    }
+
+    /** Calls the stand-in as the app does (ksoap2, json_params holding one object); answers the text returned. */
+    protected static String callService(String method, Object... kv) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        SoapObject request = new SoapObject(main.NAMESPACE, method);
+        request.addProperty("json_params", new JSONArray().put(o).toString());
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.setOutputSoapObject(request);
+        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, envelope);
+        return envelope.getResponse().toString();
     }
 
     protected List<Map<String, String>> rows(String table) {

@@ -16,10 +16,6 @@ import com.stacktips.view.DayView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -36,14 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookingsTest extends AppTest {
 
     static void soap(String method, Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        SoapObject req = new SoapObject(main.NAMESPACE, method);
-        req.addProperty("json_params", new JSONArray().put(o).toString());
-        SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        env.setOutputSoapObject(req);
-        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, env);
-        String r = env.getResponse().toString();
+        String r = callService(method, kv);
         assertTrue(method + ": " + r, r.contains("\"true\""));
     }
 

@@ -32,10 +32,6 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -218,7 +214,7 @@ public class BusinessChainTest extends AppTest {
     public void therapistsGetTheServicesShownCheckedAndDoneOpensMenu() throws Exception {
         String bid = business();
         for (int i = 1; i <= 6; i++)
-            soap("Business_InsertService", "business_id", bid, "bs_service_id", "" + i, "bs_price", "100", "bs_duration_id", "1", "user_id", "1");
+            callService("Business_InsertService", "business_id", bid, "bs_service_id", "" + i, "bs_price", "100", "bs_duration_id", "1", "user_id", "1");
         BusinessThera t = start(BusinessThera.class);
         ListView list = t.findViewById(R.id.servicesList);
         assertEquals(6, list.getAdapter().getCount());
@@ -324,7 +320,7 @@ public class BusinessChainTest extends AppTest {
         click(s.findViewById(R.id.Done));
         assertEquals("Please choose duration", toast());
 
-        soap("Business_InsertService", "business_id", bid, "bs_service_id", "1", "bs_price", "100", "bs_duration_id", "1", "user_id", "1");
+        callService("Business_InsertService", "business_id", bid, "bs_service_id", "1", "bs_price", "100", "bs_duration_id", "1", "user_id", "1");
         BusinessThera t = start(BusinessThera.class);
         String[][] tries = {{"Sa", "01111111111", "sarapw1", "please enter valid name"},
                 {"Sara", "0111111111", "sarapw1", "please enter valid phone number"},
@@ -347,21 +343,9 @@ public class BusinessChainTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Sends one SOAP call to the stand-in as the app does; returns the answer. */
-    private String soap(String method, String... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put(kv[i], kv[i + 1]);
-        SoapObject req = new SoapObject(main.NAMESPACE, method);
-        req.addProperty("json_params", new JSONArray().put(o).toString());
-        SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        env.setOutputSoapObject(req);
-        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, env);
-        return env.getResponse().toString();
-    }
-
     /** A partner of country 1 signed up through the stand-in, in the preferences as SignUp leaves them; its id. */
     private String partner() throws Exception {
-        String uid = new JSONArray(soap("User_Partner_SignUp", "u_firstname", "Mona", "u_lastname", "Adel", "u_country_id", "1",
+        String uid = new JSONArray(callService("User_Partner_SignUp", "u_firstname", "Mona", "u_lastname", "Adel", "u_country_id", "1",
                 "u_mobilenumber", "01000000001", "u_password", "secret1", "u_email", "mona@example.com")).getJSONObject(0).getString("user_id");
         pref().edit().putString("id", uid).putString("c_id", "1").putString("type", "partner").commit();
         return uid;
@@ -369,7 +353,7 @@ public class BusinessChainTest extends AppTest {
 
     /** The partner with a business, as ListBusiness leaves them; the business id. */
     private String business() throws Exception {
-        String bid = new JSONArray(soap("Business_InsertBasic", "b_name", "Mona Salon", "b_salonservice", "1", "b_homeservice", "0",
+        String bid = new JSONArray(callService("Business_InsertBasic", "b_name", "Mona Salon", "b_salonservice", "1", "b_homeservice", "0",
                 "b_user_id", partner())).getJSONObject(0).getString("business_id");
         pref().edit().putString("bid", bid).commit();
         return bid;

@@ -12,10 +12,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,36 +26,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClientsTherapistsTest extends AppTest {
     private MainMenu menu;
 
-    /** Calls the service as the app does (json_params holding [{...}]) and returns the answer's text. */
-    private String soap(String method, String... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put(kv[i], kv[i + 1]);
-        SoapObject request = new SoapObject(main.NAMESPACE, method);
-        request.addProperty("json_params", new JSONArray().put(o).toString());
-        SoapSerializationEnvelope env = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        env.setOutputSoapObject(request);
-        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, env);
-        return env.getResponse().toString();
-    }
-
     private static String field(String answer, String key) throws Exception {
         return new JSONArray(answer).getJSONObject(0).getString(key);
     }
 
     /** Partner 1 with business 1 offering Haircut (1), Hair Coloring (2) and Manicure (3), logged in on MainMenu. */
     private void partner() throws Exception {
-        String uid = field(soap("User_Partner_SignUp", "u_firstname", "Hoda", "u_mobilenumber", "01100000001",
+        String uid = field(callService("User_Partner_SignUp", "u_firstname", "Hoda", "u_mobilenumber", "01100000001",
                 "u_password", "pw", "u_email", "hoda@example.com", "u_country_id", "1"), "user_id");
-        String bid = field(soap("Business_InsertBasic", "b_user_id", uid, "b_name", "Hoda Salon",
+        String bid = field(callService("Business_InsertBasic", "b_user_id", uid, "b_name", "Hoda Salon",
                 "b_salonservice", "1", "b_homeservice", "0"), "business_id");
         for (String service : new String[]{"1", "2", "4"})
-            soap("Business_InsertService", "business_id", bid, "bs_service_id", service, "bs_duration_id", "1", "bs_price", "100");
+            callService("Business_InsertService", "business_id", bid, "bs_service_id", service, "bs_duration_id", "1", "bs_price", "100");
         loggedIn(uid, bid, "1", "partner");
         menu = start(MainMenu.class);
     }
 
     private String addTherapist(String name, String phone, String services) throws Exception {
-        return field(soap("Business_InsertTherapist", "Services_json", services, "u_firstname", name,
+        return field(callService("Business_InsertTherapist", "Services_json", services, "u_firstname", name,
                 "u_mobilenumber", phone, "u_password", "secret", "business_id", "1", "user_id", "1"), "u_id");
     }
 
@@ -258,7 +242,7 @@ public class ClientsTherapistsTest extends AppTest {
     public void editedTherapistKeepsNewNamePhoneAndServices() throws Exception {
         partner();
         String nadia = addTherapist("Nadia", "01200000001", "[{\"business_service_id\":\"1\"},{\"business_service_id\":\"2\"}]");
-        soap("Business_UpdateTherapist", "u_id", nadia, "u_firstname", "Nadia", "u_mobilenumber", "01200000001", "user_id", "1",
+        callService("Business_UpdateTherapist", "u_id", nadia, "u_firstname", "Nadia", "u_mobilenumber", "01200000001", "user_id", "1",
                 "insert_Services_json", "[]", "update_Services_json", "[{\"bts_id\":\"2\",\"bts_state\":0}]");
         click(row(open(R.id.nav_therapists, TherapistListFrag.class), R.id.therapistParent, 0).findViewById(R.id.name));
         View edit = screen(UpdateTherapist.class);

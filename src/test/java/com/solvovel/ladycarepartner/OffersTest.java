@@ -50,7 +50,7 @@ public class OffersTest extends AppTest {
     private void offer(String name, String services, int... days) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ServicesTest.call("Special_Offer_Insert", "so_name", name, "business_id", "1", "user_id", "1", "image_ext", ".png",
+        callService("Special_Offer_Insert", "so_name", name, "business_id", "1", "user_id", "1", "image_ext", ".png",
                 "image_encoded", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP),
                 "so_startdate", day(days[0]), "so_enddate", day(days[1]),
                 "so_booking_startdate", day(days[2]), "so_booking_enddate", day(days[3]), "Services_json", services);

@@ -10,10 +10,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 
 import java.util.Map;
 
@@ -25,25 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServicesTest extends AppTest {
     private MainMenu menu;
 
-    /** Calls the service as the app does: one json_params property holding a one-object array. */
-    static String call(String method, String... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put(kv[i], kv[i + 1]);
-        SoapObject request = new SoapObject(main.NAMESPACE, method);
-        request.addProperty("json_params", new JSONArray().put(o).toString());
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.setOutputSoapObject(request);
-        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, envelope);
-        return envelope.getResponse().toString();
-    }
-
     /** Partner (user 1) with business 1 and its services: service id, price, duration id, notes. */
     static void business(String... services) throws Exception {
-        call("User_Partner_SignUp", "u_firstname", "Sara", "u_mobilenumber", "0100", "u_password", "pw",
+        callService("User_Partner_SignUp", "u_firstname", "Sara", "u_mobilenumber", "0100", "u_password", "pw",
                 "u_email", "sara@x.com", "u_country_id", "1");
-        call("Business_InsertBasic", "b_user_id", "1", "b_name", "Salon", "b_salonservice", "1");
+        callService("Business_InsertBasic", "b_user_id", "1", "b_name", "Salon", "b_salonservice", "1");
         for (int i = 0; i < services.length; i += 4)
-            call("Business_InsertService", "business_id", "1", "bs_service_id", services[i], "bs_price", services[i + 1],
+            callService("Business_InsertService", "business_id", "1", "bs_service_id", services[i], "bs_price", services[i + 1],
                     "bs_duration_id", services[i + 2], "bs_notes", services[i + 3], "user_id", "1");
     }
 

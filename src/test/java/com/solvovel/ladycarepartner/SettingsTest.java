@@ -28,10 +28,6 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,22 +54,12 @@ public class SettingsTest extends AppTest {
 
     /** A partner and a business made through the stand-in as the app makes them; the menu opened. */
     void partner(boolean home) throws Exception {
-        call("User_Partner_SignUp", "u_firstname", "Nour", "u_lastname", "Ali", "u_country_id", "1",
+        callService("User_Partner_SignUp", "u_firstname", "Nour", "u_lastname", "Ali", "u_country_id", "1",
                 "u_mobilenumber", "01000000001", "u_email", "nour@example.com", "u_password", "secret1");
-        call("Business_InsertBasic", "b_user_id", "1", "b_name", "Rose Salon", "b_salonservice", "1",
+        callService("Business_InsertBasic", "b_user_id", "1", "b_name", "Rose Salon", "b_salonservice", "1",
                 "b_homeservice", home ? "1" : "0");
         loggedIn("1", "1", "1", "partner");
         menu = start(MainMenu.class);
-    }
-
-    void call(String method, Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        SoapObject request = new SoapObject(main.NAMESPACE, method);
-        request.addProperty("json_params", new JSONArray().put(o).toString());
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.setOutputSoapObject(request);
-        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, envelope);
     }
 
     /** Taps the drawer item with this tag; the screen then shown. */
@@ -328,7 +314,7 @@ public class SettingsTest extends AppTest {
         for (int i = 0; i < 20; i++)
             images.put(new JSONObject().put("image_encoded", Base64.getEncoder().encodeToString(jpegBytes(40, 20)))
                     .put("image_ext", ".jpg").put("bg_selected", 0));
-        call("Business_InsertGallery", "business_id", "1", "json_images", images.toString(), "user_id", "1");
+        callService("Business_InsertGallery", "business_id", "1", "json_images", images.toString(), "user_id", "1");
         open("gallery");
         grant("android.permission.WRITE_EXTERNAL_STORAGE");
         click(view(R.id.upload));
@@ -414,7 +400,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void locationShowsAreasAndStoredAddressStoresEditsAndTheMapPin() throws Exception {
         partner(false);
-        call("Business_InsertLocation", "business_id", "1", "b_area_id", "2", "b_block", "4", "b_street", "Nile St",
+        callService("Business_InsertLocation", "business_id", "1", "b_area_id", "2", "b_block", "4", "b_street", "Nile St",
                 "b_building_floor", "3", "b_special_location_instruction", "Gate 2",
                 "b_gbs_location", "30.06090,31.21970", "user_id", "1");
         open("location");

@@ -6,10 +6,6 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -27,14 +23,7 @@ public class SignInTest extends AppTest {
 
     /** Calls the stand-in as the app does (ksoap2, json_params holding one object); answers the first object. */
     static JSONObject soap(String method, Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        SoapObject request = new SoapObject(main.NAMESPACE, method);
-        request.addProperty("json_params", new JSONArray().put(o).toString());
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.setOutputSoapObject(request);
-        new HttpTransportSE(main.URL).call(main.NAMESPACE + "#" + method, envelope);
-        return new JSONArray(envelope.getResponse().toString()).getJSONObject(0);
+        return new JSONArray(callService(method, kv)).getJSONObject(0);
     }
 
     /** A partner (password "secret1", country 1) as sign-up makes one, with a business when named; answers the id. */
