@@ -26,10 +26,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Shows the stored business pin (LocationFragment.lat/lng) on a map. A tap on the map moves it;
@@ -95,31 +91,7 @@ public class MapPinFragment extends Fragment {
     }
 
     public void onProcess() {
-        String SOAP_ACTION = main.NAMESPACE + "#Business_InsertLocation";
-        String METHOD_NAME = "Business_InsertLocation";
-        String NAMESPACE = main.NAMESPACE;
-        String URL = main.URL;
-        try {
-            SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
-            JSONArray jsArray = new JSONArray();
-            JSONObject jsonObject = new JSONObject();
-            jsonObject.put("business_id", BusID);
-            jsonObject.put("b_gbs_location", chosen.latitude + "," + chosen.longitude);
-            jsonObject.put("user_id", userID);
-            jsArray.put(jsonObject);
-            Request.addProperty("json_params", jsArray.toString());
-
-            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            soapEnvelope.setOutputSoapObject(Request);
-            HttpTransportSE transport = new HttpTransportSE(URL);
-            transport.call(SOAP_ACTION, soapEnvelope);
-
-            if (soapEnvelope.getResponse() != null) {
-                result = soapEnvelope.getResponse().toString();
-            }
-        } catch (Exception ex) {
-            Log.d("reqresult", ex.toString());
-        }
+        result = MapsActivity.insertLocation(BusID, chosen, userID);
     }
 
     /**

@@ -89,6 +89,15 @@ public class MapsActivity extends AppCompatActivity {
     }
 
     public void onProcess() {
+        result = insertLocation(BusID, chosen, userID);
+    }
+
+    /**
+     * Stores the point as the business's b_gbs_location "lat,lng" (Business_InsertLocation with
+     * only that field); answers the service's reply, or null when the call failed. MapPinFragment
+     * saves its pin the same way.
+     */
+    static String insertLocation(String businessID, LatLng point, String userID) {
         String SOAP_ACTION = main.NAMESPACE + "#Business_InsertLocation";
         String METHOD_NAME = "Business_InsertLocation";
         String NAMESPACE = main.NAMESPACE;
@@ -98,8 +107,8 @@ public class MapsActivity extends AppCompatActivity {
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
             JSONArray array = new JSONArray();
             JSONObject object = new JSONObject();
-            object.put("business_id", BusID);
-            object.put("b_gbs_location", chosen.latitude + "," + chosen.longitude);
+            object.put("business_id", businessID);
+            object.put("b_gbs_location", point.latitude + "," + point.longitude);
             object.put("user_id", userID);
             array.put(object);
 
@@ -111,12 +120,13 @@ public class MapsActivity extends AppCompatActivity {
             transport.call(SOAP_ACTION, soapEnvelope);
 
             if (soapEnvelope.getResponse() != null) {
-                result = soapEnvelope.getResponse().toString();
+                return soapEnvelope.getResponse().toString();
             }
 
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
         }
+        return null;
     }
 
     /**
