@@ -85,6 +85,13 @@ public abstract class AppTest {
         return envelope.getResponse().toString();
     }
 
+    /** The network fails from now on: main.URL names a port nothing listens on. */
+    protected static void offline() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        main.URL = "http://127.0.0.1:" + s.getLocalPort() + "/";
+        s.close();
+    }
+
     protected List<Map<String, String>> rows(String table) {
         return server.rows(table);
     }
