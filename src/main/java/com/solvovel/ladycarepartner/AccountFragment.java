@@ -94,7 +94,9 @@ public class AccountFragment extends Fragment {
         String METHOD_NAME ="";
         // Runs on the background thread of AsyncCallWS2. Each call is caught on its own, so a
         // failed country request still lets the profile request run. A null or failed response
-        // leaves the matching field unchanged.
+        // leaves the matching field empty, shown as a connection error.
+        countryresult = "";
+        result = "";
         String NAMESPACE = main.NAMESPACE, URL = main.URL;
         METHOD_NAME = "Countries_Get";
         SOAP_ACTION= NAMESPACE + "#" + METHOD_NAME;
@@ -283,6 +285,7 @@ public class AccountFragment extends Fragment {
         String SOAP_ACTION="";
         String METHOD_NAME ="";
         String NAMESPACE = main.NAMESPACE, URL = main.URL;
+        result = "";
         METHOD_NAME = "User_Update_Partner";
         SOAP_ACTION= NAMESPACE + "#  "+ METHOD_NAME;
         try {

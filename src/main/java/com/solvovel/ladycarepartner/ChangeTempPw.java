@@ -99,10 +99,11 @@ public class ChangeTempPw extends AppCompatActivity {
     String result;
 
     /**
-     * Runs on the background thread. On failure or a null response, result keeps its earlier
-     * value.
+     * Runs on the background thread. On failure or a null response, result is left empty, which
+     * fetchData shows as a connection error.
      */
     public void onProcess() {
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#User_ChangePassword";
         String METHOD_NAME = "User_ChangePassword";
 

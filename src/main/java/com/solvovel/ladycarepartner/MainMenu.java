@@ -525,6 +525,7 @@ tv = (TextView) view;
      * response text in result for fetchData2.
      */
     public void onProcess2() {
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#User_Device_Insert";
         String METHOD_NAME = "User_Device_Insert";
         String NAMESPACE = main.NAMESPACE;
@@ -553,8 +554,8 @@ tv = (TextView) view;
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            // result is only replaced on a non-null response. After a failure it keeps its earlier
-            // value, which starts as null.
+            // result is only replaced on a non-null response. After a failure it stays "", which
+            // fetchData2 shows as a connection error.
             if (soapEnvelope.getResponse() != null) {
                 result = soapEnvelope.getResponse().toString();
             }

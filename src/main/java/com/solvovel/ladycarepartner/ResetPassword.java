@@ -47,10 +47,11 @@ public class ResetPassword extends AppCompatActivity {
 
     /**
      * The SOAP action is built from the namespace plus "#User_ForgetPassword". Both fields are
-     * sent as typed, even when empty. On failure result keeps its earlier value.
+     * sent as typed, even when empty. On failure result stays empty, shown as a connection error.
      */
     public void onProcess()
     {
+        result = "";
         final String SOAP_ACTION = main.NAMESPACE+"#User_ForgetPassword";
         final String METHOD_NAME = "User_ForgetPassword";
         final String NAMESPACE = main.NAMESPACE;

@@ -127,9 +127,10 @@ public class SignUp extends AppCompatActivity {
 
     /**
      * Worker-thread sign-up call. If the countries never loaded, spinnerID is null, indexing
-     * throws, the exception is logged, and result keeps its old value.
+     * throws, the exception is logged, and result stays empty, shown as a connection error.
      */
     public void onProcess() {
+        result = "";
 
         String SOAP_ACTION = main.NAMESPACE + "#User_Partner_SignUp";
         String METHOD_NAME = "User_Partner_SignUp";
@@ -225,6 +226,7 @@ public class SignUp extends AppCompatActivity {
     }
 
     public void getCountries() {
+        countryresult = "";
 
         String SOAP_ACTION = main.NAMESPACE + "#Countries_Get";
         String METHOD_NAME = "Countries_Get";
@@ -278,8 +280,7 @@ public class SignUp extends AppCompatActivity {
     }
 
     /**
-     * Runs on the UI thread. A null countryresult makes Log.d throw before the try block, and the
-     * caller's catch then logs it.
+     * Runs on the UI thread. An empty countryresult (the call failed) shows the connection error.
      */
     private void fillSpinner() {
         Log.d("reqresult", countryresult);
@@ -379,6 +380,7 @@ public class SignUp extends AppCompatActivity {
      * field as onProcess, which fetchData has already consumed by the time this runs.
      */
     public void onProcess3() {
+        result = "";
 
         String SOAP_ACTION = main.NAMESPACE + "#User_Device_Insert";
         String METHOD_NAME = "User_Device_Insert";

@@ -71,9 +71,10 @@ public class TherapistChangePW extends Fragment {
     }
     /**
      * Runs on the AsyncTask worker thread. Parameters travel as a one-element JSON array string in
-     * json_params. If the call throws or returns nothing, Sresult keeps whatever it held before.
+     * json_params. If the call throws or returns nothing, Sresult stays empty.
      */
     public void onProcess2() {
+        Sresult = "";
         String SOAP_ACTION = main.NAMESPACE + "#User_UpdatePassword";
         String METHOD_NAME = "User_UpdatePassword";
         String NAMESPACE = main.NAMESPACE;
@@ -100,8 +101,8 @@ public class TherapistChangePW extends Fragment {
     }
 
     /**
-     * Runs on the main thread after onProcess2. If Sresult is still null, parsing fails and the
-     * exception is caught in onPostExecute.
+     * Runs on the main thread after onProcess2. If Sresult is empty, parsing fails and the
+     * connection error is shown.
      */
     public void fetchData2() {
         try {
@@ -132,6 +133,7 @@ public class TherapistChangePW extends Fragment {
                 Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
+            Toast.makeText(getContext(), R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }

@@ -97,10 +97,11 @@ public class login extends AppCompatActivity {
     }
 
     /**
-     * Runs on the AsyncTask worker thread. On any failure it only logs, so result keeps whatever
-     * value it had before.
+     * Runs on the AsyncTask worker thread. On any failure it only logs; result was cleared first, so
+     * it stays null and onPostExecute shows the connection error.
      */
     public void onProcess() {
+        result = null;
         String SOAP_ACTION = main.NAMESPACE + "#User_Login";
         String METHOD_NAME = "User_Login";
 
@@ -291,6 +292,7 @@ public class login extends AppCompatActivity {
      * Writes into the same result field as the login call, replacing the login response.
      */
     public void onProcess2() {
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#User_Device_Insert";
         String METHOD_NAME = "User_Device_Insert";
         String NAMESPACE = main.NAMESPACE;

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +44,7 @@ import java.util.Map;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -395,6 +397,24 @@ public class SettingsTest extends AppTest {
         assertEquals("Changed successfully", toast());
         assertTrue(shown() instanceof AccountFragment);
         assertEquals("secret2", row("users", 0).get("u_password"));
+    }
+
+    @Test
+    public void accountAndPasswordShowTheConnectionErrorWhenTheCallFails() throws Exception {
+        partner(false);
+        open("account");
+        click(view(R.id.changePW));
+        type(menu, R.id.oldPW, "wrong1");
+        type(menu, R.id.newPW, "secret2");
+        type(menu, R.id.repPW, "secret2");
+        click(view(R.id.updateTherapist));
+        assertNotEquals("Connection error , please try again", toast());
+        offline();
+        click(view(R.id.updateTherapist));
+        assertEquals("Connection error , please try again", toast());
+        ShadowToast.reset();
+        open("account");
+        assertEquals("Connection error , please try again", toast());
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.solvovel.ladycarepartner;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -229,5 +231,44 @@ public class SignInTest extends AppTest {
         assertTrue(therapistMenu.isFinishing());
         next(main.class);
         assertEquals(1, rows("devices").size());
+    }
+
+    @Test
+    public void aFailedCallShowsTheConnectionErrorNotTheLastAnswer() throws Exception {
+        String id = partner("01000000001", "sara@mail.com", "Sara Salon");
+        login in = logIn("01000000001", "wrong12");
+        assertEquals("Wrong password", toast());
+        SignUp signUp = start(SignUp.class);
+        type(signUp, R.id.firstname, "Sara");
+        type(signUp, R.id.lastname, "Nabil");
+        ((Spinner) signUp.findViewById(R.id.country)).setSelection(1);
+        type(signUp, R.id.mobile, "01000000001");
+        type(signUp, R.id.password, "123456");
+        type(signUp, R.id.email, "new@mail.com");
+        click(signUp.findViewById(R.id.SignUP));
+        assertEquals("This mobile number is already registered", toast());
+        ResetPassword reset = start(ResetPassword.class);
+        type(reset, R.id.resetmobile, "01000000001");
+        type(reset, R.id.resetemail, "other@mail.com");
+        click(reset.findViewById(R.id.reset));
+        assertEquals("Mobile number and email do not match", toast());
+        loggedIn(id, "1", "1", "partner");
+        MainMenu menu = start(MainMenu.class);
+        ChangeTempPw change = start(ChangeTempPw.class);
+        type(change, R.id.newPassword, "newpass1");
+        type(change, R.id.repeatPW, "newpass1");
+
+        offline();
+        View[] buttons = {in.findViewById(R.id.openBusi), signUp.findViewById(R.id.SignUP),
+                reset.findViewById(R.id.reset), menu.findViewById(R.id.nav_logOUT), change.findViewById(R.id.changePW)};
+        for (View button : buttons) {
+            ShadowToast.reset();
+            click(button);
+            assertEquals("Connection error , please try again", toast());
+        }
+        assertNull(nextIntent());
+        assertTrue(pref().getBoolean("login", false));
+        assertFalse(menu.isFinishing());
+        assertFalse(change.isFinishing());
     }
 }
