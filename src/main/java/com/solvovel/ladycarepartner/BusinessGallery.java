@@ -216,7 +216,8 @@ public class BusinessGallery extends AppCompatActivity {
             try {
                 bitmap = ImageLoader.init().from(selected_imagePath).requestSize(512, 512).getBitmap();
                 encodedImage = ImageBase64.encode(bitmap);
-                String imgExt = selected_imagePath.substring(selected_imagePath.lastIndexOf('.'));
+                // ImageBase64 encodes JPEG, so a file name without a dot is sent as ".jpg".
+                String imgExt = selected_imagePath.lastIndexOf('.') <= selected_imagePath.lastIndexOf('/') ? ".jpg" : selected_imagePath.substring(selected_imagePath.lastIndexOf('.'));
 
                 JSONObject mainObject = new JSONObject();
                 try {
@@ -251,6 +252,7 @@ public class BusinessGallery extends AppCompatActivity {
         String METHOD_NAME = "Business_ReinsertGallery";
         String NAMESPACE1 = main.NAMESPACE;
         String URL = main.URL;
+        result = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE1, METHOD_NAME);
 
@@ -276,8 +278,8 @@ public class BusinessGallery extends AppCompatActivity {
 
             Object resultt = soapEnvelope.getResponse();
 
-             // Set only when the call succeeds. After a failed call, result keeps its previous
-             // value.
+             // Set only when the call succeeds. After a failed call, result stays "", which
+             // fetchData reports as a connection error.
              result = (String) resultt;
 
 
@@ -293,7 +295,7 @@ public class BusinessGallery extends AppCompatActivity {
     public void fetchData() {
         try {
             Log.d("reqresult", result);
-            // A null result throws here and ends in the connection-error toast.
+            // An empty or null result throws here and ends in the connection-error toast.
             JSONArray jsonMainNode = new JSONArray(result);
             int len = jsonMainNode.length();
             JSONObject jsonChildNode = jsonMainNode.getJSONObject(0);

@@ -48,7 +48,7 @@ public class BusinessInformation extends AppCompatActivity {
     final int GALLERY_REQUEST = 22131;
     String selectedPhoto = "";
     /**
-     * Holds the file suffix including the dot. It stays empty until onActivityResult has handled a
+     * Holds the file suffix including the dot. It stays empty until onActivityResult has loaded a
      * picked or captured photo, and openGallery refuses to submit while it is empty.
      */
     String extension = "";
@@ -184,14 +184,15 @@ public class BusinessInformation extends AppCompatActivity {
 
     /**
      * Runs on AsyncCallWS's background thread and sends a one-element JSON array as the
-     * json_params string. Any failure is only logged, and result keeps its earlier value, which is
-     * null before the first successful reply.
+     * json_params string. Any failure is only logged, and result stays "", which fetchData reports
+     * as a connection error.
      */
     public void onProcess() {
         String SOAP_ACTION = main.NAMESPACE + "#Business_InsertInformation";
         String METHOD_NAME = "Business_InsertInformation";
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
+        result = "";
 
         try {
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -266,6 +267,8 @@ public class BusinessInformation extends AppCompatActivity {
                     encodedImage = ImageBase64.encode(ImageLoader.init().from(selectedPhoto).requestSize(512, 512).getBitmap());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Something Wrong while loading photos", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
 
@@ -283,12 +286,14 @@ public class BusinessInformation extends AppCompatActivity {
                     encodedImage = ImageBase64.encode(pic);
                 } catch (FileNotFoundException e) {
                     Toast.makeText(getApplicationContext(), "Something Wrong while loading photos", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
             }
-            // Both sources reach this line. Everything from the last dot is kept, so "IMG_1.jpg"
-            // gives ".jpg".
-            extension = selectedPhoto.substring(selectedPhoto.lastIndexOf('.'));
+            // Both sources reach this line once their photo loaded; one that can't be loaded keeps
+            // the earlier choice. Everything from the last dot is kept, so "IMG_1.jpg" gives
+            // ".jpg"; a file name without a dot gives ".jpg", the format ImageBase64 encodes.
+            extension = selectedPhoto.lastIndexOf('.') <= selectedPhoto.lastIndexOf('/') ? ".jpg" : selectedPhoto.substring(selectedPhoto.lastIndexOf('.'));
 
             TextView pp = (TextView) findViewById(R.id.profilepicture);
             // Only the file name after the last '/' is displayed.
@@ -340,15 +345,16 @@ public class BusinessInformation extends AppCompatActivity {
         try {
 
 
-            // Log.d rejects a null message. That happens when no reply arrived, which is why the
-            // catch is empty.
+            // Log.d rejects a null message. That happens when the reply itself was null, which is
+            // why the catch is empty.
             Log.d("reqresult", result);
         } catch (Exception e) {
 
         }
 
         try {
-            // a failed request leaves result null; parse it as empty so the connection error is shown
+            // a failed request leaves result "" and a null reply leaves it null; both parse as empty
+            // so the connection error is shown
             JSONArray mainObject = new JSONArray(result == null ? "" : result);
 
             int length = mainObject.length();

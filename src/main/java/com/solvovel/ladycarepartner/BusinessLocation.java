@@ -84,8 +84,9 @@ public class BusinessLocation extends AppCompatActivity {
 
     public void openLoc(View view) {
 
-        // Position 0 is the "Select Area" placeholder, so it counts as no area chosen.
-        if (spinner.getSelectedItemPosition() == 0) {
+        // Position 0 is the "Select Area" placeholder, so it counts as no area chosen; so does -1,
+        // the position while the area list has not loaded.
+        if (spinner.getSelectedItemPosition() <= 0) {
 
             if (Splash.isEnglish) {
                 Toast.makeText(this, "Please Select Area", Toast.LENGTH_SHORT).show();
@@ -106,6 +107,7 @@ public class BusinessLocation extends AppCompatActivity {
         String METHOD_NAME = "Area_Get";
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
+        areaResult = "";
 
         try {
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -118,7 +120,7 @@ public class BusinessLocation extends AppCompatActivity {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
 
-            // A null response leaves areaResult unchanged.
+            // A null response leaves areaResult "".
             if (soapEnvelope.getResponse() != null) {
                 areaResult = soapEnvelope.getResponse().toString();
             }
@@ -134,8 +136,8 @@ public class BusinessLocation extends AppCompatActivity {
     }
 
     private void fillSpinner() {
-        // When no reply arrived, areaResult is null and this line throws before any parsing. The
-        // caller only logs it, so no toast appears.
+        // When no reply arrived, areaResult is "", which fails to parse below and shows the
+        // connection error toast.
         Log.d("reqresult", areaResult);
         try {
             JSONArray mainObject = new JSONArray(areaResult);
@@ -166,14 +168,14 @@ public class BusinessLocation extends AppCompatActivity {
                 String coordinates = jb.getString("a_coordinations");
 
                 // coordinates arrive as "lat,lng"; areas without them get a fallback position
-                if (!coordinates.equals("null")) {
+                if (coordinates.contains(",")) {
                     // The value is split at the first comma, so "1.5,2.25" gives latitude 1.5 and
                     // longitude 2.25. Text that is not a number throws NumberFormatException,
                     // which the caller only logs.
                     locations[i] = new LatLng(Double.valueOf(coordinates.substring(0, coordinates.indexOf(","))), Double.valueOf(coordinates.substring(coordinates.indexOf(",") + 1, coordinates.length())));
                     Log.d("cordinates", String.valueOf(locations[i].latitude) + "   " + String.valueOf(locations[i].longitude));
                 } else {
-                    // Used when a_coordinations holds the literal string "null".
+                    // Used when a_coordinations holds no comma: the literal string "null", or empty.
                     locations[i] = new LatLng(24.4, 46.71667);
                 }
                 spinnerID[i] = cid;
@@ -242,6 +244,7 @@ public class BusinessLocation extends AppCompatActivity {
         String METHOD_NAME = "Business_InsertLocation";
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
+        result = "";
 
         try {
             // This is stored before the call, so it reflects the selection even if the request
@@ -268,7 +271,7 @@ public class BusinessLocation extends AppCompatActivity {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
 
-            // A null response leaves result unchanged.
+            // A null response leaves result "".
             if (soapEnvelope.getResponse() != null) {
                 result = soapEnvelope.getResponse().toString();
             }

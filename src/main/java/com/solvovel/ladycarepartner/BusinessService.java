@@ -85,7 +85,10 @@ public class BusinessService extends AppCompatActivity {
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
         // Each call has its own try, so a failure of one still lets the other fill its field. A
-        // failed call leaves the field at its prior value, which is null on first load.
+        // failed call leaves its field "", which fails to parse and shows the connection error
+        // toast.
+        categories = "";
+        duration = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
             Request.addProperty("user_id", pref.getString("id" , ""));
@@ -121,6 +124,7 @@ public class BusinessService extends AppCompatActivity {
         String METHOD_NAME = "Service_Get_AccordingCategory" ;
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
+        service = "";
         try {
             // catID is filled by fillCateSpinner, so this must run only after categories were
             // loaded. Row 0 sends "-1".
@@ -171,21 +175,21 @@ public class BusinessService extends AppCompatActivity {
     private void fillServSpinner() {
         Log.d("reqresult - service", service);
         try{
-            // A null service string throws something other than JSONException. That skips the
-            // toast below and is logged by the catch in onPostExecute.
+            // A failed request leaves service "", which throws JSONException here and shows the
+            // toast below.
             JSONArray mainObject = new JSONArray(service);
             int n = mainObject.length();
             // One extra slot is kept for the placeholder. Three services give arrays of length 4,
             // and spinner row 2 maps to the JSON entry at index 1.
             final String[] spinnerArray = new String[n+1];
-            serviceID = new String[n+1];
+            final String[] ids = new String[n+1];
             spinnerArray[0] = "Choose Service";
-            serviceID[0] = "-1";
+            ids[0] = "-1";
             for (int i = 1; i < n+1; i++) {
                 JSONObject jb = mainObject.getJSONObject(i-1);
                 String cid = jb.getString("service_id");
                 String cname = jb.getString("service_name");
-                serviceID[i] = cid;
+                ids[i] = cid;
                 spinnerArray[i] = cname;
             }
             ArrayAdapter<String> adapter =
@@ -219,11 +223,12 @@ public class BusinessService extends AppCompatActivity {
                         }
                     };
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            serviceID = ids;
             serviceS.setAdapter(adapter);
         }
         catch (JSONException e){
             // A response that is not a JSON array of objects with these keys ends here, and the
-            // spinner keeps its previous adapter.
+            // spinner keeps its previous adapter and serviceID its previous ids.
             if (Splash.isEnglish){
                 Toast.makeText(this, "Connection error , please try again", Toast.LENGTH_SHORT).show();
             }
@@ -420,6 +425,7 @@ public class BusinessService extends AppCompatActivity {
         String METHOD_NAME = "Business_InsertService" ;
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
+        result = "";
         try {
             /////// service adding
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);

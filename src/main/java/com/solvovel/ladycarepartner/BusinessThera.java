@@ -108,6 +108,8 @@ public class BusinessThera extends AppCompatActivity {
         String METHOD_NAME = "Business_InsertTherapist";
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
+        // A failed call leaves "", which fetchData reports as a connection error.
+        result = "";
 
         try {
             SoapSerializationEnvelope soapEnvelope = null;

@@ -92,6 +92,7 @@ public class ListBusiness extends AppCompatActivity {
         else
             home = "0";
 
+        result = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
             JSONArray array = new JSONArray();
@@ -106,8 +107,8 @@ public class ListBusiness extends AppCompatActivity {
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            // A null response leaves result at its previous value, which is null on the first
-            // attempt.
+            // A null response or a failed call leaves result "", which fetchData reports as a
+            // connection error.
             if (soapEnvelope.getResponse() != null)
                 result =  soapEnvelope.getResponse().toString();
         } catch (Exception e) {
@@ -117,7 +118,7 @@ public class ListBusiness extends AppCompatActivity {
 
     public void fetchData(){
         try{
-            // Kept in its own try because result may be null.
+            // Kept in its own try in case result is null.
             Log.d("reqresult",result);
         }catch (Exception e){}
         try{
@@ -168,8 +169,8 @@ public class ListBusiness extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             dialog.dismiss();
             super.onPostExecute(result);
-            // Catches non-JSON exceptions from fetchData, e.g. a null result, so they are logged
-            // instead of escaping onPostExecute.
+            // Catches non-JSON exceptions from fetchData so they are logged instead of escaping
+            // onPostExecute.
             try{
                 fetchData();
             }catch (Exception e){

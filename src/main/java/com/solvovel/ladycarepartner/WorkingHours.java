@@ -271,13 +271,14 @@ public class WorkingHours extends AppCompatActivity {
 
     /**
      * json_days carries the string built by prepareJson, nested as text. A failure or null
-     * response leaves result unchanged.
+     * response leaves result "", which fetchData reports as a connection error.
      */
     public void onProcess() {
         String SOAP_ACTION = main.NAMESPACE + "#Business_Insert_Update_WorkHours";
         String METHOD_NAME = "Business_Insert_Update_WorkHours";
         String NAMESPACE = main.NAMESPACE;
         String URL = main.URL;
+        result = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
             JSONArray JsonMainArr = new JSONArray();
@@ -366,7 +367,7 @@ public class WorkingHours extends AppCompatActivity {
                 Toast.makeText(this, loginStatus, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Any parse failure, including an unset result, is reported as a connection error.
+            // Any parse failure, including an empty or unset result, is reported as a connection error.
             Toast.makeText(this, R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }

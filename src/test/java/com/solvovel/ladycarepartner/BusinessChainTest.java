@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.erikagtierrez.multiple_media_picker.Gallery;
 import com.google.android.gms.maps.model.LatLng;
+import com.ladycare.standin.ServiceStandIn;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 7-14: the business sign-up chain, ListBusiness to MainMenu, through its screens against the stand-in. */
 public class BusinessChainTest extends AppTest {
+    private static final String CONNECTION_ERROR = "Connection error , please try again";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -339,6 +343,193 @@ public class BusinessChainTest extends AppTest {
         assertEquals(0, rows("therapists").size());
         click(t.findViewById(R.id.forward));
         assertFalse(next(MainMenu.class).isFinishing());
+    }
+
+    /** A failed or empty network reply shows the connection error; no earlier reply is acted on again. */
+    @Test
+    public void businessNameOfflineShowsConnectionError() throws Exception {
+        business();
+        String online = main.URL;
+        ListBusiness lb = start(ListBusiness.class);
+        type(lb, R.id.bsName, "Second");
+        ((Switch) lb.findViewById(R.id.SalonS)).setChecked(true);
+        offline();
+        click(lb.findViewById(R.id.openBisInfo));
+        assertEquals(CONNECTION_ERROR, toast());
+        main.URL = online;
+        click(lb.findViewById(R.id.openBisInfo));
+        assertEquals("You already have a business", toast());
+        offline();
+        click(lb.findViewById(R.id.openBisInfo));
+        assertEquals(CONNECTION_ERROR, toast());
+    }
+
+    /** A photo that can't be loaded keeps the earlier choice; a file name without a dot is sent as ".jpg". */
+    @Test
+    public void informationTakesOnlyPhotosItCanLoadAndResendOfflineShowsConnectionError() throws Exception {
+        business();
+        grantAll();
+        BusinessInformation a = start(BusinessInformation.class);
+        type(a, R.id.phone, "01234567890");
+        click(a.findViewById(R.id.showDialog));
+        choose("Choose from Library");
+        Uri gone = Uri.fromFile(new File(app.getCacheDir(), "gone.png"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("Something Wrong while loading photos", toast());
+        click(a.findViewById(R.id.openGallery));
+        assertEquals("Please Choose Picture", toast());
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        click(a.findViewById(R.id.showDialog));
+        choose("Take Photo");
+        assertTrue(new File(a.cu.mCurrentPhotoPath).delete());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("Something Wrong while loading photos", toast());
+        click(a.findViewById(R.id.openGallery));
+        assertEquals("Please Choose Picture", toast());
+
+        click(a.findViewById(R.id.showDialog));
+        choose("Choose from Library");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Something Wrong while loading photos", toast());
+        click(a.findViewById(R.id.showDialog));
+        fromLibrary(a, "shop");
+        assertEquals("shop", text(a, R.id.profilepicture));
+        click(a.findViewById(R.id.openGallery));
+        next(BusinessGallery.class);
+        assertTrue(rows("businesses").get(0).get("b_profileimage").endsWith(".jpg"));
+        shadowOf(app).clearNextStartedActivities();
+        offline();
+        click(a.findViewById(R.id.openGallery));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void galleryTakesNameWithoutDotAndReuploadOfflineShowsConnectionError() throws Exception {
+        business();
+        mediaStore(image("wide", 200, 100));
+        BusinessGallery g = start(BusinessGallery.class);
+        pick(g, 0);
+        click(((GridView) g.findViewById(R.id.networkgridview)).getChildAt(0));
+        click(g.findViewById(R.id.openBisLoc));
+        next(BusinessLocation.class);
+        assertTrue(rows("gallery").get(0).get("bg_image").endsWith(".jpg"));
+        shadowOf(app).clearNextStartedActivities();
+        offline();
+        click(g.findViewById(R.id.openBisLoc));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void locationOfflineShowsConnectionErrorAndAsksForArea() throws Exception {
+        business();
+        String online = main.URL;
+        offline();
+        BusinessLocation l = start(BusinessLocation.class);
+        assertEquals(CONNECTION_ERROR, toast());
+        click(l.findViewById(R.id.openLoc));
+        assertEquals("Please Select Area", toast());
+        main.URL = online;
+        l = start(BusinessLocation.class);
+        select(l.findViewById(R.id.area), 2);
+        click(l.findViewById(R.id.openLoc));
+        next(MapsActivity.class);
+        offline();
+        click(l.findViewById(R.id.openLoc));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The service's reference data with Maadi's coordinates empty: the area is listed at the fallback point. */
+    @Test
+    public void areaWithEmptyCoordinatesIsListed() throws Exception {
+        File ref = File.createTempFile("reference", ".json");
+        Files.write(ref.toPath(), new String(Files.readAllBytes(new File("stubs/service/reference.json").toPath()), "UTF-8")
+                .replace("\"29.9602,31.2569\"", "\"\"").getBytes("UTF-8"));
+        server.stop();
+        System.setProperty("standin.reference", ref.getPath());
+        server = new ServiceStandIn(0, null);
+        System.clearProperty("standin.reference");
+        server.start();
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        business();
+        BusinessLocation l = start(BusinessLocation.class);
+        Spinner area = l.findViewById(R.id.area);
+        assertEquals("5 Maadi", area.getCount() + " " + area.getItemAtPosition(1));
+        select(area, 1);
+        click(l.findViewById(R.id.openLoc));
+        next(MapsActivity.class);
+        assertEquals(new LatLng(24.4, 46.71667), BusinessLocation.areaLatLng);
+    }
+
+    @Test
+    public void workingHoursResentOfflineShowsConnectionError() throws Exception {
+        business();
+        WorkingHours w = start(WorkingHours.class);
+        click(w.findViewById(R.id.submit));
+        next(BusinessService.class);
+        offline();
+        click(w.findViewById(R.id.submit));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void servicesOfflineShowConnectionErrorNotAnEarlierReply() throws Exception {
+        business();
+        String online = main.URL;
+        offline();
+        start(BusinessService.class);
+        assertEquals(CONNECTION_ERROR, toast());
+        main.URL = online;
+        BusinessService s = start(BusinessService.class);
+        Spinner cat = s.findViewById(R.id.category), svc = s.findViewById(R.id.servName), dur = s.findViewById(R.id.duration);
+        for (String reply : new String[]{" Service added successfully", "This service is already added to your business"}) {
+            select(cat, 1);
+            select(svc, 2);
+            select(dur, 3);
+            type(s, R.id.servicePrice, "150");
+            click(s.findViewById(R.id.addAnotherS));
+            assertEquals(reply, toast());
+        }
+        offline();
+        select(cat, 2);
+        assertEquals(CONNECTION_ERROR, toast());
+        click(s.findViewById(R.id.addAnotherS));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertEquals(1, rows("business_services").size());
+
+        // A reply whose second entry lacks its id: the list and its ids both stay as they were.
+        s.service = "[{\"service_id\":\"9\",\"service_name\":\"Other\"},{\"service_name\":\"No id\"}]";
+        Method fill = BusinessService.class.getDeclaredMethod("fillServSpinner");
+        fill.setAccessible(true);
+        fill.invoke(s);
+        assertEquals("Hair Coloring 2", svc.getSelectedItem() + " " + s.serviceID[svc.getSelectedItemPosition()]);
+    }
+
+    @Test
+    public void therapistAddedOfflineShowsConnectionErrorNotAnEarlierReply() throws Exception {
+        String bid = business();
+        callService("Business_InsertService", "business_id", bid, "bs_service_id", "1", "bs_price", "100", "bs_duration_id", "1", "user_id", "1");
+        String online = main.URL;
+        BusinessThera t = start(BusinessThera.class);
+        click(t.findViewById(R.id.checkall));
+        therapist(t, "Sara", "01000000001", "sarapw1");
+        offline();
+        click(t.findViewById(R.id.addAnotherTH));
+        assertEquals(CONNECTION_ERROR, toast());
+        main.URL = online;
+        click(t.findViewById(R.id.addAnotherTH));
+        assertEquals("This mobile number is already registered", toast());
+        offline();
+        click(t.findViewById(R.id.addAnotherTH));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertEquals(0, rows("therapists").size());
     }
 
     // ---- helpers ----
