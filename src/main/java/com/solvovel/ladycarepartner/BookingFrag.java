@@ -93,9 +93,10 @@ public class BookingFrag extends Fragment {
 
     /**
      * Runs on the AsyncTask background thread, so it must not touch views. If the call throws or
-     * the response is null, resultt keeps its previous value, which is null on the first load.
+     * the response is null, resultt stays "", which fetchData shows as a connection error.
      */
     public void onProcess2() {
+        resultt = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE2, METHOD_NAME_BOOKINGS);
             JSONArray array = new JSONArray();
@@ -130,10 +131,9 @@ public class BookingFrag extends Fragment {
         } catch (Exception e) {
         }
 
-        // Any response containing "[]" counts as empty and shows the localized no-booking
-        // background with no rows. A null resultt throws here instead, and onPostExecute catches
-        // it.
-        if (resultt.contains("[]")) {
+        // Only a response that is exactly "[]" counts as empty and shows the localized no-booking
+        // background with no rows.
+        if (resultt.equals("[]")) {
             if (Splash.isEnglish)
                 clientBack.setBackgroundResource(R.drawable.nobooking);
             else
@@ -321,7 +321,10 @@ public class BookingFrag extends Fragment {
                     });
                 }
             } catch (JSONException e) {
-
+                if (Splash.isEnglish)
+                    Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+                else
+                    Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
                 Log.d("reqresult", "hereeeee" + e.toString());
             }
     }
@@ -359,6 +362,7 @@ public class BookingFrag extends Fragment {
      * the request and action will disagree.
      */
     public void onProcess() {
+        resultt = "";
         try {
             SoapObject Request;
             if (isStart == true)
@@ -383,8 +387,8 @@ public class BookingFrag extends Fragment {
             else
                 transport.call(SOAP_ACTION2, soapEnvelope);
 
-            // This overwrites the list response. On a failed call, resultt still holds the list
-            // text from the initial load, and that is what fetchData2 inspects.
+            // This overwrites the list response. On a failed call, resultt stays "" and fetchData2
+            // shows the connection error.
             if (soapEnvelope.getResponse() != null) {
                 resultt = soapEnvelope.getResponse().toString();
             }
@@ -395,7 +399,8 @@ public class BookingFrag extends Fragment {
 
     /**
      * Any response containing "true" counts as success. The fragment is then replaced with a new
-     * BookingFrag, which reloads the list from the service.
+     * BookingFrag, which reloads the list from the service. An empty response (the call failed)
+     * shows the connection error; any other is shown as it is.
      */
     public void fetchData2() {
         try {
@@ -416,6 +421,11 @@ public class BookingFrag extends Fragment {
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
 
 
+        } else if (resultt.equals("")) {
+            if (Splash.isEnglish)
+                Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
         } else
             Toast.makeText(getContext(), resultt, Toast.LENGTH_SHORT).show();
     }

@@ -76,6 +76,8 @@ public class BookingHistory extends Fragment {
 
 
     public void onProcess2() {
+        // Cleared first: a failed call leaves "", which fetchData shows as a connection error.
+        resultt = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE2, METHOD_NAME2);
             JSONArray array = new JSONArray();
@@ -106,8 +108,9 @@ public class BookingHistory extends Fragment {
         } catch (Exception e) {
         }
 
-        // Any response containing "[]" shows the localized no-history background and adds no rows.
-        if (resultt.contains("[]")) {
+        // Only a response that is exactly "[]" shows the localized no-history background and adds
+        // no rows.
+        if (resultt.equals("[]")) {
             if (Splash.isEnglish)
                 clientBack.setBackgroundResource(R.drawable.nohistory);
             else
@@ -202,7 +205,10 @@ public class BookingHistory extends Fragment {
                     });
                 }
             } catch (JSONException e) {
-
+                if (Splash.isEnglish)
+                    Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+                else
+                    Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
                 Log.d("reqresult", "hereeeee" + e.toString());
             }
     }
@@ -231,6 +237,7 @@ public class BookingHistory extends Fragment {
      * Always calls Booking_End_By_Partner. bm_id comes from the last End click.
      */
     public void onProcess() {
+        resultt = "";
         try {
 
 
@@ -252,8 +259,7 @@ public class BookingHistory extends Fragment {
             transport.call(SOAP_ACTION2end, soapEnvelope);
 
 
-            // On a failed call, resultt still holds the history list text, and fetchData2 tests
-            // that text for "true".
+            // On a failed call, resultt stays "" and fetchData2 shows the connection error.
             if (soapEnvelope.getResponse() != null) {
                 resultt = soapEnvelope.getResponse().toString();
             }
@@ -268,7 +274,8 @@ public class BookingHistory extends Fragment {
         } catch (Exception e) {
         }
 
-        // On success, a new BookingHistory replaces this one and reloads the list.
+        // On success, a new BookingHistory replaces this one and reloads the list. An empty
+        // response (the call failed) shows the connection error; any other is shown as it is.
         if (resultt.contains("true")) {
             Fragment fragment = null;
             Class fragmentClass = BookingHistory.class;
@@ -281,6 +288,11 @@ public class BookingHistory extends Fragment {
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
 
 
+        } else if (resultt.equals("")) {
+            if (Splash.isEnglish)
+                Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
         } else
             Toast.makeText(getContext(), resultt, Toast.LENGTH_SHORT).show();
     }

@@ -175,9 +175,11 @@ public class CalenderFragment extends Fragment {
 
     /**
      * Runs on the background thread. It sends the ids as a one-element JSON array in json_params.
-     * On any failure, or a null response, resultt keeps its earlier value.
+     * On any failure, or a null response, resultt stays "", which fetchData shows as a connection
+     * error.
      */
     public void onProcess2() {
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetBooking";
         String METHOD_NAME = "Business_GetBooking";
 
@@ -224,9 +226,9 @@ public class CalenderFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        // A response containing "[]" anywhere counts as no bookings. The list and the calendar
+        // Only a response that is exactly "[]" counts as no bookings. The list and the calendar
         // stay as they were.
-        if (!resultt.contains("[]")) {
+        if (!resultt.equals("[]")) {
             try {
                 // The list is cleared only after the empty check, so an empty reply keeps the
                 // earlier bookings.
@@ -272,7 +274,14 @@ public class CalenderFragment extends Fragment {
                 getDayBooking(df.format(new Date())); // pass today date to get day's booking
 
             } catch (JSONException e) {
-                Toast.makeText(getContext(), "No Booking Available", Toast.LENGTH_SHORT).show();
+                // An empty resultt is a failed call, not an answer without bookings.
+                if (resultt.equals("")) {
+                    if (Splash.isEnglish)
+                        Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+                    else
+                        Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
+                } else
+                    Toast.makeText(getContext(), "No Booking Available", Toast.LENGTH_SHORT).show();
                 Log.d("reqresult", "hereeeee" + e.toString());
             }
         }

@@ -106,9 +106,10 @@ public class ClientReview extends Fragment {
 
     /**
      * The client comes from ClientsFragment.openID, which must be set before this fragment is
-     * created.
+     * created. A failed call leaves resultt "", which fetchData shows as a connection error.
      */
     public void onProcess2() {
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetClientsReviews";
         String METHOD_NAME = "Business_GetClientsReviews";
         String NAMESPACE = main.NAMESPACE;
@@ -147,9 +148,9 @@ public class ClientReview extends Fragment {
         } catch (Exception e) {
         }
 
-        // A response containing "[]" anywhere shows the no-reviews background in the current
+        // Only a response that is exactly "[]" shows the no-reviews background in the current
         // language instead of a list.
-        if (!resultt.contains("[]")) {
+        if (!resultt.equals("[]")) {
             try {
                 JSONArray mainObject = new JSONArray(resultt);
                 int n = mainObject.length();

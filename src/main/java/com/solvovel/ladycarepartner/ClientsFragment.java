@@ -62,6 +62,8 @@ public class ClientsFragment extends Fragment {
 
 
     public void onProcess2() {
+        // Cleared first: a failed call leaves "", which fetchData shows as a connection error.
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetClientsTotalBooking";
         String METHOD_NAME = "Business_GetClientsTotalBooking";
         String NAMESPACE = main.NAMESPACE;
@@ -147,7 +149,7 @@ public class ClientsFragment extends Fragment {
 
         }
 
-        if (resultt.contains("[]")) {
+        if (resultt.equals("[]")) {
             if (Splash.isEnglish)
                 clientBack.setBackgroundResource(R.drawable.noclients);
             else

@@ -107,6 +107,7 @@ public class OrderDetails extends Fragment {
 
 
     public void onProcess2() {
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Booking_GetServices";
         String METHOD_NAME = "Booking_GetServices";
         String NAMESPACE = main.NAMESPACE;
@@ -134,7 +135,7 @@ public class OrderDetails extends Fragment {
 
 
 
-            // On a null response or an exception, result keeps whatever the last call stored.
+            // On a null response or an exception, result stays "", shown as a connection error.
             if (soapEnvelope.getResponse() != null) {
                 result = soapEnvelope.getResponse().toString();
 
@@ -171,7 +172,8 @@ public class OrderDetails extends Fragment {
 
             super.onPostExecute(result);
             try {
-                // Any parse failure is only logged, and the list stays empty.
+                // A reply that does not parse shows the connection error; any other failure is
+                // only logged. The list stays empty.
                 fetchData();
             } catch (Exception ex) {
                 Log.d("reqresult", ex.toString());
@@ -190,8 +192,8 @@ public class OrderDetails extends Fragment {
         }catch (Exception ex){
 
         }
-        // A response containing "[]" anywhere counts as no services.
-        if (!result.contains("[]")) {
+        // Only a response that is exactly "[]" counts as no services.
+        if (!result.equals("[]")) {
             try {
                 JSONArray mainObject = new JSONArray(result);
                 int n = mainObject.length();
@@ -226,6 +228,11 @@ public class OrderDetails extends Fragment {
                 }
 
             }catch (JSONException ex){
+                if (Splash.isEnglish){
+                    Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
+                }
                 Log.d("reqresult", "hereeeee"+ex.toString());
             }
         }
@@ -264,6 +271,7 @@ public class OrderDetails extends Fragment {
 
 
     public void onProcess() {
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Booking_SetTherapist_ToServices";
         String METHOD_NAME = "Booking_SetTherapist_ToServices";
         String NAMESPACE = main.NAMESPACE;
@@ -294,7 +302,8 @@ public class OrderDetails extends Fragment {
 
 
             if (soapEnvelope.getResponse() != null) {
-                // This overwrites the same result field that the service load used.
+                // This overwrites the same result field that the service load used; it was cleared
+                // first, so a failed call leaves "" and fetchData2 shows the connection error.
                 result = soapEnvelope.getResponse().toString();
 
             }
@@ -412,6 +421,11 @@ public class OrderDetails extends Fragment {
 
 
             }catch (JSONException ex){
+                if (Splash.isEnglish){
+                    Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
+                }
                 Log.d("reqresult", "hereeeee"+ex.toString());
             }
         }

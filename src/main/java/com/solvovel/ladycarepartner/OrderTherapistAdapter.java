@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,6 +70,9 @@ public class OrderTherapistAdapter extends BaseAdapter {
         // fillSpinner also replaces mSpinnerItems, so it must run before the ArrayAdapter below is
         // built.
         final String[] IDs = fillSpinner(i);
+        // A row bound again, e.g. scrolled back into view, keeps the therapist already chosen in it.
+        if (therapist_id[i] != null)
+            selectedTherapist = Arrays.asList(IDs).indexOf(therapist_id[i]);
 
         // Creating adapter for spinner(therapist names)
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, mSpinnerItems){
@@ -116,8 +120,8 @@ public class OrderTherapistAdapter extends BaseAdapter {
 
         //If therapist has been assigned
         if (selectedTherapist != -1){
-            // The listener is already attached, so the preselected therapist is also written to
-            // therapist_id.
+            // The listener is already attached, so the preselected (or already chosen) therapist is
+            // also written to therapist_id.
             therapistsNames.setSelection(selectedTherapist);
         }
 

@@ -122,8 +122,8 @@ public class TodayAppointFrag extends Fragment {
         protected void onPostExecute(Void aVoid) {
             dialog.dismiss();
             super.onPostExecute(aVoid);
-            // Any exception while building the rows, including one caused by a missing response,
-            // is only logged. The list then stays empty.
+            // A missing response shows the connection error. Any other exception while building
+            // the rows is only logged. The list then stays empty.
             try {
                 fetchData();
             }catch (Exception e){
@@ -135,9 +135,10 @@ public class TodayAppointFrag extends Fragment {
     /**
      * Runs on the background thread. It sends json_params as a one-element JSON array, e.g.
      * [{"business_id":…,"user_id":…,"user_type":…}]. If the call fails or returns nothing, result
-     * keeps its previous value.
+     * stays "", which fetchData shows as a connection error.
      */
     public void onProcess2(){
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetBooking";
         String METHOD_NAME = "Business_GetBooking";
         String NAMESPACE = main.NAMESPACE;
@@ -165,15 +166,15 @@ public class TodayAppointFrag extends Fragment {
 
     public void fetchData(){
         try{
-           // Log.d rejects a null message, so this try keeps a missing response from failing at
-           // the log call.
+           // Log.d rejects a null message, so this try keeps a null result from failing at the
+           // log call.
            Log.d("reqresult",result);
         }catch (Exception e){
 
         }
-        // The test is a plain substring match, so "[]" anywhere in the response, even an inner
-        // empty list, counts as no bookings and only the placeholder background is shown.
-        if(result.contains("[]")){
+        // Only a response that is exactly "[]" counts as no bookings, and then only the placeholder
+        // background is shown.
+        if(result.equals("[]")){
             if(Splash.isEnglish){
                 bookBack.setBackgroundResource(R.drawable.nobooking);
             }else{
@@ -343,6 +344,11 @@ public class TodayAppointFrag extends Fragment {
                     }
                 }
             } catch (JSONException e) {
+                if(Splash.isEnglish){
+                    Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+                }else{
+                    Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
+                }
                 Log.d("reqresult","hereeeee"+e.toString());
             }
         }
@@ -371,6 +377,7 @@ public class TodayAppointFrag extends Fragment {
      * action, and the two must stay paired.
      */
     public void onProcess(){
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Booking_Start";
         String METHOD_NAME = "Booking_Start";
         String SOAP_ACTION2 = "urn:LadyCare_Class_wsdl#Booking_End";
@@ -416,8 +423,8 @@ public class TodayAppointFrag extends Fragment {
 
         }
         // Any response containing "true" counts as success. The screen is then replaced with a
-        // fresh TodayAppointFrag, which loads the list again. Otherwise the raw response is shown
-        // in a toast.
+        // fresh TodayAppointFrag, which loads the list again. An empty response (the call failed)
+        // shows the connection error; otherwise the raw response is shown in a toast.
         if(resultt.contains("true")){
             Fragment fragment = null;
             Class fragmentClass = TodayAppointFrag.class;
@@ -428,6 +435,12 @@ public class TodayAppointFrag extends Fragment {
             }
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
+        }else if(resultt.equals("")){
+            if(Splash.isEnglish){
+                Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+            }else{
+                Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
+            }
         }else{
             Toast.makeText(getContext(), resultt, Toast.LENGTH_SHORT).show();
         }

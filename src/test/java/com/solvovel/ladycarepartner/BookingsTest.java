@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 16-19: the partner's bookings, assigning therapists, today, history and the calendar. */
 public class BookingsTest extends AppTest {
+    static final String CONNECTION_ERROR = "Connection error , please try again";
 
     static void soap(String method, Object... kv) throws Exception {
         String r = callService(method, kv);
@@ -275,5 +277,78 @@ public class BookingsTest extends AppTest {
         assertEquals(R.drawable.nobooking, background(m, R.id.todaybookBack));
         menu(m, "history");
         assertEquals(R.drawable.nohistory, background(m, R.id.bookingback));
+    }
+
+    @Test
+    public void bookingScreensListBookingsWhoseTextHoldsBrackets() throws Exception {
+        MainMenu m = partner(booking("Mona []", "today", "0", "1"));
+        assertEquals(Arrays.asList("Mona []"), rowNames(m));
+        menu(m, "appointments");
+        assertEquals(Arrays.asList("Mona []"), rowNames(m));
+        menu(m, "history");
+        assertEquals(Arrays.asList("Mona []"), rowNames(m));
+        menu(m, "calender");
+        assertEquals(1, ((ViewGroup) m.findViewById(R.id.bookingArea)).getChildCount());
+    }
+
+    @Test
+    public void orderDetailsKeepsThePickedTherapistAndListsAServiceWithoutTherapists() throws Exception {
+        MainMenu m = partner(booking("Mona", "today+1", "0", "1", "3"));
+        soap("Business_InsertService", "business_id", "1", "bs_service_id", "2", "bs_price", "80",
+                "bs_duration_id", "1", "bs_notes", "", "user_id", "1");
+        click(row(m, "Mona").findViewById(R.id.clientName));
+        ListView services = m.findViewById(R.id.ordersList);
+        waitFor(() -> services.getChildCount() == 2);
+        assertEquals("Hair Coloring", text(services.getChildAt(1), R.id.serviceName));
+        assertEquals("No Therapists", ((Spinner) services.getChildAt(1).findViewById(R.id.therapistNames)).getSelectedItem());
+        ((Spinner) services.getChildAt(0).findViewById(R.id.therapistNames)).setSelection(1);
+        idle();
+        // The list binds its rows again, as it does for a row scrolled back into view.
+        services.invalidateViews();
+        idle();
+        assertEquals("Huda", ((Spinner) services.getChildAt(0).findViewById(R.id.therapistNames)).getSelectedItem());
+        click(m.findViewById(R.id.assignTherapists));
+        assertEquals("Assigned Successfully", toast());
+        assertEquals("3", detail(1, "bd_therapist_user_id"));
+        assertNull(detail(2, "bd_therapist_user_id"));
+    }
+
+    @Test
+    public void bookingScreensShowTheConnectionErrorWhenTheyCannotLoad() throws Exception {
+        MainMenu m = partner(booking("Mona", "today", "0", "1"));
+        offline();
+        ShadowToast.reset();
+        click(row(m, "Mona").findViewById(R.id.clientName));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertTrue(shown(m) instanceof OrderDetails);
+        for (String screen : new String[]{"booking", "appointments", "history", "calender"}) {
+            ShadowToast.reset();
+            menu(m, screen);
+            assertEquals(screen, CONNECTION_ERROR, toast());
+        }
+    }
+
+    @Test
+    public void failedAssignAndEndShowTheConnectionError() throws Exception {
+        MainMenu m = partner(booking("Mona", "today+1", "0", "1") + "," + booking("Bea", "today-1", "1", "1:1:3"));
+        String url = main.URL;
+        click(row(m, "Mona").findViewById(R.id.clientName));
+        ListView services = m.findViewById(R.id.ordersList);
+        waitFor(() -> services.getChildCount() == 1);
+        offline();
+        ShadowToast.reset();
+        click(m.findViewById(R.id.assignTherapists));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertTrue(shown(m) instanceof OrderDetails);
+        assertNull(detail(1, "bd_therapist_user_id"));
+
+        main.URL = url;
+        menu(m, "history");
+        server.stop(); // the history screen keeps the address it was made with
+        ShadowToast.reset();
+        click(row(m, "Bea").findViewById(R.id.approveBtn));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertTrue(shown(m) instanceof BookingHistory);
+        assertEquals("1", rows("bookings").get(1).get("bm_state"));
     }
 }

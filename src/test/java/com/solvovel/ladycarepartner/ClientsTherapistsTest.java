@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +148,27 @@ public class ClientsTherapistsTest extends AppTest {
         reviews = screen(ClientReview.class);
         assertEquals(0, ((ViewGroup) reviews.findViewById(R.id.clientReviewParent)).getChildCount());
         assertEquals(R.drawable.noreview, background(reviews, R.id.reviewBack));
+    }
+
+    @Test
+    public void clientsAndReviewsWithBracketsAreListedAndAFailedLoadShowsTheConnectionError() throws Exception {
+        partner();
+        loadCustomers(("{'bookings':[{'business_id':'1','client_name':'Mona []','booking_date':'2025-05-01','booking_time':'10:00',"
+                + "'bm_state':'2','services':[{'business_service_id':'1'}],'review':{'rate':4,'review':'Lovely staff []'}}]}")
+                .replace('\'', '"'));
+        View clients = open(R.id.nav_clients, ClientsFragment.class);
+        assertEquals("Mona []", text(row(clients, R.id.clentParent, 0), R.id.clientName));
+        click(row(clients, R.id.clentParent, 0).findViewById(R.id.clientName));
+        assertEquals("Lovely staff []", text(row(screen(ClientReview.class), R.id.clientReviewParent, 0), R.id.OrderReview));
+
+        clients = open(R.id.nav_clients, ClientsFragment.class);
+        offline();
+        ShadowToast.reset();
+        click(row(clients, R.id.clentParent, 0).findViewById(R.id.clientName));
+        assertEquals("Connection error , please try again", toast());
+        ShadowToast.reset();
+        open(R.id.nav_clients, ClientsFragment.class);
+        assertEquals("Connection error , please try again", toast());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -90,6 +91,26 @@ public class TherapistBookingsTest extends AppTest {
         assertTrue(shown(m) instanceof BookingDetailsFrag);
         assertEquals("Bana", details(R.id.BDFname));
         assertEquals("02:30 PM", details(R.id.BDFtime));
+    }
+
+    @Test
+    public void failedStartShowsTheConnectionErrorAndKeepsTheBooking() throws Exception {
+        String url = main.URL;
+        menu(m, "appointments");
+        offline();
+        ShadowToast.reset();
+        click(row(m, "Amal").findViewById(R.id.approveBtn));
+        assertEquals(BookingsTest.CONNECTION_ERROR, toast());
+        assertTrue(shown(m) instanceof TodayAppointFrag);
+
+        main.URL = url;
+        menu(m, "booking");
+        server.stop(); // the bookings screen keeps the address it was made with
+        ShadowToast.reset();
+        click(row(m, "Amal").findViewById(R.id.approveBtn));
+        assertEquals(BookingsTest.CONNECTION_ERROR, toast());
+        assertTrue(shown(m) instanceof BookingFrag);
+        assertEquals("0", state("booking_details", 0, "bd_state"));
     }
 
     @Test

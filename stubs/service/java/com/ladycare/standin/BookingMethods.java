@@ -28,11 +28,11 @@ import com.ladycare.standin.ServiceStandIn.Req;
  */
 final class BookingMethods {
     /**
-     * How an empty therapist list is written inside a Booking_GetServices row. The app treats any
-     * "[]" in that answer as "no services at all" (OrderDetails.fetchData), so it is written as the
-     * equally valid "[ ]" to let the row show "No Therapists".
+     * How an empty therapist list is written inside a Booking_GetServices row: the plain "[]" that
+     * org.json writes. The app takes only a whole answer of "[]" as "no services at all"
+     * (OrderDetails.fetchData), so such a row shows "No Therapists".
      */
-    static final String EMPTY_THERAPISTS = "[ ]";
+    static final String EMPTY_THERAPISTS = "[]";
 
     private final Store db;
 
