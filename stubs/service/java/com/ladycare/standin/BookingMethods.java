@@ -27,13 +27,6 @@ import com.ladycare.standin.ServiceStandIn.Req;
  * started, "1" started, "2" ended.
  */
 final class BookingMethods {
-    /**
-     * How an empty therapist list is written inside a Booking_GetServices row: the plain "[]" that
-     * org.json writes. The app takes only a whole answer of "[]" as "no services at all"
-     * (OrderDetails.fetchData), so such a row shows "No Therapists".
-     */
-    static final String EMPTY_THERAPISTS = "[]";
-
     private final Store db;
 
     BookingMethods(ServiceStandIn srv) {
@@ -218,7 +211,6 @@ final class BookingMethods {
             String row = obj("booking_details_id", bd.get("bd_id"), "service_id", bs == null ? null : bs.get("bs_service_id"),
                     "service_name", serviceName(bsId), "business_service_id", bsId, "bd_state", bd.get("bd_state"),
                     "bd_price", num(price(db, bd)), "0", therapists).toString();
-            if (therapists.length() == 0) row = row.replace("\"0\":[]", "\"0\":" + EMPTY_THERAPISTS);
             out.append(out.length() > 1 ? "," : "").append(row);
         }
         return out.append("]").toString();
