@@ -105,6 +105,13 @@ public class BusinessInfoFrag extends Fragment {
         profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // As with ppPick below: without storage and camera access both are asked for under
+                // code 101, and onRequestPermissionsResult offers the dialog once they are granted.
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101);
+                    return;
+                }
                 // Items are matched by their text below, so labels and checks must change
                 // together.
                 final CharSequence[] items = {"Take Photo", "Choose from Library", "Cancel"};
@@ -179,6 +186,17 @@ public class BusinessInfoFrag extends Fragment {
         return v;
     }
 
+    /**
+     * The progress dialog belongs to this view's activity, so it is closed with the view, e.g. when
+     * a rotation recreates the activity while a request runs; the task's later dismiss then does
+     * nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        dialog.dismiss();
+        super.onDestroyView();
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Rechecks both permissions instead of reading grantResults, so the dialog appears only if
@@ -230,8 +248,9 @@ public class BusinessInfoFrag extends Fragment {
                      encodedimage = ImageBase64.encode(bitmap);
                     Drawable drawable = ImageLoader.init().from(photoPath).requestSize(512, 512).getImageDrawable();
                     profile.setImageDrawable(drawable);
-                    // The extension keeps its dot, so "pic.png" gives ".png".
-                    imgEXT=photoPath.substring(photoPath.lastIndexOf('.'));
+                    // The extension keeps its dot, so "pic.png" gives ".png". A file name without one
+                    // is sent as ".jpg", the form ImageBase64 encodes.
+                    imgEXT=photoPath.lastIndexOf('.') > photoPath.lastIndexOf('/') ? photoPath.substring(photoPath.lastIndexOf('.')) : ".jpg";
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -256,6 +275,7 @@ public class BusinessInfoFrag extends Fragment {
     }
     public void onProcess() {
 
+        result = "";
         String SOAP_ACTION =main.NAMESPACE + "#Business_GetInfo";
         String METHOD_NAME = "Business_GetInfo";
         String NAMESPACE1 = main.NAMESPACE;
@@ -280,8 +300,8 @@ public class BusinessInfoFrag extends Fragment {
             HttpTransportSE transport = new HttpTransportSE(URL);
 
             transport.call(SOAP_ACTION, soapEnvelope);
-            // result changes only when a response arrives. Otherwise it keeps its earlier value,
-            // which is null on the first load.
+            // result changes only when a response arrives. Otherwise it stays empty, which
+            // fetchData reports as a connection error.
             if (soapEnvelope.getResponse() != null) {
                 Object resultt = soapEnvelope.getResponse();
 
@@ -303,8 +323,7 @@ public class BusinessInfoFrag extends Fragment {
         } catch (Exception ee) {
         }
         try {
-            // A null result throws NullPointerException, not JSONException, and is caught in
-            // onPostExecute instead of here.
+            // An empty result throws JSONException and shows the connection error below.
             JSONArray jsonMainNode = new JSONArray(result);
             JSONObject jsonChildNode = jsonMainNode.getJSONObject(0);
            // The server sends missing fields as the text "null". Such fields keep the layout's
@@ -347,6 +366,10 @@ public class BusinessInfoFrag extends Fragment {
             }
 
         } catch (JSONException e) {
+            if(Splash.isEnglish)
+                Toast.makeText(getContext(),"Connection error , please try again",Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getContext(),"تعذر الاتصال بالانترنت",Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }
@@ -385,6 +408,7 @@ public class BusinessInfoFrag extends Fragment {
 
     public void onProcess2() {
 
+        Sresult = "";
         String SOAP_ACTION =main.NAMESPACE + "#Business_UpdateInformation";
         String METHOD_NAME = "Business_UpdateInformation";
         String NAMESPACE1 = main.NAMESPACE;
@@ -447,7 +471,7 @@ public class BusinessInfoFrag extends Fragment {
             if (soapEnvelope.getResponse() != null) {
                 Object resultt = soapEnvelope.getResponse();
 
-                // As with result, Sresult changes only when a response arrives.
+                // As with result, Sresult changes only when a response arrives, else stays empty.
                 Sresult = resultt.toString();
             }
 
@@ -494,6 +518,10 @@ public class BusinessInfoFrag extends Fragment {
                 Toast.makeText(getContext(), e_msg, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
+            if(Splash.isEnglish)
+                Toast.makeText(getContext(),"Connection error , please try again",Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(getContext(),"تعذر الاتصال بالانترنت",Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }

@@ -143,6 +143,21 @@ public class GalleryFragment extends Fragment {
         return  v;
     }
 
+    /**
+     * The progress dialog belongs to this view's activity, so it is closed with the view, e.g. when
+     * a rotation recreates the activity while a request runs; the task's later dismiss then does
+     * nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        dialog.dismiss();
+        // The adapter's own dialog, shown while a delete or selection request runs; it is built
+        // when the first row is bound.
+        if (imageAdapter.dialog != null)
+            imageAdapter.dialog.dismiss();
+        super.onDestroyView();
+    }
+
 
 
 
@@ -189,9 +204,10 @@ public class GalleryFragment extends Fragment {
         if (requestCode == OPEN_MEDIA_PICKER ) {
             if ( resultCode == Activity.RESULT_OK
                     && data != null) {
-                // fullPathes is not reset here, so paths queued earlier stay in the next upload.
+                // fullPathes is reset here, so paths queued for an earlier upload that failed are
+                // not sent again; galleryList keeps the loaded images for the grid and the cap.
                 filePaths.clear();
-                galleryList.clear();
+                fullPathes.clear();
                 JsonArray = "";
                 result = "";
                 filePaths = data.getStringArrayListExtra("result");
@@ -250,6 +266,7 @@ public class GalleryFragment extends Fragment {
 
 
     public void onProcess() {
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#Business_GetGallery";
         String METHOD_NAME = "Business_GetGallery";
         String NAMESPACE = main.NAMESPACE;
@@ -268,7 +285,8 @@ public class GalleryFragment extends Fragment {
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            // On failure the exception is logged and result keeps its previous value.
+            // On failure the exception is logged and result stays empty, which fetchData reports
+            // as a connection error.
             result =  (String)soapEnvelope.getResponse();
 
         } catch (Exception e) {
@@ -301,6 +319,10 @@ public class GalleryFragment extends Fragment {
             imageAdapter.galleryList = galleryList;
             gridview.setAdapter(imageAdapter);
         }catch (Exception e){
+            if (Splash.isEnglish)
+                Toast.makeText(getContext() , "Connection error , please try again" , LENGTH_SHORT).show();
+            else
+                Toast.makeText(getContext() , "تعذر الاتصال بالانترنت" , LENGTH_SHORT).show();
             Log.d("reqresult",e.toString());
         }
     }
@@ -319,8 +341,9 @@ public class GalleryFragment extends Fragment {
                         from(path).
                         requestSize(512, 512).
                         getBitmap());
-                // The extension includes the dot, e.g. "/a/b.jpg" gives ".jpg".
-                ect = path.substring(path.lastIndexOf('.'));
+                // The extension includes the dot, e.g. "/a/b.jpg" gives ".jpg". A file name without
+                // one is sent as ".jpg", the form ImageBase64 encodes.
+                ect = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.substring(path.lastIndexOf('.')) : ".jpg";
                 try {
                     JSONObject object = new JSONObject();
                     object.put("image_encoded",encodedImage);
@@ -422,7 +445,10 @@ public class GalleryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             dialog.dismiss();
-            fetchData();
+            // Guarded because the fragment may have been left meanwhile, and then has no context.
+            try {
+                fetchData();
+            }catch (Exception e){ Log.d("reqresult",e.toString());}
             super.onPostExecute(result);
         }
 
@@ -448,10 +474,14 @@ public class GalleryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Dismissed before fetchData2, which may replace this fragment.
+            // Dismissed before fetchData2, which may replace this fragment. Guarded because the
+            // fragment may have been left or its activity stopped meanwhile (no activity, or no
+            // fragment change allowed after the state is saved).
             dialog.dismiss();
             super.onPostExecute(result);
-            fetchData2();
+            try {
+                fetchData2();
+            }catch (Exception e){ Log.d("reqresult",e.toString());}
         }
 
 

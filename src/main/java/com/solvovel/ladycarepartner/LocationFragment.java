@@ -72,6 +72,12 @@ public class LocationFragment extends Fragment {
 
     String area_id;
 
+    /**
+     * The form as it stood when update was tapped: area id, block, street, floor and instructions.
+     * AsyncCallWS reads it from the widgets on the main thread, so onProcess reads no widgets.
+     */
+    String[] form;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -100,9 +106,9 @@ public class LocationFragment extends Fragment {
         updateLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Position 0 is the placeholder with id "-1", so an area has to be picked before
-                // anything is sent.
-                if (spinner.getSelectedItemPosition() == 0)
+                // Position 0 is the placeholder with id "-1", and -1 means no area list was loaded,
+                // so an area has to be picked before anything is sent.
+                if (spinner.getSelectedItemPosition() <= 0)
                 {
                     if (Splash.isEnglish)
                     {
@@ -167,15 +173,28 @@ public class LocationFragment extends Fragment {
         return v;
     }
 
+    /**
+     * The progress dialog belongs to this view's activity, so it is closed with the view, e.g. when
+     * a rotation recreates the activity while a request runs; the task's later dismiss then does
+     * nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        dialog.dismiss();
+        super.onDestroyView();
+    }
+
 
 
     /**
      * Runs on the background thread and makes two SOAP calls in turn. Each call has its own try,
      * so a failed area lookup does not skip the business lookup. A failed call leaves its result
-     * field as it was.
+     * field empty, which its parser reports as a connection error.
      */
     public  void getCountries()
     {
+        areaResult = "";
+        result = "";
         final String SOAP_ACTION = main.NAMESPACE+"#Area_Get";
         final String METHOD_NAME = "Area_Get";
         String SOAP_ACTION2 = main.NAMESPACE+"#Business_GetInfo";
@@ -305,6 +324,10 @@ public class LocationFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             dialog.show();
+            // spinnerID and the spinner's positions line up only because both come from the same
+            // fillSpinner pass.
+            form = new String[]{spinnerID[spinner.getSelectedItemPosition()], block.getText().toString(),
+                    street.getText().toString(), floor.getText().toString(), location.getText().toString()};
 
             super.onPreExecute();
         }
@@ -411,6 +434,11 @@ public class LocationFragment extends Fragment {
 
 
         } catch (JSONException e) {
+            if (Splash.isEnglish){
+                Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
+            }else{
+                Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
+            }
             Log.d("reqresult",e.toString());
         }
     }
@@ -432,11 +460,12 @@ public class LocationFragment extends Fragment {
     }
 
     /**
-     * Runs on the background thread. The selected position is always above 0 here because the
-     * click handler checks it, so b_area_id is a real area id.
+     * Runs on the background thread and sends form. The selected position is always above 0 here
+     * because the click handler checks it, so b_area_id is a real area id.
      */
     public void onProcess()
     {
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_InsertLocation";
         String METHOD_NAME = "Business_InsertLocation";
         String NAMESPACE = main.NAMESPACE;
@@ -446,13 +475,11 @@ public class LocationFragment extends Fragment {
             JSONArray jsArray = new JSONArray();
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("business_id",BusID);
-            // spinnerID and the spinner's positions line up only because both come from the same
-            // fillSpinner pass.
-            jsonObject.put("b_area_id",spinnerID[spinner.getSelectedItemPosition()]);
-            jsonObject.put("b_block",block.getText().toString());
-            jsonObject.put("b_street",street.getText().toString());
-            jsonObject.put("b_building_floor",floor.getText().toString());
-            jsonObject.put("b_special_location_instruction",location.getText().toString());
+            jsonObject.put("b_area_id",form[0]);
+            jsonObject.put("b_block",form[1]);
+            jsonObject.put("b_street",form[2]);
+            jsonObject.put("b_building_floor",form[3]);
+            jsonObject.put("b_special_location_instruction",form[4]);
             jsonObject.put("user_id",userID);
 
 

@@ -243,10 +243,11 @@ public class NetworkImageAdapter extends BaseAdapter implements ListAdapter {
 
 	/**
 	 * Runs on a background thread. json_params is a JSON array holding one object with the gallery
-	 * id and user id. On failure the exception is only logged, and deleteResult keeps its previous
-	 * value.
+	 * id and user id. On failure the exception is only logged, and deleteResult stays empty, which
+	 * fetchData reports as a connection error.
 	 */
 	public void onProcess() {
+		deleteResult = "";
 		String SOAP_ACTION = main.NAMESPACE+"#Business_DeleteGallery";
 		String METHOD_NAME = "Business_DeleteGallery";
 		String NAMESPACE= main.NAMESPACE;
@@ -296,6 +297,7 @@ public class NetworkImageAdapter extends BaseAdapter implements ListAdapter {
 	 * Same request shape as onProcess, sending selectedID to Business_SelectImageFromGallery.
 	 */
 	public void onProcess2() {	
+		updateResult = "";
 		String SOAP_ACTION = main.NAMESPACE+"#Business_SelectImageFromGallery";
 		String METHOD_NAME = "Business_SelectImageFromGallery";
 		String NAMESPACE= main.NAMESPACE;

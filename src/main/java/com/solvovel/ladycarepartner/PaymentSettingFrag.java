@@ -89,10 +89,22 @@ public class PaymentSettingFrag extends Fragment {
         return v;
     }
 
+    /**
+     * The progress dialog belongs to this view's activity, so it is closed with the view, e.g. when
+     * a rotation recreates the activity while a request runs; the task's later dismiss then does
+     * nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        dialog.dismiss();
+        super.onDestroyView();
+    }
+
     public void onProcess2()
     {
-        // The server gets a one-element JSON array as a string in json_params. resultt keeps its
-        // previous value (null at first) if the call fails or returns no response.
+        // The server gets a one-element JSON array as a string in json_params. resultt stays
+        // empty if the call fails or returns no response.
+        resultt = "";
         final String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetPaymentSettings";
         final String METHOD_NAME = "Business_GetPaymentSettings";
         final String NAMESPACE = main.NAMESPACE;
@@ -127,8 +139,8 @@ public class PaymentSettingFrag extends Fragment {
     }
 
     /**
-     * Runs on the main thread after onProcess2. When resultt is null, the contains check throws,
-     * and AsyncCallWS2.onPostExecute catches and logs it, so the fields stay blank.
+     * Runs on the main thread after onProcess2. An empty resultt from a failed call fails to parse
+     * and shows the connection error, and the fields stay blank.
      */
     public void fetchData()
     {
@@ -177,6 +189,7 @@ public class PaymentSettingFrag extends Fragment {
      */
     public void onProcess()
     {
+        result = "";
         final String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_Insert_Update_payment_setting";
         final String METHOD_NAME = "Business_Insert_Update_payment_setting";
         final String NAMESPACE = main.NAMESPACE;
@@ -234,8 +247,8 @@ public class PaymentSettingFrag extends Fragment {
     }
 
     /**
-     * Success is judged by error_msg containing "true", not equalling it. Any failure, including a
-     * null result from a failed call, ends in the catch and shows the connection error.
+     * Success is judged by error_msg containing "true", not equalling it. Any failure, including the
+     * empty result of a failed call, ends in the catch and shows the connection error.
      */
     public void fetchData2()
     {

@@ -136,6 +136,17 @@ public class WorkingHoursFrag extends Fragment {
         return v;
     }
 
+    /**
+     * The progress dialog belongs to this view's activity, so it is closed with the view, e.g. when
+     * a rotation recreates the activity while a request runs; the task's later dismiss then does
+     * nothing.
+     */
+    @Override
+    public void onDestroyView() {
+        dialog.dismiss();
+        super.onDestroyView();
+    }
+
     private void displayData(){
 
         // get the data from array and display it
@@ -213,6 +224,7 @@ public class WorkingHoursFrag extends Fragment {
 
     public void onProcess() {
 
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#Business_GetWorkHours";
         String METHOD_NAME = "Business_GetWorkHours";
         String NAMESPACE = main.NAMESPACE;
@@ -238,7 +250,7 @@ public class WorkingHoursFrag extends Fragment {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
 
-            // result keeps its earlier value when the response is null or the call throws.
+            // result stays empty when the response is null or the call throws.
             if (soapEnvelope.getResponse() != null){
 
                 // store the result
@@ -253,8 +265,7 @@ public class WorkingHoursFrag extends Fragment {
 
     public void fetchData(){
 
-        // result is null when no response has arrived. The try keeps the log call from ending the
-        // method in that case.
+        // The try keeps the log call from ending the method if it throws.
         try{
             Log.d("reqresult", result);
         }
@@ -266,8 +277,8 @@ public class WorkingHoursFrag extends Fragment {
         // parse the json array
         try
         {
-            // result may be null or not JSON if the call failed. A JSONException is logged here;
-            // other exceptions reach the catch in onPostExecute.
+            // result is empty or not JSON if the call failed. A JSONException is shown as the
+            // connection error here; other exceptions reach the catch in onPostExecute.
             JSONArray mainObject = new JSONArray(result);
             int n = mainObject.length();
             // Exactly one row per day is expected, matched to days by position from index 0 to 6.
@@ -311,6 +322,7 @@ public class WorkingHoursFrag extends Fragment {
         }
 
         catch (JSONException e){
+            Toast.makeText(getContext(),R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
 
@@ -481,6 +493,7 @@ public class WorkingHoursFrag extends Fragment {
 
     public void onProcess2() {
 
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#Business_Insert_Update_WorkHours";
         String METHOD_NAME = "Business_Insert_Update_WorkHours";
         String NAMESPACE = main.NAMESPACE;

@@ -30,8 +30,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -101,6 +105,14 @@ public class SettingsTest extends AppTest {
             out.write(jpegBytes(w, h));
         }
         return f.getAbsolutePath();
+    }
+
+    /** A JPEG of w x h whose path has no dot at all (no extension); its path. */
+    static String jpegWithoutDot(int w, int h) throws Exception {
+        File f = File.createTempFile("photo", "");
+        java.nio.file.Files.write(f.toPath(), jpegBytes(w, h));
+        assertFalse(f.getPath().contains("."));
+        return f.getPath();
     }
 
     static int width(ImageView v) {
@@ -459,5 +471,213 @@ public class SettingsTest extends AppTest {
         click(view(R.id.updateLocation));
         assertEquals("Please select area", toast());
         assertNull(row("businesses", 0).get("b_area_id"));
+    }
+
+    static final String CONNECTION_ERROR = "Connection error , please try again";
+
+    /** The network works again: main.URL names the stand-in once more. */
+    void onlineAgain() {
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
+    }
+
+    /** Images of 40 x 20 stored in the gallery through the stand-in. */
+    void galleryImages(int count) throws Exception {
+        JSONArray images = new JSONArray();
+        for (int i = 0; i < count; i++)
+            images.put(new JSONObject().put("image_encoded", Base64.getEncoder().encodeToString(jpegBytes(40, 20)))
+                    .put("image_ext", ".jpg").put("bg_selected", 0));
+        callService("Business_InsertGallery", "business_id", "1", "json_images", images.toString(), "user_id", "1");
+    }
+
+    /** AsyncTasks started from now on wait, their requests under way, until release. */
+    static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Lets the held AsyncTasks run and end; later ones run at once again. */
+    static void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable r : held) r.run();
+        idle();
+    }
+
+    @Test
+    public void galleryKeepsItsImagesWhenPickedOnesFailToUploadAndSendsThemOnce() throws Exception {
+        partner(false);
+        galleryImages(18);
+        open("gallery");
+        grant("android.permission.WRITE_EXTERNAL_STORAGE");
+        GridView grid = view(R.id.networkgridview);
+        click(view(R.id.upload));
+        Intent picker = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(2, picker.getIntExtra("maxSelection", 0));
+        offline();
+        // a picked file whose name has no extension
+        shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result",
+                new ArrayList<>(Arrays.asList(jpegWithoutDot(200, 100)))));
+        idle();
+        assertEquals(CONNECTION_ERROR, toast());
+        assertEquals(18, grid.getAdapter().getCount());
+
+        onlineAgain();
+        click(view(R.id.upload));
+        picker = shadowOf(menu).getNextStartedActivityForResult().intent;
+        assertEquals(2, picker.getIntExtra("maxSelection", 0));
+        List<Runnable> held = hold();
+        shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result",
+                new ArrayList<>(Arrays.asList(jpeg("wide2.jpg", 200, 100)))));
+        idle();
+        // the partner leaves the gallery while the upload runs
+        open("information");
+        release(held);
+        assertEquals(19, rows("gallery").size());
+    }
+
+    @Test
+    public void galleryLoadChoiceAndDeleteReportTheConnectionErrorAndChangeNothingWhenTheNetworkFails() throws Exception {
+        partner(false);
+        galleryImages(3);
+        offline();
+        open("gallery");
+        assertEquals(CONNECTION_ERROR, toast());
+        onlineAgain();
+        open("gallery");
+        GridView grid = view(R.id.networkgridview);
+        waitFor(() -> grid.getChildCount() == 3);
+        offline();
+        click(grid.getChildAt(0).findViewById(R.id.selectImage));
+        click(view(R.id.update));
+        assertEquals("Connection Error", toast());
+        grid.getChildAt(2).findViewById(R.id.selectImage).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Connection Error", toast());
+        assertEquals(3, grid.getAdapter().getCount());
+
+        // after a choice and a delete that succeed, failing ones are not taken for them
+        onlineAgain();
+        click(view(R.id.update));
+        assertEquals("Selected Image Updated", toast());
+        grid.getChildAt(2).findViewById(R.id.selectImage).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, grid.getAdapter().getCount());
+        offline();
+        grid.getChildAt(1).findViewById(R.id.selectImage).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Connection Error", toast());
+        assertEquals(2, grid.getAdapter().getCount());
+        click(grid.getChildAt(1).findViewById(R.id.selectImage));
+        click(view(R.id.update));
+        assertEquals("Connection Error", toast());
+        assertEquals("[1, 0]", Arrays.asList(row("gallery", 0).get("bg_selected"), row("gallery", 1).get("bg_selected")).toString());
+        onlineAgain();
+        click(view(R.id.update));
+        assertEquals("Selected Image Updated", toast());
+    }
+
+    @Test
+    public void locationReportsFailedLoadAndSaveAndAsksForAnAreaWhenNoneLoaded() throws Exception {
+        partner(false);
+        offline();
+        open("location");
+        assertEquals(CONNECTION_ERROR, toast());
+        click(view(R.id.updateLocation));
+        assertEquals("Please select area", toast());
+
+        onlineAgain();
+        open("location");
+        ((Spinner) view(R.id.area)).setSelection(1);
+        offline();
+        click(view(R.id.updateLocation));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertNull(row("businesses", 0).get("b_area_id"));
+    }
+
+    @Test
+    public void businessProfileReportsNetworkFailuresAndItsPhotoAsksPermissionsAndMayLackAnExtension() throws Exception {
+        partner(false);
+        offline();
+        open("information");
+        assertEquals(CONNECTION_ERROR, toast());
+
+        onlineAgain();
+        open("information");
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(view(R.id.profile));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        answerPermissions(true);
+        pickItem("Choose from Library");
+        Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
+        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(jpegWithoutDot(300, 200)))));
+        idle();
+        type(menu, R.id.name, "");
+        click(view(R.id.submit));
+        assertEquals("Please enter business name", toast());
+        type(menu, R.id.name, "Rose Beauty");
+        offline();
+        click(view(R.id.submit));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertEquals("Rose Salon", row("businesses", 0).get("b_name"));
+        onlineAgain();
+        click(view(R.id.submit));
+        assertEquals("Changed Successfully", toast());
+        assertTrue(row("businesses", 0).get("b_profileimage").endsWith(".jpg"));
+    }
+
+    @Test
+    public void workingHoursAndPaymentSettingsReportAFailedLoadOrSave() throws Exception {
+        partner(true);
+        offline();
+        open("hours");
+        assertEquals(CONNECTION_ERROR, toast());
+        assertTrue(rows("work_hours").isEmpty());
+
+        ShadowToast.reset();
+        open("payment");
+        assertEquals(CONNECTION_ERROR, toast());
+        onlineAgain();
+        open("payment");
+        type(menu, R.id.percentage, "a");
+        click(view(R.id.updatePayment));
+        assertEquals("Please enter valid numbers", toast());
+        offline();
+        click(view(R.id.updatePayment));
+        assertEquals(CONNECTION_ERROR, toast());
+        assertTrue(rows("payment_settings").isEmpty());
+    }
+
+    /** Starts a request that stays under way, recreates the activity as a rotation does, then lets the request end. */
+    void rotateDuring(ActivityController<MainMenu> c, String what, Runnable request) {
+        List<Runnable> held = hold();
+        request.run();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(what, loading.isShowing());
+        c.recreate();
+        menu = c.get();
+        assertFalse(what, loading.isShowing());
+        release(held);
+    }
+
+    @Test
+    public void progressDialogsCloseWhenARotationRecreatesTheScreenDuringARequest() throws Exception {
+        partner(false);
+        galleryImages(1);
+        ActivityController<MainMenu> c = Robolectric.buildActivity(MainMenu.class).setup();
+        idle();
+        menu = c.get();
+        for (String tag : new String[]{"information", "hours", "gallery", "location", "payment"})
+            rotateDuring(c, tag, () -> open(tag));
+        open("gallery");
+        GridView grid = view(R.id.networkgridview);
+        waitFor(() -> grid.getChildCount() == 1);
+        click(grid.getChildAt(0).findViewById(R.id.selectImage));
+        rotateDuring(c, "choice", () -> click(view(R.id.update)));
     }
 }
