@@ -145,8 +145,7 @@ public class GalleryFragment extends Fragment {
 
     /**
      * The progress dialog belongs to this view's activity, so it is closed with the view, e.g. when
-     * a rotation recreates the activity while a request runs; the task's later dismiss then does
-     * nothing.
+     * a rotation recreates the activity while a request runs.
      */
     @Override
     public void onDestroyView() {

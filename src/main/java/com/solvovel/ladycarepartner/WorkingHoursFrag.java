@@ -595,8 +595,8 @@ public class WorkingHoursFrag extends Fragment {
 
     /**
      * Builds the seven-day payload from from, to and off. day_id "1" to "7" match indexes 0 to 6,
-     * and the keys start_date and end_date carry times. Every off entry must be non-null.
-     * workFound ends true only if at least one day has off "0".
+     * and the keys start_date and end_date carry times. workFound ends true only if at least one
+     * day has off "0"; an entry still null because the hours failed to load does not count.
      */
     public void prepareJson() {
         JSONArray array = new JSONArray();
@@ -614,7 +614,7 @@ public class WorkingHoursFrag extends Fragment {
 
                 array.put(object);
 
-                if (off[i].equals("0")){
+                if ("0".equals(off[i])){
                     workFound = true;
                 }
 

@@ -111,6 +111,7 @@ public class SettingsTest extends AppTest {
     static String jpegWithoutDot(int w, int h) throws Exception {
         File f = File.createTempFile("photo", "");
         java.nio.file.Files.write(f.toPath(), jpegBytes(w, h));
+        f.deleteOnExit();
         assertFalse(f.getPath().contains("."));
         return f.getPath();
     }
@@ -637,7 +638,11 @@ public class SettingsTest extends AppTest {
         offline();
         open("hours");
         assertEquals(CONNECTION_ERROR, toast());
+        onlineAgain();
+        // nothing loaded, so nothing to save
+        click(view(R.id.updateHours));
         assertTrue(rows("work_hours").isEmpty());
+        offline();
 
         ShadowToast.reset();
         open("payment");
