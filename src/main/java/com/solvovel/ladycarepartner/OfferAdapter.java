@@ -68,6 +68,9 @@ public class OfferAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			// A recycled row whose price field still has focus lets go first, so the price typed
+			// there is kept for the position it was typed in before the field is rebound.
+			holder.newPrice.clearFocus();
 		}
 
 		holder.serviceName.setText(holder.offer.get(i).serviceName);

@@ -225,6 +225,7 @@ public class ServiceDetailsFrag extends Fragment {
 // Categories Services Durations :
 
     public void getServName() {
+        service = "";
 
         String SOAP_ACTION = main.NAMESPACE + "#Service_Get_AccordingCategory";
         String METHOD_NAME = "Service_Get_AccordingCategory";
@@ -253,8 +254,8 @@ public class ServiceDetailsFrag extends Fragment {
 
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            // service is only overwritten on a non-null response. Otherwise fillServSpinner parses
-            // whatever it held before.
+            // service is only overwritten on a non-null response. Otherwise it stays "", and
+            // fillServSpinner shows the connection error.
             if (soapEnvelope.getResponse() != null) {
                 service = soapEnvelope.getResponse().toString();
 
@@ -352,6 +353,8 @@ public class ServiceDetailsFrag extends Fragment {
     }
 
     public void getCatDur() {
+        categories = "";
+        duration = "";
 
         String SOAP_ACTION = main.NAMESPACE + "#ServiceCategories_Get";
         String METHOD_NAME = "ServiceCategories_Get";
@@ -375,7 +378,7 @@ public class ServiceDetailsFrag extends Fragment {
         }
 
         // This is a separate try, so a failed category call still lets durations load. On failure
-        // the field keeps its previous value, which is null before any success.
+        // the field stays "", which its fill method reports as the connection error.
         try {
             SoapObject Request2 = new SoapObject(NAMESPACE, METHOD_NAME2);
             SoapSerializationEnvelope soapEnvelope2 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -550,6 +553,7 @@ public class ServiceDetailsFrag extends Fragment {
 
     //  Insert or Update Service :
     public void onProcess(){
+        result = "";
         String SOAP_ACTION;
         String METHOD_NAME;
 
@@ -624,8 +628,8 @@ public class ServiceDetailsFrag extends Fragment {
 
     public void fetchData() {
 
-        // This is guarded because result is still null when no response has arrived, and logging a
-        // null message throws.
+        // This only logs. A failed call leaves result "", which the parse below reports as the
+        // connection error.
         try {
 
             Log.d("reqresult", result);

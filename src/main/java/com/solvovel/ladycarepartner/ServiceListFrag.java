@@ -86,10 +86,11 @@ public class ServiceListFrag extends Fragment {
 
     /**
      * Runs on the AsyncTask worker thread. It only stores the raw response in resultt. On any
-     * failure the exception is logged and resultt keeps its previous value, which is null on first
-     * load.
+     * failure the exception is logged and resultt stays "", which fetchData reports as the
+     * connection error.
      */
     public void onProcess2() {
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetService";
         String METHOD_NAME = "Business_GetService";
         String NAMESPACE = main.NAMESPACE;
@@ -123,8 +124,8 @@ public class ServiceListFrag extends Fragment {
     }
 
     /**
-     * Runs on the UI thread from onPostExecute. If resultt is null, contains throws and the
-     * exception is logged by the caller's catch, so no rows are drawn.
+     * Runs on the UI thread from onPostExecute. If resultt is "", parsing fails and the
+     * connection error is shown, so no rows are drawn.
      */
     public void fetchData() {
         try {
@@ -132,9 +133,9 @@ public class ServiceListFrag extends Fragment {
         } catch (Exception e) {
         }
 
-        // A substring check: any "[]" in the response shows the localized no-services background,
-        // and nothing is parsed.
-        if (resultt.contains("[]")) {
+        // Only a whole empty array shows the localized no-services background, and nothing is
+        // parsed.
+        if (resultt.equals("[]")) {
             if (Splash.isEnglish)
                 serviceBack.setBackgroundResource(R.drawable.noservices);
             else
@@ -206,7 +207,9 @@ public class ServiceListFrag extends Fragment {
 
                     LinearLayout rejectLayout = (LinearLayout) child.findViewById(R.id.rejectlayout);
                     TextView reason = (TextView) child.findViewById(R.id.rejectreason);
-                    rejectLayout.setVisibility(View.VISIBLE);
+                    // The reject reason is shown only for a rejected service; the layout starts hidden.
+                    if (appprove_state.equals("0"))
+                        rejectLayout.setVisibility(View.VISIBLE);
                     reason.setText(reject_reason);
 
 

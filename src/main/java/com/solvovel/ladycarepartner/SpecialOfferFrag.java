@@ -467,6 +467,7 @@ public class SpecialOfferFrag extends Fragment {
     }
 
     public void onProcess2() {
+        result = "";
 
         String SOAP_ACTION = main.NAMESPACE + "#Special_Offer_Insert";
         String METHOD_NAME = "Special_Offer_Insert";
@@ -513,8 +514,8 @@ public class SpecialOfferFrag extends Fragment {
 
     public void fetchData() {
         try {
-            // This only logs. A null result makes Log.d throw, and that exception is swallowed
-            // here so the parse below can report the failure.
+            // This only logs. A failed call leaves result "", which the parse below reports as the
+            // connection error.
             Log.d("reqresult", result);
 
 
@@ -613,9 +614,10 @@ public class SpecialOfferFrag extends Fragment {
                         // the size of the request body.
                         Bitmap bitmap = ImageLoader.init().from(photoPath).requestSize(512, 512).getBitmap();
                         encodedImage = ImageBase64.encode(bitmap);
-                        // The extension keeps the dot, so "/a/b/photo.jpg" gives ".jpg". A
-                        // non-empty imageExt is what the submit checks treat as "image chosen".
-                        imageExt = photoPath.substring(photoPath.lastIndexOf('.'));
+                        // The extension keeps the dot, so "/a/b/photo.jpg" gives ".jpg"; a file name
+                        // with no dot gives ".jpg", the form ImageBase64 encodes. A non-empty imageExt
+                        // is what the submit checks treat as "image chosen".
+                        imageExt = photoPath.lastIndexOf('.') > photoPath.lastIndexOf('/') ? photoPath.substring(photoPath.lastIndexOf('.')) : ".jpg";
                         Drawable d = ImageLoader.init().from(photoPath).requestSize(512, 512).getImageDrawable();
                         img.setImageDrawable(d);
                         Uploaded = true;

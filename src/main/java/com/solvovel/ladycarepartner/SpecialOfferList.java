@@ -107,6 +107,7 @@ public class SpecialOfferList extends Fragment {
     }
 
     public void onProcess2() {
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Special_Offer_Get";
         String METHOD_NAME = "Special_Offer_Get";
         String NAMESPACE = main.NAMESPACE;
@@ -132,8 +133,7 @@ public class SpecialOfferList extends Fragment {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
             if (soapEnvelope.getResponse() != null) {
-                // resultt keeps its earlier value, or stays null, when the envelope has no
-                // response.
+                // resultt stays "" when the envelope has no response.
                 resultt = soapEnvelope.getResponse().toString();
 
             }
@@ -153,10 +153,9 @@ public class SpecialOfferList extends Fragment {
         } catch (Exception e) {
         }
 
-        // Any "[]" anywhere in the response, not only a whole empty array, shows the no-offers
-        // background and skips parsing. If the SOAP call failed, resultt is still null, so this
-        // throws; onPostExecute catches and logs it.
-        if (resultt.contains("[]")) {
+        // Only a whole empty array shows the no-offers background and skips parsing. If the SOAP
+        // call failed, resultt is "", which fails to parse and shows the connection error.
+        if (resultt.equals("[]")) {
             if(Splash.isEnglish){
                 offerBack.setBackgroundResource(R.drawable.nooffers);
             }else{

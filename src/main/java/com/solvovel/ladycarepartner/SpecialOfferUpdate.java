@@ -331,9 +331,9 @@ public class SpecialOfferUpdate extends Fragment {
                         // The bitmap is loaded with a 512x512 requested size before Base64
                         // encoding. This string is sent as image_encoded.
                         encodedImage = ImageBase64.encode(ImageLoader.init().from(photoPath).requestSize(512, 512).getBitmap());
-                        // The extension keeps its dot, e.g. "/x/photo.jpg" gives ".jpg". The path
-                        // must contain a dot.
-                        imageExt = photoPath.substring(photoPath.lastIndexOf('.'));
+                        // The extension keeps its dot, e.g. "/x/photo.jpg" gives ".jpg"; a file
+                        // name with no dot gives ".jpg", the form ImageBase64 encodes.
+                        imageExt = photoPath.lastIndexOf('.') > photoPath.lastIndexOf('/') ? photoPath.substring(photoPath.lastIndexOf('.')) : ".jpg";
                         d = ImageLoader.init().from(photoPath).requestSize(512, 512).getImageDrawable();
                         img.setImageDrawable(d);
                         Uploaded = true;
@@ -346,10 +346,11 @@ public class SpecialOfferUpdate extends Fragment {
     }
 
     /**
-     * Runs on the background thread. On any exception it only logs, leaving serviceResult
-     * unchanged (null on first load).
+     * Runs on the background thread. On any exception it only logs, leaving serviceResult "",
+     * which FillList reports as the connection error.
      */
     public void onProcess() {
+        serviceResult = "";
         String SOAP_ACTION = main.NAMESPACE + "#Business_GetService_ForUpdate_offers";
         String METHOD_NAME = "Business_GetService_ForUpdate_offers";
         String NAMESPACE = main.NAMESPACE;
@@ -437,6 +438,7 @@ public class SpecialOfferUpdate extends Fragment {
             setListViewHeightBasedOnChildren(offerList);
 
         } catch (JSONException e) {
+            Toast.makeText(getContext(), R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }
@@ -520,6 +522,7 @@ public class SpecialOfferUpdate extends Fragment {
      * object, not as nested arrays. With no new image picked, image_encoded and image_ext are "".
      */
     public void onProcess2() {
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#Special_Offer_Update";
         String METHOD_NAME = "Special_Offer_Update";
         String NAMESPACE = main.NAMESPACE;

@@ -66,14 +66,16 @@ public class TherapistDetailsFrag extends Fragment {
             @Override
             public void onClick(View view) {
                // adapter is assigned in FillList, so check all and uncheck all act on the list
-               // loaded by AsyncCallWS2.
-               adapter.checkAll();
+               // loaded by AsyncCallWS2. Until that list has loaded there is nothing to check.
+               if (adapter != null)
+                   adapter.checkAll();
             }
         });
         uncheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adapter.unCheckAll();
+                if (adapter != null)
+                    adapter.unCheckAll();
             }
         });
         // MainMenu.toggle is static and shared. The back handler and the success path in fetchData
@@ -128,6 +130,7 @@ public class TherapistDetailsFrag extends Fragment {
     }
 
     public void onProcess() {
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#Business_InsertTherapist";
         String METHOD_NAME = "Business_InsertTherapist";
         String NAMESPACE = main.NAMESPACE;
@@ -215,7 +218,7 @@ public class TherapistDetailsFrag extends Fragment {
 
             }
         } catch (Exception e) {
-            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }
@@ -237,8 +240,8 @@ public class TherapistDetailsFrag extends Fragment {
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            // If the call throws, serviceResult stays null, and FillList's catch shows the error
-            // as a toast.
+            // If the call throws, serviceResult stays null, and FillList's catch shows the
+            // connection error.
             serviceResult = (String) soapEnvelope.getResponse();
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
@@ -297,7 +300,7 @@ public class TherapistDetailsFrag extends Fragment {
             setListViewHeightBasedOnChildren(serviceList);
 
         } catch (Exception e) {
-            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
 

@@ -104,6 +104,7 @@ public class TherapistListFrag extends Fragment {
      * a single "json_params" string, e.g. [{"business_id":"7","user_id":"3"}].
      */
     public void onProcess2() {
+        resultt = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetTherapists";
         String METHOD_NAME = "Business_GetTherapists";
         String NAMESPACE = main.NAMESPACE;
@@ -120,23 +121,23 @@ public class TherapistListFrag extends Fragment {
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            // A null response leaves resultt at its earlier value, which is null on a first load.
+            // A null response leaves resultt "".
             if (soapEnvelope.getResponse() != null) {
                 resultt = soapEnvelope.getResponse().toString();
 
             }
         } catch (Exception e) {
-            // Failures are only logged; fetchData then runs on whatever resultt holds.
+            // Failures are only logged; fetchData then fails to parse the "" and shows the
+            // connection error.
             Log.d("reqresult", e.toString());
         }
     }
 
     /**
-     * Runs on the UI thread. Any "[]" anywhere in the text takes the empty branch, not only a
-     * reply that is an empty array.
+     * Runs on the UI thread. Only a reply that is a whole empty array takes the empty branch.
      */
     public void fetchData() {
-        if (resultt.contains("[]")) {
+        if (resultt.equals("[]")) {
             if(Splash.isEnglish)
                 theraback.setBackgroundResource(R.drawable.notherapists);
             else
@@ -253,6 +254,7 @@ public class TherapistListFrag extends Fragment {
      * switch.
      */
     public void onProcess3() {
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_UpdateStateOfTherapist";
         String METHOD_NAME = "Business_UpdateStateOfTherapist";
         String NAMESPACE = main.NAMESPACE;
@@ -284,8 +286,8 @@ public class TherapistListFrag extends Fragment {
      */
     public void fetchData3() {
         try {
-            // Log.d rejects a null message, so this is wrapped to keep a null result from ending
-            // the method here.
+            // A failed call leaves result "", which the parse below reports as the connection
+            // error.
             Log.d("reqresult", result);
         } catch (Exception e) {
 
@@ -314,7 +316,7 @@ public class TherapistListFrag extends Fragment {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
         } catch (JSONException e) {
-            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }

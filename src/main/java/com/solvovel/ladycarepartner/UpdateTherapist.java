@@ -39,8 +39,8 @@ public class UpdateTherapist extends Fragment {
     ProgressDialog dialog;
     String result, serviceResult, userID, BusID, serviceJsonUpdate, serviceJsonInsert;
     /**
-     * Once either flag is set to false it stays false for the life of this fragment.
-     * prepareJsonUpdate only ever clears them.
+     * prepareJsonUpdate sets both back to true on every save, then clears them from the rows
+     * that save sends.
      */
     boolean emptyUpdate = true, emptyInsert = true;
     SharedPreferences.Editor editor;
@@ -144,8 +144,8 @@ public class UpdateTherapist extends Fragment {
                 Toast.makeText(getContext(), R.string.Select_one_service_at_least, Toast.LENGTH_SHORT).show();
             } else {
                 try {
-                    // result keeps its previous value if onProcess failed or got a null response.
-                    // fetchData catches any parse failure itself.
+                    // result is "" if onProcess failed or got a null response. fetchData catches
+                    // any parse failure itself and shows the connection error.
                     fetchData();
                 } catch (Exception e) {
                     Log.d("reqresult", e.toString());
@@ -242,7 +242,7 @@ public class UpdateTherapist extends Fragment {
 
 
         } catch (Exception e) {
-            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }
@@ -275,9 +275,10 @@ public class UpdateTherapist extends Fragment {
 
     /**
      * Sends the edited name and phone plus both service lists. The lists go as JSON strings nested
-     * inside the object, not as arrays. A null response leaves result unchanged.
+     * inside the object, not as arrays. A failure or a null response leaves result "".
      */
     public void onProcess() {
+        result = "";
         String SOAP_ACTION = main.NAMESPACE + "#Business_UpdateTherapist";
         String METHOD_NAME = "Business_UpdateTherapist";
         String NAMESPACE = main.NAMESPACE;
@@ -314,7 +315,7 @@ public class UpdateTherapist extends Fragment {
             Log.d("reqresult", result);
             JSONArray mainobj = new JSONArray(result);
             int x = mainobj.length();
-            // An empty array throws here, and the catch below shows the exception text.
+            // An empty array throws here, and the catch below shows the connection error.
             JSONObject jb = mainobj.getJSONObject(0);
             String loginStatus = jb.getString("error_msg");
             // Only the exact string "true" counts as success.
@@ -344,7 +345,7 @@ public class UpdateTherapist extends Fragment {
                 Toast.makeText(getContext(), loginStatus, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Connection_error_please_try_again, Toast.LENGTH_SHORT).show();
             Log.d("reqresult", e.toString());
         }
     }
@@ -355,6 +356,8 @@ public class UpdateTherapist extends Fragment {
      * checked.
      */
     void prepareJsonUpdate() {
+        emptyUpdate = true;
+        emptyInsert = true;
         try {
             JSONArray jsonUpdate = new JSONArray();
             JSONArray jsonInsert = new JSONArray();
@@ -391,7 +394,7 @@ public class UpdateTherapist extends Fragment {
             serviceJsonInsert = jsonInsert.toString();
             serviceJsonUpdate = jsonUpdate.toString();
             // Compares the serialized text, so an insert list with no entries leaves emptyInsert
-            // untouched.
+            // true.
             if (!serviceJsonInsert.equals("[]"))
                 emptyInsert = false;
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,5 +266,83 @@ public class ClientsTherapistsTest extends AppTest {
         Map<String, String> u = rows("users").get(1);
         assertEquals("Nadia Samir 01200000005", u.get("u_firstname") + " " + u.get("u_mobilenumber"));
         assertEquals("1:0 2:1 3:1", links("1"));
+    }
+
+    @Test
+    public void therapistCallsThatFailShowTheConnectionError() throws Exception {
+        partner();
+        addTherapist("Nadia []", "01200000001", "[{\"business_service_id\":\"1\"}]");
+        offline();
+        View list = open(R.id.nav_therapists, TherapistListFrag.class);
+        assertEquals("Connection error , please try again", toast());
+        assertEquals(0, ((ViewGroup) list.findViewById(R.id.therapistParent)).getChildCount());
+        ShadowToast.reset();
+        click(list.findViewById(R.id.addThera));
+        View add = screen(TherapistDetailsFrag.class);
+        assertEquals("Connection error , please try again", toast());
+        click(add.findViewById(R.id.checkall));
+        click(add.findViewById(R.id.uncheckall));
+
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        click(open(R.id.nav_therapists, TherapistListFrag.class).findViewById(R.id.addThera));
+        add = screen(TherapistDetailsFrag.class);
+        type(menu, R.id.theraName, "Layla");
+        type(menu, R.id.theraPhone, "01200000001");
+        type(menu, R.id.theraPW, "layla1");
+        click(add.findViewById(R.id.checkall));
+        click(add.findViewById(R.id.updateTherapist));
+        assertEquals("This mobile number is already registered", toast());
+        offline();
+        click(add.findViewById(R.id.updateTherapist));
+        assertEquals("Connection error , please try again", toast());
+        screen(TherapistDetailsFrag.class);
+
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        list = open(R.id.nav_therapists, TherapistListFrag.class);
+        assertEquals("Nadia []", text(row(list, R.id.therapistParent, 0), R.id.name));
+        offline();
+        ShadowToast.reset();
+        ((Switch) row(list, R.id.therapistParent, 0).findViewById(R.id.therapistState)).setChecked(false);
+        idle();
+        assertEquals("Connection error , please try again", toast());
+        assertEquals("1", rows("therapists").get(0).get("bt_state"));
+        ShadowToast.reset();
+        click(row(list, R.id.therapistParent, 0).findViewById(R.id.name));
+        screen(UpdateTherapist.class);
+        assertEquals("Connection error , please try again", toast());
+
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        click(row(open(R.id.nav_therapists, TherapistListFrag.class), R.id.therapistParent, 0).findViewById(R.id.name));
+        View edit = screen(UpdateTherapist.class);
+        type(menu, R.id.theraPhone, "01100000001");
+        click(edit.findViewById(R.id.updateTherapist));
+        assertEquals("This mobile number is already registered", toast());
+        offline();
+        click(edit.findViewById(R.id.updateTherapist));
+        assertEquals("Connection error , please try again", toast());
+        screen(UpdateTherapist.class);
+        assertEquals("01200000001", rows("users").get(1).get("u_mobilenumber"));
+    }
+
+    @Test
+    public void editedTherapistStillNeedsAServiceAfterARefusedSave() throws Exception {
+        partner();
+        addTherapist("Nadia", "01200000001", "[{\"business_service_id\":\"1\"},{\"business_service_id\":\"2\"}]");
+        click(row(open(R.id.nav_therapists, TherapistListFrag.class), R.id.therapistParent, 0).findViewById(R.id.name));
+        View edit = screen(UpdateTherapist.class);
+        assertEquals("Haircut, Hair Coloring", shown(edit));
+        View save = edit.findViewById(R.id.updateTherapist);
+        type(menu, R.id.theraPhone, "01100000001");
+        click(save);
+        assertEquals("This mobile number is already registered", toast());
+
+        click(boxes(edit).get(0));
+        click(boxes(edit).get(1));
+        assertEquals("", shown(edit));
+        type(menu, R.id.theraPhone, "01200000001");
+        click(save);
+        assertEquals("Select one service at least", toast());
+        screen(UpdateTherapist.class);
+        assertEquals("1:1 2:1", links("1"));
     }
 }

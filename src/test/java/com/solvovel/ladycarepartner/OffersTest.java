@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,8 +107,11 @@ public class OffersTest extends AppTest {
 
     /** Picks an image file from the library through the "upload" text. */
     private void pickImage() throws Exception {
+        pickImage(new File(menu.getCacheDir(), "offer.jpg"));
+    }
+
+    private void pickImage(File f) throws Exception {
         shadowOf(menu.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File f = new File(menu.getCacheDir(), "offer.jpg");
         try (FileOutputStream out = new FileOutputStream(f)) {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -135,6 +139,10 @@ public class OffersTest extends AppTest {
     private void check(int row, boolean on) throws Exception {
         CheckBox c = (CheckBox) serviceRow(row).findViewById(R.id.sName);
         if (c.isChecked() != on) click(c);
+    }
+
+    private void online() {
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
     }
 
     private Map<String, String> service(String serviceId) {
@@ -289,5 +297,79 @@ public class OffersTest extends AppTest {
         assertEquals("1", service("1").get("sod_state"));
         assertEquals("65", service("4").get("sod_new_price"));
         assertEquals("1", service("4").get("sod_state"));
+    }
+
+    @Test
+    public void priceTypedInARowStaysWithItWhenTheRowIsRecycled() throws Exception {
+        partner();
+        openOffers();
+        click(view(R.id.addOFFER));
+        View row = serviceRow(0);
+        EditText e = (EditText) row.findViewById(R.id.sNEW);
+        assertTrue(e.requestFocus());
+        e.setText("120");
+        // Scrolled before the field lets go: the list hands the row to the adapter for another position, and back.
+        ListView list = (ListView) view(R.id.offerLIST);
+        list.getAdapter().getView(1, row, list);
+        assertEquals("", text(row, R.id.sNEW));
+        list.getAdapter().getView(0, row, list);
+        assertEquals("120", text(row, R.id.sNEW));
+    }
+
+    @Test
+    public void newOfferTakesAnImageWithoutExtensionAndAFailedSaveShowsTheConnectionError() throws Exception {
+        partner();
+        openOffers();
+        click(view(R.id.addOFFER));
+        type(menu, R.id.name, "Eid offer");
+        pickDates(2, 10, 5, 3);
+        pickImage(new File(java.nio.file.Files.createTempDirectory("pictures").toFile(), "IMG0001"));
+        check(0, true);
+        price(0, "120");
+        click(view(R.id.insertOffer));
+        assertEquals("Booking end date cant be before booking start date", toast());
+
+        offline();
+        click(view(R.id.insertOffer));
+        assertEquals("Connection error , please try again", toast());
+        assertTrue(shown() instanceof SpecialOfferFrag);
+
+        online();
+        pickDate(R.id.bookingenddate, 9);
+        click(view(R.id.insertOffer));
+        assertEquals("Added successfully", toast());
+        assertTrue(rows("offers").get(0).get("so_image").endsWith(".jpg"));
+    }
+
+    @Test
+    public void offersListAndEditShowTheConnectionErrorWhenTheNetworkFails() throws Exception {
+        partner();
+        offer("Summer []", "[{\"service_id\":\"1\",\"new_price\":\"120\"}]", 3, 20, 1, 19);
+        offline();
+        openOffers();
+        assertEquals("Connection error , please try again", toast());
+        assertEquals(0, ((LinearLayout) view(R.id.offerParent)).getChildCount());
+
+        online();
+        click(view(R.id.nav_offers));
+        View summer = ((LinearLayout) view(R.id.offerParent)).getChildAt(0).findViewById(R.id.name);
+        assertEquals("Summer []", ((TextView) summer).getText().toString());
+        offline();
+        ShadowToast.reset();
+        click(summer);
+        assertTrue(shown() instanceof SpecialOfferUpdate);
+        assertEquals("Connection error , please try again", toast());
+
+        online();
+        click(view(R.id.nav_offers));
+        click(((LinearLayout) view(R.id.offerParent)).getChildAt(0).findViewById(R.id.name));
+        serviceRow(1);
+        offline();
+        ShadowToast.reset();
+        type(menu, R.id.name, "Winter");
+        click(view(R.id.insertOffer));
+        assertEquals("Connection error , please try again", toast());
+        assertTrue(shown() instanceof SpecialOfferUpdate);
+        assertEquals("Summer []", rows("offers").get(0).get("so_name"));
     }
 }

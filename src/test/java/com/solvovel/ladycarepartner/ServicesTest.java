@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -68,6 +69,10 @@ public class ServicesTest extends AppTest {
         });
         for (int i = 0; i < s.getCount(); i++) if (item.equals(s.getItemAtPosition(i))) s.setSelection(i, false);
         idle();
+    }
+
+    private void online() {
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
     }
 
     private void save() {
@@ -185,5 +190,46 @@ public class ServicesTest extends AppTest {
         assertEquals("Short hair", bs.get("bs_notes"));
         assertEquals("0", bs.get("bs_state"));
         assertEquals("Blow Dry", text(row(0), R.id.name));
+    }
+
+    @Test
+    public void serviceWithBracketsInItsNotesIsListedAndNoRejectReasonShowsUnlessRejected() throws Exception {
+        partner("1", "150", "3", "[]", "4", "80", "1", "");
+        openServices();
+        assertEquals(2, ((LinearLayout) menu.findViewById(R.id.serviceParent)).getChildCount());
+        assertEquals("Haircut", text(row(0), R.id.name));
+        assertEquals("Waiting", text(row(0), R.id.approve));
+        assertEquals(View.GONE, row(0).findViewById(R.id.rejectlayout).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.rejectlayout).getVisibility());
+    }
+
+    @Test
+    public void failedCallsShowTheConnectionError() throws Exception {
+        partner("1", "150", "3", "");
+        offline();
+        openServices();
+        assertEquals("Connection error , please try again", toast());
+        assertEquals(0, ((LinearLayout) menu.findViewById(R.id.serviceParent)).getChildCount());
+
+        online();
+        click(menu.findViewById(R.id.nav_services));
+        click(row(0).findViewById(R.id.name));
+        waitFor(() -> spinner(R.id.servName).getSelectedItemPosition() > 0);
+        offline();
+        ShadowToast.reset();
+        pick(R.id.category, "Nails");
+        assertEquals("Connection error , please try again", toast());
+        ShadowToast.reset();
+        save();
+        assertEquals("Connection error , please try again", toast());
+        assertTrue(shown() instanceof ServiceDetailsFrag);
+        assertEquals("150", rows("business_services").get(0).get("bs_price"));
+
+        click(menu.findViewById(R.id.nav_services));
+        ShadowToast.reset();
+        click(menu.findViewById(R.id.addService));
+        assertTrue(shown() instanceof ServiceDetailsFrag);
+        assertEquals("Connection error , please try again", toast());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
