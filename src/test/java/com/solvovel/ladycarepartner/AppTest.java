@@ -44,13 +44,15 @@ import static android.os.Looper.getMainLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The app's message for a call that failed or gave no answer. */
+    protected static final String CONNECTION_ERROR = "Connection error , please try again";
     protected ServiceStandIn server;
 
     @Before
     public void startHost() throws Exception {
         server = new ServiceStandIn(0, null);
         server.start();
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        online();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.solvovel.ladycarepartner.firebaseinitprovider");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Splash.isEnglish = true;
@@ -90,6 +92,11 @@ public abstract class AppTest {
         java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         main.URL = "http://127.0.0.1:" + s.getLocalPort() + "/";
         s.close();
+    }
+
+    /** The network works again: main.URL names the stand-in once more. */
+    protected void online() {
+        main.URL = "http://127.0.0.1:" + server.port() + "/";
     }
 
     protected List<Map<String, String>> rows(String table) {

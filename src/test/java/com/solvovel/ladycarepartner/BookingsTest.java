@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 16-19: the partner's bookings, assigning therapists, today, history and the calendar. */
 public class BookingsTest extends AppTest {
-    static final String CONNECTION_ERROR = "Connection error , please try again";
 
     static void soap(String method, Object... kv) throws Exception {
         String r = callService(method, kv);
@@ -331,7 +330,6 @@ public class BookingsTest extends AppTest {
     @Test
     public void failedAssignAndEndShowTheConnectionError() throws Exception {
         MainMenu m = partner(booking("Mona", "today+1", "0", "1") + "," + booking("Bea", "today-1", "1", "1:1:3"));
-        String url = main.URL;
         click(row(m, "Mona").findViewById(R.id.clientName));
         ListView services = m.findViewById(R.id.ordersList);
         waitFor(() -> services.getChildCount() == 1);
@@ -342,7 +340,7 @@ public class BookingsTest extends AppTest {
         assertTrue(shown(m) instanceof OrderDetails);
         assertNull(detail(1, "bd_therapist_user_id"));
 
-        main.URL = url;
+        online();
         menu(m, "history");
         server.stop(); // the history screen keeps the address it was made with
         ShadowToast.reset();

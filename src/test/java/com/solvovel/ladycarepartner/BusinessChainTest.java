@@ -55,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 7-14: the business sign-up chain, ListBusiness to MainMenu, through its screens against the stand-in. */
 public class BusinessChainTest extends AppTest {
-    private static final String CONNECTION_ERROR = "Connection error , please try again";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -349,14 +348,13 @@ public class BusinessChainTest extends AppTest {
     @Test
     public void businessNameOfflineShowsConnectionError() throws Exception {
         business();
-        String online = main.URL;
         ListBusiness lb = start(ListBusiness.class);
         type(lb, R.id.bsName, "Second");
         ((Switch) lb.findViewById(R.id.SalonS)).setChecked(true);
         offline();
         click(lb.findViewById(R.id.openBisInfo));
         assertEquals(CONNECTION_ERROR, toast());
-        main.URL = online;
+        online();
         click(lb.findViewById(R.id.openBisInfo));
         assertEquals("You already have a business", toast());
         offline();
@@ -428,13 +426,12 @@ public class BusinessChainTest extends AppTest {
     @Test
     public void locationOfflineShowsConnectionErrorAndAsksForArea() throws Exception {
         business();
-        String online = main.URL;
         offline();
         BusinessLocation l = start(BusinessLocation.class);
         assertEquals(CONNECTION_ERROR, toast());
         click(l.findViewById(R.id.openLoc));
         assertEquals("Please Select Area", toast());
-        main.URL = online;
+        online();
         l = start(BusinessLocation.class);
         select(l.findViewById(R.id.area), 2);
         click(l.findViewById(R.id.openLoc));
@@ -456,7 +453,7 @@ public class BusinessChainTest extends AppTest {
         server = new ServiceStandIn(0, null);
         System.clearProperty("standin.reference");
         server.start();
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        online();
         business();
         BusinessLocation l = start(BusinessLocation.class);
         Spinner area = l.findViewById(R.id.area);
@@ -482,11 +479,10 @@ public class BusinessChainTest extends AppTest {
     @Test
     public void servicesOfflineShowConnectionErrorNotAnEarlierReply() throws Exception {
         business();
-        String online = main.URL;
         offline();
         start(BusinessService.class);
         assertEquals(CONNECTION_ERROR, toast());
-        main.URL = online;
+        online();
         BusinessService s = start(BusinessService.class);
         Spinner cat = s.findViewById(R.id.category), svc = s.findViewById(R.id.servName), dur = s.findViewById(R.id.duration);
         for (String reply : new String[]{" Service added successfully", "This service is already added to your business"}) {
@@ -516,14 +512,13 @@ public class BusinessChainTest extends AppTest {
     public void therapistAddedOfflineShowsConnectionErrorNotAnEarlierReply() throws Exception {
         String bid = business();
         callService("Business_InsertService", "business_id", bid, "bs_service_id", "1", "bs_price", "100", "bs_duration_id", "1", "user_id", "1");
-        String online = main.URL;
         BusinessThera t = start(BusinessThera.class);
         click(t.findViewById(R.id.checkall));
         therapist(t, "Sara", "01000000001", "sarapw1");
         offline();
         click(t.findViewById(R.id.addAnotherTH));
         assertEquals(CONNECTION_ERROR, toast());
-        main.URL = online;
+        online();
         click(t.findViewById(R.id.addAnotherTH));
         assertEquals("This mobile number is already registered", toast());
         offline();

@@ -165,10 +165,10 @@ public class ClientsTherapistsTest extends AppTest {
         offline();
         ShadowToast.reset();
         click(row(clients, R.id.clentParent, 0).findViewById(R.id.clientName));
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         ShadowToast.reset();
         open(R.id.nav_clients, ClientsFragment.class);
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
     }
 
     @Test
@@ -295,16 +295,16 @@ public class ClientsTherapistsTest extends AppTest {
         addTherapist("Nadia []", "01200000001", "[{\"business_service_id\":\"1\"}]");
         offline();
         View list = open(R.id.nav_therapists, TherapistListFrag.class);
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertEquals(0, ((ViewGroup) list.findViewById(R.id.therapistParent)).getChildCount());
         ShadowToast.reset();
         click(list.findViewById(R.id.addThera));
         View add = screen(TherapistDetailsFrag.class);
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         click(add.findViewById(R.id.checkall));
         click(add.findViewById(R.id.uncheckall));
 
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        online();
         click(open(R.id.nav_therapists, TherapistListFrag.class).findViewById(R.id.addThera));
         add = screen(TherapistDetailsFrag.class);
         type(menu, R.id.theraName, "Layla");
@@ -315,24 +315,24 @@ public class ClientsTherapistsTest extends AppTest {
         assertEquals("This mobile number is already registered", toast());
         offline();
         click(add.findViewById(R.id.updateTherapist));
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         screen(TherapistDetailsFrag.class);
 
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        online();
         list = open(R.id.nav_therapists, TherapistListFrag.class);
         assertEquals("Nadia []", text(row(list, R.id.therapistParent, 0), R.id.name));
         offline();
         ShadowToast.reset();
         ((Switch) row(list, R.id.therapistParent, 0).findViewById(R.id.therapistState)).setChecked(false);
         idle();
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertEquals("1", rows("therapists").get(0).get("bt_state"));
         ShadowToast.reset();
         click(row(list, R.id.therapistParent, 0).findViewById(R.id.name));
         screen(UpdateTherapist.class);
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
 
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
+        online();
         click(row(open(R.id.nav_therapists, TherapistListFrag.class), R.id.therapistParent, 0).findViewById(R.id.name));
         View edit = screen(UpdateTherapist.class);
         type(menu, R.id.theraPhone, "01100000001");
@@ -340,7 +340,7 @@ public class ClientsTherapistsTest extends AppTest {
         assertEquals("This mobile number is already registered", toast());
         offline();
         click(edit.findViewById(R.id.updateTherapist));
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         screen(UpdateTherapist.class);
         assertEquals("01200000001", rows("users").get(1).get("u_mobilenumber"));
     }

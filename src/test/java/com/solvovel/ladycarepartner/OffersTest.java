@@ -141,10 +141,6 @@ public class OffersTest extends AppTest {
         if (c.isChecked() != on) click(c);
     }
 
-    private void online() {
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
-    }
-
     private Map<String, String> service(String serviceId) {
         for (Map<String, String> r : rows("offer_services")) if (serviceId.equals(r.get("sod_service_id"))) return r;
         return null;
@@ -331,7 +327,7 @@ public class OffersTest extends AppTest {
 
         offline();
         click(view(R.id.insertOffer));
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertTrue(shown() instanceof SpecialOfferFrag);
 
         online();
@@ -347,7 +343,7 @@ public class OffersTest extends AppTest {
         offer("Summer []", "[{\"service_id\":\"1\",\"new_price\":\"120\"}]", 3, 20, 1, 19);
         offline();
         openOffers();
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertEquals(0, ((LinearLayout) view(R.id.offerParent)).getChildCount());
 
         online();
@@ -358,7 +354,7 @@ public class OffersTest extends AppTest {
         ShadowToast.reset();
         click(summer);
         assertTrue(shown() instanceof SpecialOfferUpdate);
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
 
         online();
         click(view(R.id.nav_offers));
@@ -368,7 +364,7 @@ public class OffersTest extends AppTest {
         ShadowToast.reset();
         type(menu, R.id.name, "Winter");
         click(view(R.id.insertOffer));
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertTrue(shown() instanceof SpecialOfferUpdate);
         assertEquals("Summer []", rows("offers").get(0).get("so_name"));
     }

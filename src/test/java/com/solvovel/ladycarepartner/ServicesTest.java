@@ -71,10 +71,6 @@ public class ServicesTest extends AppTest {
         idle();
     }
 
-    private void online() {
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
-    }
-
     private void save() {
         click(menu.findViewById(R.id.updateService));
     }
@@ -208,7 +204,7 @@ public class ServicesTest extends AppTest {
         partner("1", "150", "3", "");
         offline();
         openServices();
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertEquals(0, ((LinearLayout) menu.findViewById(R.id.serviceParent)).getChildCount());
 
         online();
@@ -218,10 +214,10 @@ public class ServicesTest extends AppTest {
         offline();
         ShadowToast.reset();
         pick(R.id.category, "Nails");
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         ShadowToast.reset();
         save();
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertTrue(shown() instanceof ServiceDetailsFrag);
         assertEquals("150", rows("business_services").get(0).get("bs_price"));
 
@@ -229,7 +225,7 @@ public class ServicesTest extends AppTest {
         ShadowToast.reset();
         click(menu.findViewById(R.id.addService));
         assertTrue(shown() instanceof ServiceDetailsFrag);
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -420,13 +420,13 @@ public class SettingsTest extends AppTest {
         type(menu, R.id.newPW, "secret2");
         type(menu, R.id.repPW, "secret2");
         click(view(R.id.updateTherapist));
-        assertNotEquals("Connection error , please try again", toast());
+        assertNotEquals(CONNECTION_ERROR, toast());
         offline();
         click(view(R.id.updateTherapist));
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
         ShadowToast.reset();
         open("account");
-        assertEquals("Connection error , please try again", toast());
+        assertEquals(CONNECTION_ERROR, toast());
     }
 
     @Test
@@ -493,12 +493,6 @@ public class SettingsTest extends AppTest {
         assertNull(row("businesses", 0).get("b_area_id"));
     }
 
-    static final String CONNECTION_ERROR = "Connection error , please try again";
-
-    /** The network works again: main.URL names the stand-in once more. */
-    void onlineAgain() {
-        main.URL = "http://127.0.0.1:" + server.port() + "/";
-    }
 
     /** Images of 40 x 20 stored in the gallery through the stand-in. */
     void galleryImages(int count) throws Exception {
@@ -541,7 +535,7 @@ public class SettingsTest extends AppTest {
         assertEquals(CONNECTION_ERROR, toast());
         assertEquals(18, grid.getAdapter().getCount());
 
-        onlineAgain();
+        online();
         click(view(R.id.upload));
         picker = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(2, picker.getIntExtra("maxSelection", 0));
@@ -562,7 +556,7 @@ public class SettingsTest extends AppTest {
         offline();
         open("gallery");
         assertEquals(CONNECTION_ERROR, toast());
-        onlineAgain();
+        online();
         open("gallery");
         GridView grid = view(R.id.networkgridview);
         waitFor(() -> grid.getChildCount() == 3);
@@ -578,7 +572,7 @@ public class SettingsTest extends AppTest {
         assertEquals(3, grid.getAdapter().getCount());
 
         // after a choice and a delete that succeed, failing ones are not taken for them
-        onlineAgain();
+        online();
         click(view(R.id.update));
         assertEquals("Selected Image Updated", toast());
         grid.getChildAt(2).findViewById(R.id.selectImage).performLongClick();
@@ -597,7 +591,7 @@ public class SettingsTest extends AppTest {
         click(view(R.id.update));
         assertEquals("Connection Error", toast());
         assertEquals("[1, 0]", Arrays.asList(row("gallery", 0).get("bg_selected"), row("gallery", 1).get("bg_selected")).toString());
-        onlineAgain();
+        online();
         click(view(R.id.update));
         assertEquals("Selected Image Updated", toast());
     }
@@ -611,7 +605,7 @@ public class SettingsTest extends AppTest {
         click(view(R.id.updateLocation));
         assertEquals("Please select area", toast());
 
-        onlineAgain();
+        online();
         open("location");
         ((Spinner) view(R.id.area)).setSelection(1);
         offline();
@@ -627,7 +621,7 @@ public class SettingsTest extends AppTest {
         open("information");
         assertEquals(CONNECTION_ERROR, toast());
 
-        onlineAgain();
+        online();
         open("information");
         Dialog before = ShadowDialog.getLatestDialog();
         click(view(R.id.profile));
@@ -645,7 +639,7 @@ public class SettingsTest extends AppTest {
         click(view(R.id.submit));
         assertEquals(CONNECTION_ERROR, toast());
         assertEquals("Rose Salon", row("businesses", 0).get("b_name"));
-        onlineAgain();
+        online();
         click(view(R.id.submit));
         assertEquals("Changed Successfully", toast());
         assertTrue(row("businesses", 0).get("b_profileimage").endsWith(".jpg"));
@@ -657,7 +651,7 @@ public class SettingsTest extends AppTest {
         offline();
         open("hours");
         assertEquals(CONNECTION_ERROR, toast());
-        onlineAgain();
+        online();
         // nothing loaded, so nothing to save
         click(view(R.id.updateHours));
         assertTrue(rows("work_hours").isEmpty());
@@ -666,7 +660,7 @@ public class SettingsTest extends AppTest {
         ShadowToast.reset();
         open("payment");
         assertEquals(CONNECTION_ERROR, toast());
-        onlineAgain();
+        online();
         open("payment");
         type(menu, R.id.percentage, "a");
         click(view(R.id.updatePayment));

@@ -264,7 +264,7 @@ public class SignInTest extends AppTest {
         for (View button : buttons) {
             ShadowToast.reset();
             click(button);
-            assertEquals("Connection error , please try again", toast());
+            assertEquals(CONNECTION_ERROR, toast());
         }
         assertNull(nextIntent());
         assertTrue(pref().getBoolean("login", false));

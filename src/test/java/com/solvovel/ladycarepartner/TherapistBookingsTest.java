@@ -95,20 +95,19 @@ public class TherapistBookingsTest extends AppTest {
 
     @Test
     public void failedStartShowsTheConnectionErrorAndKeepsTheBooking() throws Exception {
-        String url = main.URL;
         menu(m, "appointments");
         offline();
         ShadowToast.reset();
         click(row(m, "Amal").findViewById(R.id.approveBtn));
-        assertEquals(BookingsTest.CONNECTION_ERROR, toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertTrue(shown(m) instanceof TodayAppointFrag);
 
-        main.URL = url;
+        online();
         menu(m, "booking");
         server.stop(); // the bookings screen keeps the address it was made with
         ShadowToast.reset();
         click(row(m, "Amal").findViewById(R.id.approveBtn));
-        assertEquals(BookingsTest.CONNECTION_ERROR, toast());
+        assertEquals(CONNECTION_ERROR, toast());
         assertTrue(shown(m) instanceof BookingFrag);
         assertEquals("0", state("booking_details", 0, "bd_state"));
     }
