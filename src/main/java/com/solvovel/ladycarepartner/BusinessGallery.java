@@ -295,7 +295,7 @@ public class BusinessGallery extends AppCompatActivity {
     public void fetchData() {
         try {
             Log.d("reqresult", result);
-            // An empty or null result throws here and ends in the connection-error toast.
+            // An empty result throws here and ends in the connection-error toast.
             JSONArray jsonMainNode = new JSONArray(result);
             int len = jsonMainNode.length();
             JSONObject jsonChildNode = jsonMainNode.getJSONObject(0);

@@ -345,16 +345,15 @@ public class BusinessInformation extends AppCompatActivity {
         try {
 
 
-            // Log.d rejects a null message. That happens when the reply itself was null, which is
-            // why the catch is empty.
+            // Log.d rejects a null message, which is why the catch is empty.
             Log.d("reqresult", result);
         } catch (Exception e) {
 
         }
 
         try {
-            // a failed request leaves result "" and a null reply leaves it null; both parse as empty
-            // so the connection error is shown
+            // a failed request or a null reply leaves result ""; it parses as empty so the
+            // connection error is shown
             JSONArray mainObject = new JSONArray(result == null ? "" : result);
 
             int length = mainObject.length();

@@ -118,7 +118,7 @@ public class ListBusiness extends AppCompatActivity {
 
     public void fetchData(){
         try{
-            // Kept in its own try in case result is null.
+            // Kept in its own try, as Log.d rejects a null message.
             Log.d("reqresult",result);
         }catch (Exception e){}
         try{

@@ -94,8 +94,8 @@ public class MapsActivity extends AppCompatActivity {
 
     /**
      * Stores the point as the business's b_gbs_location "lat,lng" (Business_InsertLocation with
-     * only that field); answers the service's reply, or null when the call failed. MapPinFragment
-     * saves its pin the same way.
+     * only that field); answers the service's reply, or "" when the call failed, which fetchData
+     * shows as a connection error. MapPinFragment saves its pin the same way.
      */
     static String insertLocation(String businessID, LatLng point, String userID) {
         String SOAP_ACTION = main.NAMESPACE + "#Business_InsertLocation";
@@ -126,7 +126,7 @@ public class MapsActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
         }
-        return null;
+        return "";
     }
 
     /**

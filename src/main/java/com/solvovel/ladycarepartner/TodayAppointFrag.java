@@ -166,8 +166,7 @@ public class TodayAppointFrag extends Fragment {
 
     public void fetchData(){
         try{
-           // Log.d rejects a null message, so this try keeps a null result from failing at the
-           // log call.
+           // Log.d rejects a null message, so the log call has its own try.
            Log.d("reqresult",result);
         }catch (Exception e){
 

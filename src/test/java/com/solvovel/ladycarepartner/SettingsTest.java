@@ -493,7 +493,6 @@ public class SettingsTest extends AppTest {
         assertNull(row("businesses", 0).get("b_area_id"));
     }
 
-
     /** Images of 40 x 20 stored in the gallery through the stand-in. */
     void galleryImages(int count) throws Exception {
         JSONArray images = new JSONArray();
