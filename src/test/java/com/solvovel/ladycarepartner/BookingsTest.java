@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-19: the partner's bookings, assigning therapists, today, history and the calendar. */
+/** The partner's bookings, assigning therapists, today, history and the calendar. */
 public class BookingsTest extends AppTest {
 
     static void soap(String method, Object... kv) throws Exception {

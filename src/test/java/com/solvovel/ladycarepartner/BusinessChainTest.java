@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-14: the business sign-up chain, ListBusiness to MainMenu, through its screens against the stand-in. */
+/** The business sign-up chain, ListBusiness to MainMenu, through its screens against the stand-in. */
 public class BusinessChainTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 and 25: clients and their reviews; therapists listed, switched off/on, added and edited. */
+/** Clients and their reviews; therapists listed, switched off/on, added and edited. */
 public class ClientsTherapistsTest extends AppTest {
     private MainMenu menu;
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15 (partner menu: drawer items, titles, highlight, offline, Back) and the therapist menu of job 31. */
+/** The partner menu (drawer items, titles, highlight, offline, Back) and the therapist menu. */
 public class MenuTest extends AppTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: special offers listed, created and edited through MainMenu's "offers" item. */
+/** Special offers listed, created and edited through MainMenu's "offers" item. */
 public class OffersTest extends AppTest {
     private MainMenu menu;
 

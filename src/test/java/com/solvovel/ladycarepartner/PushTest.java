@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: a message delivered to MyFirebaseMessagingService (the Firebase host's part) becomes a notification. */
+/** A message delivered to MyFirebaseMessagingService (the Firebase host's part) becomes a notification. */
 public class PushTest extends AppTest {
 
     @Test

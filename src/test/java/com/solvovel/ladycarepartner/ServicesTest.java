@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the business's services listed, added and edited through MainMenu's "services" item. */
+/** The business's services listed, added and edited through MainMenu's "services" item. */
 public class ServicesTest extends AppTest {
     private MainMenu menu;
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21-23, 26, 27, 29, 30: the partner menu's business settings screens against the stand-in. */
+/** The partner menu's business settings screens against the stand-in. */
 public class SettingsTest extends AppTest {
     MainMenu menu;
 

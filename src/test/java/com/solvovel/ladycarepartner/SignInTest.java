@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6: log in, sign up, forgotten password, temporary password, log out; the device record. */
+/** Log in, sign up, forgotten password, temporary password, log out; the device record. */
 public class SignInTest extends AppTest {
 
     /** Calls the stand-in as the app does (ksoap2, json_params holding one object); answers the first object. */

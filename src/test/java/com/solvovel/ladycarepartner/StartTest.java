@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher routes each user to the right screen in the device's language. */
+/** The launcher routes each user to the right screen in the device's language. */
 public class StartTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import static com.solvovel.ladycarepartner.BookingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 31: therapist Sara (user 2) starts and ends her bookings, sees today, the calendar and details. */
+/** Therapist Sara (user 2) starts and ends her bookings, sees today, the calendar and details. */
 public class TherapistBookingsTest extends AppTest {
     TherapistMenu m;
 
