@@ -1,5 +1,6 @@
 package com.solvovel.ladycarepartner;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,7 +25,7 @@ public class BookingDetailsFrag  extends Fragment {
         View v = inflater.inflate(R.layout.fragment_booking_details, container, false);
         // Cleared as OrderDetails does, so Back returns to the list the details came from.
         MainMenu.bookingOpened = false;
-        String type  = getContext().getSharedPreferences("MyPref", 0).getString("type", "");
+        String type  = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("type", "");
         name = v.findViewById(R.id.BDFname);
         location = v.findViewById(R.id.BDFlocation);
         time = v.findViewById(R.id.BDFtime);

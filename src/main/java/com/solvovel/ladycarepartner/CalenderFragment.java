@@ -1,6 +1,7 @@
 package com.solvovel.ladycarepartner;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -123,7 +124,7 @@ public class CalenderFragment extends Fragment {
         dialog = new ProgressDialog(getContext());
         dialog.setMessage("Loading ...");
 
-        pref = getContext().getSharedPreferences("MyPref", 0);
+        pref = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
 
