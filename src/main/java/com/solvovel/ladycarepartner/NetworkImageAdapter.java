@@ -280,7 +280,6 @@ public class NetworkImageAdapter extends BaseAdapter implements ListAdapter {
 		JSONArray mainObject = null ;
 		try {
 			mainObject = new JSONArray(deleteResult);
-			mainObject.length();
 			JSONObject json = mainObject.getJSONObject(0);
 			String success=json.getString("error_msg");
 			if(success.equals("true")){
@@ -330,7 +329,6 @@ public class NetworkImageAdapter extends BaseAdapter implements ListAdapter {
 		JSONArray mainObject = null ;
 		try {
 			mainObject = new JSONArray(updateResult);
-			mainObject.length();
 			JSONObject json = mainObject.getJSONObject(0);
 			String success=json.getString("error_msg");
 			if(success.equals("true")){
