@@ -106,10 +106,10 @@ public class OrderTherapistAdapter extends BaseAdapter {
 
         therapistsNames.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i2, long l) {
-                // i is the row and i2 the spinner position, so the chosen ID lands in this row's
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                // i is the row and position the spinner position, so the chosen ID lands in this row's
                 // slot.
-                therapist_id[i] = IDs[i2];
+                therapist_id[i] = IDs[position];
             }
 
             @Override
