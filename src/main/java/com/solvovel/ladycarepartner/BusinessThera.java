@@ -62,7 +62,7 @@ public class BusinessThera extends AppCompatActivity {
         // Neither a touch outside nor Back closes the dialog while a request is running.
         dialog.setCancelable(false);
 
-        pref = getSharedPreferences("MyPref", 0);
+        pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         // The ids are read once here for the service list and device calls. onProcess() re-reads
         // them from preferences on every insert.
         userID = pref.getString("id", "");
@@ -77,7 +77,7 @@ public class BusinessThera extends AppCompatActivity {
         // fails.
         forward.setVisibility(View.INVISIBLE);
 
-        // Same "MyPref" file as above, since MODE_PRIVATE is 0; the editor writes the login flag.
+        // Same "MyPref" file as above; the editor writes the login flag.
         pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = pref.edit();
 

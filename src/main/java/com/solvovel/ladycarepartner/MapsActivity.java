@@ -51,7 +51,7 @@ public class MapsActivity extends AppCompatActivity {
         dialog = new ProgressDialog(MapsActivity.this);
         dialog.setMessage("Loading ...");
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
 
