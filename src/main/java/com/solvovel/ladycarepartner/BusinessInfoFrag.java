@@ -290,9 +290,7 @@ public class BusinessInfoFrag extends Fragment {
             mainObject.put("user_id", userID);
             mainArray.put(mainObject);
 
-            String b = mainArray.toString();
-
-            Request.addProperty("json_params", b);
+            Request.addProperty("json_params", mainArray.toString());
 
             SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             soapEnvelope.setOutputSoapObject(Request);
@@ -303,9 +301,7 @@ public class BusinessInfoFrag extends Fragment {
             // result changes only when a response arrives. Otherwise it stays empty, which
             // fetchData reports as a connection error.
             if (soapEnvelope.getResponse() != null) {
-                Object resultt = soapEnvelope.getResponse();
-
-                result = resultt.toString();
+                result = soapEnvelope.getResponse().toString();
             }
 
 
@@ -469,10 +465,8 @@ public class BusinessInfoFrag extends Fragment {
 
             transport.call(SOAP_ACTION, soapEnvelope);
             if (soapEnvelope.getResponse() != null) {
-                Object resultt = soapEnvelope.getResponse();
-
                 // As with result, Sresult changes only when a response arrives, else stays empty.
-                Sresult = resultt.toString();
+                Sresult = soapEnvelope.getResponse().toString();
             }
 
 
