@@ -54,7 +54,7 @@ public class LocationFragment extends Fragment {
 
     String result;
 
-    String resultt ;
+    String updateResult ;
 
     ProgressDialog dialog;
 
@@ -465,7 +465,7 @@ public class LocationFragment extends Fragment {
      */
     public void onProcess()
     {
-        resultt = "";
+        updateResult = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_InsertLocation";
         String METHOD_NAME = "Business_InsertLocation";
         String NAMESPACE = main.NAMESPACE;
@@ -493,7 +493,7 @@ public class LocationFragment extends Fragment {
 
             if (soapEnvelope.getResponse() != null) {
                 // Get the response
-                resultt = soapEnvelope.getResponse().toString();
+                updateResult = soapEnvelope.getResponse().toString();
             }
         }
         catch (Exception ex)
@@ -506,11 +506,11 @@ public class LocationFragment extends Fragment {
     public void fetchData2() {
 
 
-        try{Log.d("reqresult",resultt);}catch (Exception e){}
+        try{Log.d("reqresult",updateResult);}catch (Exception e){}
         JSONArray mainObject;
 
         try {
-            mainObject = new JSONArray(resultt);
+            mainObject = new JSONArray(updateResult);
 
             int countLength = mainObject.length();
             JSONObject jb = mainObject.getJSONObject(0);
