@@ -419,14 +419,14 @@ tv = (TextView) view;
 //the function to launch the time picker
     public void launchPicker2(final View v) {
         TextView time = (TextView) v;
-        String timee = time.getText().toString();
+        String timeText = time.getText().toString();
         Calendar mcurrentTime = Calendar.getInstance();
         // Parses the label's own text, which must look like "h:mm AM" with two minute digits right
         // after the colon and a two-letter suffix. For example, "7:05 PM" gives hour 7, minute 5
         // and "PM". Any other shape throws here before the dialog opens.
-        int mHour = Integer.valueOf(timee.substring(0, timee.indexOf(':')));
-        int mMinute = Integer.valueOf(timee.substring(timee.indexOf(':') + 1, timee.indexOf(':') + 3));
-        String format = timee.substring(timee.length() - 2, timee.length());
+        int mHour = Integer.valueOf(timeText.substring(0, timeText.indexOf(':')));
+        int mMinute = Integer.valueOf(timeText.substring(timeText.indexOf(':') + 1, timeText.indexOf(':') + 3));
+        String format = timeText.substring(timeText.length() - 2, timeText.length());
         // Converts to the 24-hour value the dialog expects. "7:05 PM" becomes 19, "12:10 PM" stays
         // 12, and "12:30 AM" becomes 0.
         if (format.equalsIgnoreCase("pm") && mHour != 12)
