@@ -54,11 +54,10 @@ public class TherapistServiceAdapterUpdate extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         holder.serviceName.setText(holder.ServiceList.get(i).name);
-        final ViewHolder capturedHolder = holder;
         holder.serviceName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                capturedHolder.ServiceList.get(i).check=b;
+                holder.ServiceList.get(i).check=b;
             }
         });
         // The listener is attached before this call, so the change it fires writes item i's own
