@@ -23,13 +23,13 @@ public class OfferAdapter extends BaseAdapter {
 	public static boolean checkBoxState[] = null;
 	public static String textState[] = null;
 
-	public OfferAdapter(Context context, ArrayList<OfferItem> offer2) {
+	public OfferAdapter(Context context, ArrayList<OfferItem> offer) {
 		this.context = context;
-		this.offer = offer2;
+		this.offer = offer;
 		// Arrays are sized to the list at construction. The list must not grow afterwards, or the
 		// new positions fall outside the arrays.
-		checkBoxState = new boolean[offer2.size()];
-		textState = new String[offer2.size()];
+		checkBoxState = new boolean[offer.size()];
+		textState = new String[offer.size()];
 	}
 
 	@Override

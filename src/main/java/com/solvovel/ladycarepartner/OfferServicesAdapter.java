@@ -27,9 +27,9 @@ public class OfferServicesAdapter extends BaseAdapter {
 	 * already hold at least offer.size() entries before any checkbox or focus event fires, because
 	 * the listeners write to them unguarded.
 	 */
-	public OfferServicesAdapter(Context context, ArrayList<OfferServices> offer2) {
+	public OfferServicesAdapter(Context context, ArrayList<OfferServices> offer) {
 		this.context = context;
-		this.offer = offer2;
+		this.offer = offer;
 	}
 
 	@Override
