@@ -1,6 +1,7 @@
 package com.solvovel.ladycarepartner;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -72,9 +73,9 @@ public class ServiceDetailsFrag extends Fragment {
         serviceActive = (Switch) v.findViewById(R.id.serviceActive);
 
 
-        // Mode 0 is MODE_PRIVATE. "id" is the user and "bid" the business. Both default to an
+        // "id" is the user and "bid" the business. Both default to an
         // empty string when missing.
-        pref = getContext().getSharedPreferences("MyPref", 0);
+        pref = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
 
