@@ -33,7 +33,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class ServiceListFrag extends Fragment {
 
 
-    LinearLayout parentt, serviceBack;
+    LinearLayout parent, serviceBack;
     /**
      * Static so the details screen can reach the loaded list. Row i on screen always matches
      * services.get(i) because both are filled in the same loop pass.
@@ -52,7 +52,7 @@ public class ServiceListFrag extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_service_list, container, false);
-        parentt = (LinearLayout) v.findViewById(R.id.serviceParent);
+        parent = (LinearLayout) v.findViewById(R.id.serviceParent);
         serviceBack = (LinearLayout) v.findViewById(R.id.serviceBack);
         services = new ArrayList<Service>();
         dialog = new ProgressDialog(getContext());
@@ -172,7 +172,7 @@ public class ServiceListFrag extends Fragment {
                     services.add(service);
 
                     View child = getLayoutInflater().inflate(R.layout.service_layout, null);
-                    parentt.addView(child);
+                    parent.addView(child);
                     // Mapping of the approval code: "0" is Rejected, "2" is Waiting, and any other
                     // value, including unexpected ones, shows Accepted.
                     String appprove_stat = "Accepted";
