@@ -42,7 +42,7 @@ public class ServiceListFrag extends Fragment {
     SharedPreferences pref;
     String userID, BusID;
     ProgressDialog dialog;
-    String resultt;
+    String result;
     /**
      * -1 means "add a new service". Any other value is a position in services, set by the row
      * whose name was tapped.
@@ -85,12 +85,12 @@ public class ServiceListFrag extends Fragment {
     }
 
     /**
-     * Runs on the AsyncTask worker thread. It only stores the raw response in resultt. On any
-     * failure the exception is logged and resultt stays "", which fetchData reports as the
+     * Runs on the AsyncTask worker thread. It only stores the raw response in result. On any
+     * failure the exception is logged and result stays "", which fetchData reports as the
      * connection error.
      */
     public void onProcess2() {
-        resultt = "";
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetService";
         String METHOD_NAME = "Business_GetService";
         String NAMESPACE = main.NAMESPACE;
@@ -116,7 +116,7 @@ public class ServiceListFrag extends Fragment {
             transport.call(SOAP_ACTION, soapEnvelope);
 
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
             }
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
@@ -124,18 +124,18 @@ public class ServiceListFrag extends Fragment {
     }
 
     /**
-     * Runs on the UI thread from onPostExecute. If resultt is "", parsing fails and the
+     * Runs on the UI thread from onPostExecute. If result is "", parsing fails and the
      * connection error is shown, so no rows are drawn.
      */
     public void fetchData() {
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
         }
 
         // Only a whole empty array shows the localized no-services background, and nothing is
         // parsed.
-        if (resultt.equals("[]")) {
+        if (result.equals("[]")) {
             if (Splash.isEnglish)
                 serviceBack.setBackgroundResource(R.drawable.noservices);
             else
@@ -146,7 +146,7 @@ public class ServiceListFrag extends Fragment {
                 // response.
                 services.clear();
 
-                JSONArray mainObject = new JSONArray(resultt);
+                JSONArray mainObject = new JSONArray(result);
                 int n = mainObject.length();
 
                 for (int i = 0; i < n; i++) {
