@@ -33,7 +33,7 @@ public class SpecialOfferList extends Fragment {
     public static ArrayList<Offers> offers;
     ProgressDialog dialog;
     SharedPreferences pref;
-    String resultt;
+    String result;
     String userID;
     String BusID;
 
@@ -107,7 +107,7 @@ public class SpecialOfferList extends Fragment {
     }
 
     public void onProcess2() {
-        resultt = "";
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Special_Offer_Get";
         String METHOD_NAME = "Special_Offer_Get";
         String NAMESPACE = main.NAMESPACE;
@@ -133,8 +133,8 @@ public class SpecialOfferList extends Fragment {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
             if (soapEnvelope.getResponse() != null) {
-                // resultt stays "" when the envelope has no response.
-                resultt = soapEnvelope.getResponse().toString();
+                // result stays "" when the envelope has no response.
+                result = soapEnvelope.getResponse().toString();
 
             }
 
@@ -149,13 +149,13 @@ public class SpecialOfferList extends Fragment {
     public void fetchData() {
 
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
         }
 
         // Only a whole empty array shows the no-offers background and skips parsing. If the SOAP
-        // call failed, resultt is "", which fails to parse and shows the connection error.
-        if (resultt.equals("[]")) {
+        // call failed, result is "", which fails to parse and shows the connection error.
+        if (result.equals("[]")) {
             if(Splash.isEnglish){
                 offerBack.setBackgroundResource(R.drawable.nooffers);
             }else{
@@ -166,7 +166,7 @@ public class SpecialOfferList extends Fragment {
             try {
                 // Clears offers before parsing so its positions match this response.
                 offers.clear();
-                JSONArray mainObject = new JSONArray(resultt);
+                JSONArray mainObject = new JSONArray(result);
                 int n = mainObject.length();
                 for (int i =0; i<n ;i++) {
                     final int index=i;
