@@ -122,10 +122,10 @@ public class SpecialOfferUpdate extends Fragment {
         // Keeps only the text before the first space, dropping the time part of a "date time"
         // value. The value must contain a space, otherwise indexOf returns -1 and substring
         // throws.
-        String startt = SpecialOfferList.offers.get(SpecialOfferList.openIndex).start;
-        start.setText(startt.substring(0 , startt.indexOf(" ")));
-        String endd = SpecialOfferList.offers.get(SpecialOfferList.openIndex).end;
-        end.setText(endd.substring(0 , endd.indexOf(" ")));
+        String startDate = SpecialOfferList.offers.get(SpecialOfferList.openIndex).start;
+        start.setText(startDate.substring(0 , startDate.indexOf(" ")));
+        String endDate = SpecialOfferList.offers.get(SpecialOfferList.openIndex).end;
+        end.setText(endDate.substring(0 , endDate.indexOf(" ")));
 
         String bookstart = SpecialOfferList.offers.get(SpecialOfferList.openIndex).book_start;
         bookStart.setText(bookstart.substring(0 , bookstart.indexOf(" ")));
