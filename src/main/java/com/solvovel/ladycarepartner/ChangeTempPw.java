@@ -43,7 +43,7 @@ public class ChangeTempPw extends AppCompatActivity {
         newPW = (EditText) findViewById(R.id.newPassword);
         repeatPW = (EditText) findViewById(R.id.repeatPW);
 
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = pref.edit();
 
         dialog = new ProgressDialog(ChangeTempPw.this);

@@ -1,6 +1,7 @@
 package com.solvovel.ladycarepartner;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class ClientReview extends Fragment {
         dialog = new ProgressDialog(getContext());
         dialog.setMessage("Loading ...");
 
-        pref = getContext().getSharedPreferences("MyPref", 0);
+        pref = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
 

@@ -47,9 +47,8 @@ public class login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         mobile=(EditText)findViewById(R.id.loginmobile);
         password=(EditText)findViewById(R.id.loginpassword);
-        // Mode 0 is Context.MODE_PRIVATE. The keys written below are id, bid, c_id, type,
-        // user_name and login.
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        // The keys written below are id, bid, c_id, type, user_name and login.
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = pref.edit();
         dialog = new ProgressDialog(this);
         dialog.setMessage("Loading ...");
