@@ -63,7 +63,7 @@ public class TherapistMenu extends AppCompatActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         // Context.getColor exists from API 23; older versions use the Resources call.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             toggle.getDrawerArrowDrawable().setColor(getColor(R.color.golden));
         else
             toggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.golden));
