@@ -32,8 +32,7 @@ public class ResetPassword extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // English becomes the process-wide default locale from here on, before the layout is
         // inflated.
-        Locale locale = Locale.ENGLISH;
-        Locale.setDefault(locale);
+        Locale.setDefault(Locale.ENGLISH);
         setContentView(R.layout.activity_reset_password);
 
         mobile = (EditText) findViewById(R.id.resetmobile);
