@@ -80,7 +80,7 @@ public class login extends AppCompatActivity {
             } else if (password.getText().toString().equals("")) {
                 Toast.makeText(this, "Please enter password", Toast.LENGTH_SHORT).show();
             } else {
-                login.AsyncCallWS task = new login.AsyncCallWS();
+                AsyncCallWS task = new AsyncCallWS();
                 task.execute();
             }
         }else {
@@ -89,7 +89,7 @@ public class login extends AppCompatActivity {
             } else if (password.getText().toString().equals("")) {
                 Toast.makeText(this, "Please enter password", Toast.LENGTH_SHORT).show();
             } else {
-                login.AsyncCallWS task = new login.AsyncCallWS();
+                AsyncCallWS task = new AsyncCallWS();
                 task.execute();
             }
         }
@@ -198,7 +198,7 @@ public class login extends AppCompatActivity {
                 // The device registration runs whenever u_id is not "-1". It reads userID from the
                 // background thread, so userID is set first.
                 userID=msg;
-                login.AsyncCallWS2 task = new login.AsyncCallWS2();
+                AsyncCallWS2 task = new AsyncCallWS2();
                 task.execute();
                 msg1 = jb.getString("business_id");
                 msg2 = jb.getString("u_country_id");
