@@ -47,9 +47,8 @@ public class login extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         mobile=(EditText)findViewById(R.id.loginmobile);
         password=(EditText)findViewById(R.id.loginpassword);
-        // Mode 0 is Context.MODE_PRIVATE. The keys written below are id, bid, c_id, type,
-        // user_name and login.
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        // The keys written below are id, bid, c_id, type, user_name and login.
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = pref.edit();
         dialog = new ProgressDialog(this);
         dialog.setMessage("Loading ...");
@@ -81,7 +80,7 @@ public class login extends AppCompatActivity {
             } else if (password.getText().toString().equals("")) {
                 Toast.makeText(this, "Please enter password", Toast.LENGTH_SHORT).show();
             } else {
-                login.AsyncCallWS task = new login.AsyncCallWS();
+                AsyncCallWS task = new AsyncCallWS();
                 task.execute();
             }
         }else {
@@ -90,7 +89,7 @@ public class login extends AppCompatActivity {
             } else if (password.getText().toString().equals("")) {
                 Toast.makeText(this, "Please enter password", Toast.LENGTH_SHORT).show();
             } else {
-                login.AsyncCallWS task = new login.AsyncCallWS();
+                AsyncCallWS task = new AsyncCallWS();
                 task.execute();
             }
         }
@@ -199,7 +198,7 @@ public class login extends AppCompatActivity {
                 // The device registration runs whenever u_id is not "-1". It reads userID from the
                 // background thread, so userID is set first.
                 userID=msg;
-                login.AsyncCallWS2 task = new login.AsyncCallWS2();
+                AsyncCallWS2 task = new AsyncCallWS2();
                 task.execute();
                 msg1 = jb.getString("business_id");
                 msg2 = jb.getString("u_country_id");
