@@ -1,6 +1,7 @@
 package com.solvovel.ladycarepartner;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -56,8 +57,8 @@ public class AccountFragment extends Fragment {
         dialog = new ProgressDialog(getContext());
         dialog.setMessage("Loading ...");
         // This local hides the pref field. Only editor, userID and BusID are kept, and both ids
-        // default to "" when absent. Mode 0 is MODE_PRIVATE.
-        SharedPreferences pref = getContext().getSharedPreferences("MyPref", 0);
+        // default to "" when absent.
+        SharedPreferences pref = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
         userID = pref.getString("id", "");
         BusID = pref.getString("bid",  "");

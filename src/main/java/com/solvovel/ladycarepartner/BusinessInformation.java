@@ -80,7 +80,7 @@ public class BusinessInformation extends AppCompatActivity {
 
         // The ids are shared with other screens through "MyPref". A missing key becomes "", and
         // that is sent to the server unchanged.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
     }

@@ -63,7 +63,7 @@ public class BusinessLocation extends AppCompatActivity {
         dialog = new ProgressDialog(BusinessLocation.this);
         dialog.setMessage("Loading ...");
 
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = pref.edit();
 
         userID = pref.getString("id", "");

@@ -1,6 +1,7 @@
 package com.solvovel.ladycarepartner;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -55,7 +56,7 @@ public class UpdateTherapist extends Fragment {
         View v = inflater.inflate(R.layout.fragment_update_therapist, container, false);
         serviceList = v.findViewById(R.id.servicesList);
         services = new ArrayList<>();
-        pref = getContext().getSharedPreferences("MyPref", 0);
+        pref = getContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
 

@@ -88,7 +88,7 @@ public class WorkingHours extends AppCompatActivity {
 
         dialog = new ProgressDialog(WorkingHours.this);
         dialog.setMessage("Loading ...");
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
     }
