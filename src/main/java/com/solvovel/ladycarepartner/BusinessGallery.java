@@ -93,7 +93,7 @@ public class BusinessGallery extends AppCompatActivity {
      * 203 is the request code that the cropper's start(this) reports back under, so cropped images
      * arrive in the second branch of onActivityResult.
      */
-    static final int PICK_IMAGE_REQUEST = 203;
+    static final int PICK_IMAGE_REQUEST = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
