@@ -267,8 +267,7 @@ public class BusinessGallery extends AppCompatActivity {
             mainObject.put("user_id", userID);
             mainArray.put(mainObject);
 
-            String b = mainArray.toString();
-            Request.addProperty("json_params", b);
+            Request.addProperty("json_params", mainArray.toString());
 
             SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             soapEnvelope.setOutputSoapObject(Request);
@@ -276,11 +275,9 @@ public class BusinessGallery extends AppCompatActivity {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
 
-            Object resultt = soapEnvelope.getResponse();
-
              // Set only when the call succeeds. After a failed call, result stays "", which
              // fetchData reports as a connection error.
-             result = (String) resultt;
+             result = (String) soapEnvelope.getResponse();
 
 
 

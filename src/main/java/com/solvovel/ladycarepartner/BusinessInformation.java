@@ -259,8 +259,7 @@ public class BusinessInformation extends AppCompatActivity {
                 Uri uri = data.getData();
 
                 galleryPhoto.setPhotoUri(uri);
-                String photoPath = galleryPhoto.getPath();
-                selectedPhoto = photoPath;
+                selectedPhoto = galleryPhoto.getPath();
 
                 try {
                     // The image is loaded at a requested 512x512 before encoding, which keeps the
