@@ -96,7 +96,7 @@ public class UpdateTherapist extends Fragment {
                 else if (phone.getText().toString().equals(""))
                     Toast.makeText(getContext(), R.string.Please_enter_phone, Toast.LENGTH_SHORT).show();
                 else {
-                    UpdateTherapist.AsyncCallWS task = new UpdateTherapist.AsyncCallWS();
+                    AsyncCallWS task = new AsyncCallWS();
                     task.execute();
                 }
             }
