@@ -189,7 +189,6 @@ public class TherapistDetailsFrag extends Fragment {
         try {
             Log.d("reqresult", result);
             JSONArray mainObject = new JSONArray(result);
-            mainObject.length();
             JSONObject object = mainObject.getJSONObject(0);
             String e = object.getString("error_msg");
             // "true" means the therapist was inserted. The drawer indicator is restored before
