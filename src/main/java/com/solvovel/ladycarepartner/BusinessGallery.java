@@ -93,7 +93,7 @@ public class BusinessGallery extends AppCompatActivity {
      * 203 is the request code that the cropper's start(this) reports back under, so cropped images
      * arrive in the second branch of onActivityResult.
      */
-    static final int PICK_IMAGE_REQUEST = 203;
+    static final int PICK_IMAGE_REQUEST = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -267,8 +267,7 @@ public class BusinessGallery extends AppCompatActivity {
             mainObject.put("user_id", userID);
             mainArray.put(mainObject);
 
-            String b = mainArray.toString();
-            Request.addProperty("json_params", b);
+            Request.addProperty("json_params", mainArray.toString());
 
             SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             soapEnvelope.setOutputSoapObject(Request);
@@ -276,11 +275,9 @@ public class BusinessGallery extends AppCompatActivity {
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
 
-            Object resultt = soapEnvelope.getResponse();
-
              // Set only when the call succeeds. After a failed call, result stays "", which
              // fetchData reports as a connection error.
-             result = (String) resultt;
+             result = (String) soapEnvelope.getResponse();
 
 
 

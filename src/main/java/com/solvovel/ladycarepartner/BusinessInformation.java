@@ -31,6 +31,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -80,7 +81,7 @@ public class BusinessInformation extends AppCompatActivity {
 
         // The ids are shared with other screens through "MyPref". A missing key becomes "", and
         // that is sent to the server unchanged.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         userID = pref.getString("id", "");
         BusID = pref.getString("bid", "");
     }
@@ -209,7 +210,7 @@ public class BusinessInformation extends AppCompatActivity {
 
             Request.addProperty("json_params", array.toString());
             Log.d("jsonarray",array.toString());
-            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
@@ -258,8 +259,7 @@ public class BusinessInformation extends AppCompatActivity {
                 Uri uri = data.getData();
 
                 galleryPhoto.setPhotoUri(uri);
-                String photoPath = galleryPhoto.getPath();
-                selectedPhoto = photoPath;
+                selectedPhoto = galleryPhoto.getPath();
 
                 try {
                     // The image is loaded at a requested 512x512 before encoding, which keeps the
