@@ -1,4 +1,4 @@
-// Written for the missing app class CameraUtil: takes a full-size photo with the camera app into a file.
+// Takes a full-size photo with the camera app into a file.
 package com.solvovel.ladycarepartner;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Written for the missing app class DatePickerFragment: a date dialog that reports "yyyy-MM-dd" to its activity.
+// A date dialog that reports "yyyy-MM-dd" to its activity.
 package com.solvovel.ladycarepartner;
 
 import android.app.DatePickerDialog;

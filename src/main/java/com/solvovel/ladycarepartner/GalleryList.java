@@ -1,4 +1,4 @@
-// Written for the missing app class GalleryList: one image of the business gallery.
+// One image of the business gallery.
 package com.solvovel.ladycarepartner;
 
 /**

@@ -1,4 +1,4 @@
-// Written for the missing app class ImageAdapter: BusinessGallery's grid of picked images.
+// BusinessGallery's grid of picked images.
 package com.solvovel.ladycarepartner;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Written for the missing app class MapPinFragment: the map pin editor in the partner menu.
+// The map pin editor in the partner menu.
 package com.solvovel.ladycarepartner;
 
 import android.app.ProgressDialog;

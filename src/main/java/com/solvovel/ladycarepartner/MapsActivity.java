@@ -1,4 +1,4 @@
-// Written for the missing app class MapsActivity: the map pin step of the business sign-up.
+// The map pin step of the business sign-up.
 package com.solvovel.ladycarepartner;
 
 import android.app.ProgressDialog;

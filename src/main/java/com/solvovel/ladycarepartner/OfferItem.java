@@ -1,4 +1,4 @@
-// Written for the missing app class OfferItem: one service row of a special offer.
+// One service row of a special offer.
 package com.solvovel.ladycarepartner;
 
 /**

@@ -1,4 +1,4 @@
-// Written for the missing app class Splash: the launcher that sets the UI language and routes the user.
+// The launcher that sets the UI language and routes the user.
 package com.solvovel.ladycarepartner;
 
 import android.content.Intent;

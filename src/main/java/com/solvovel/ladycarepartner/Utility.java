@@ -1,4 +1,4 @@
-// Written for the missing app class Utility: the storage read permission check.
+// The storage read permission check.
 package com.solvovel.ladycarepartner;
 
 import android.Manifest;

@@ -1,4 +1,4 @@
-// Written for the missing app class VolleySingleton: one Volley request queue and image loader for the app.
+// One Volley request queue and image loader for the app.
 package com.solvovel.ladycarepartner;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Written for the missing app class main: the logged-out welcome screen and the SOAP service settings.
+// The logged-out welcome screen and the SOAP service settings.
 package com.solvovel.ladycarepartner;
 
 import android.content.Intent;
