@@ -541,7 +541,6 @@ public class BusinessService extends AppCompatActivity {
         catch (Exception e){}
         try {
             JSONArray mainObject = new JSONArray(result);
-            mainObject.length();
             String msg = mainObject.getJSONObject(0).getString("error_msg");
             // The server signals success with error_msg equal to "true". Any other value is the
             // message itself.

@@ -206,7 +206,6 @@ public class BusinessThera extends AppCompatActivity {
         }
         try {
             JSONArray main = new JSONArray(result);
-            main.length();
 
             String msg = main.getJSONObject(0).getString("error_msg");
 
@@ -385,7 +384,6 @@ public class BusinessThera extends AppCompatActivity {
         }
         try {
             JSONArray main = new JSONArray(result);
-            main.length();
 
             // Only the response shape is checked: a JSON array whose first object has error_msg.
             // Its value is ignored, and a parse failure shows the connection toast.

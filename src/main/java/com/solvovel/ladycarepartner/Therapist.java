@@ -11,7 +11,6 @@ public class Therapist {
     String phone;
 
     public Therapist(String id,String bt_id, String name, String phone) {
-        bts_id = bts_id;
         this.bt_id = bt_id;
         this.id = id;
         this.name = name;
