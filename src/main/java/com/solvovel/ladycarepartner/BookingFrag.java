@@ -36,7 +36,7 @@ import org.ksoap2.transport.HttpTransportSE;
  */
 public class BookingFrag extends Fragment {
     ProgressDialog dialog;
-    LinearLayout parentt;
+    LinearLayout parent;
 
     /**
      * Static so it outlives this fragment. It is rebuilt on every onCreateView, and openIndex
@@ -51,7 +51,7 @@ public class BookingFrag extends Fragment {
     private boolean isStart;
     static String bm_id;
 
-    String resultt;
+    String result;
     private boolean isPartner;
     LinearLayout clientBack;
 
@@ -60,7 +60,7 @@ public class BookingFrag extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_booking, container, false);
 
-        parentt = (LinearLayout) v.findViewById(R.id.bookingParent);
+        parent = (LinearLayout) v.findViewById(R.id.bookingParent);
         clientBack = (LinearLayout) v.findViewById(R.id.bookingback);
 
         MainMenu.bookingOpened = true;
@@ -93,10 +93,10 @@ public class BookingFrag extends Fragment {
 
     /**
      * Runs on the AsyncTask background thread, so it must not touch views. If the call throws or
-     * the response is null, resultt stays "", which fetchData shows as a connection error.
+     * the response is null, result stays "", which fetchData shows as a connection error.
      */
     public void onProcess2() {
-        resultt = "";
+        result = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE2, METHOD_NAME_BOOKINGS);
             JSONArray array = new JSONArray();
@@ -116,7 +116,7 @@ public class BookingFrag extends Fragment {
             transport.call(SOAP_ACTION_BOOKINGS, soapEnvelope);
 
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
             }
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
@@ -124,16 +124,16 @@ public class BookingFrag extends Fragment {
     }
 
     public void fetchData() {
-        // Log.d rejects a null message, so this catch keeps a null resultt from stopping the
+        // Log.d rejects a null message, so this catch keeps a null result from stopping the
         // method here.
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
         }
 
         // Only a response that is exactly "[]" counts as empty and shows the localized no-booking
         // background with no rows.
-        if (resultt.equals("[]")) {
+        if (result.equals("[]")) {
             if (Splash.isEnglish)
                 clientBack.setBackgroundResource(R.drawable.nobooking);
             else
@@ -141,10 +141,10 @@ public class BookingFrag extends Fragment {
         }
         else
             try {
-                // The list is cleared but parentt is not. A fresh fragment starts with no rows, so
+                // The list is cleared but parent is not. A fresh fragment starts with no rows, so
                 // the two stay aligned.
                 booking.clear();
-                JSONArray mainObject = new JSONArray(resultt);
+                JSONArray mainObject = new JSONArray(result);
 
                 int n = mainObject.length();
                 for (int i = 0; i < n; i++) {
@@ -182,7 +182,7 @@ public class BookingFrag extends Fragment {
 
                     // The row is attached before its fields are filled. A JSONException on a later
                     // record stops the loop but leaves earlier rows on screen.
-                    parentt.addView(child);
+                    parent.addView(child);
                     final LinearLayout item = (LinearLayout) child.findViewById(R.id.ex);
                     final TextView nam = (TextView) child.findViewById(R.id.clientName);
                     nam.setText(clientname);
@@ -281,14 +281,14 @@ public class BookingFrag extends Fragment {
                     }
 
 
-                    TextView listt = (TextView) child.findViewById(R.id.serviceList);
-                    listt.setText(list);
-                    TextView datee = (TextView) child.findViewById(R.id.date);
-                    datee.setText(date);
-                    TextView timee = (TextView) child.findViewById(R.id.time);
-                    timee.setText(time);
-                    TextView typee = (TextView) child.findViewById(R.id.type);
-                    typee.setText(type);
+                    TextView listText = (TextView) child.findViewById(R.id.serviceList);
+                    listText.setText(list);
+                    TextView dateText = (TextView) child.findViewById(R.id.date);
+                    dateText.setText(date);
+                    TextView timeText = (TextView) child.findViewById(R.id.time);
+                    timeText.setText(time);
+                    TextView typeText = (TextView) child.findViewById(R.id.type);
+                    typeText.setText(type);
                     TextView locatiion = (TextView) child.findViewById(R.id.location);
                     locatiion.setText(address);
 
@@ -362,7 +362,7 @@ public class BookingFrag extends Fragment {
      * the request and action will disagree.
      */
     public void onProcess() {
-        resultt = "";
+        result = "";
         try {
             SoapObject Request;
             if (isStart == true)
@@ -387,10 +387,10 @@ public class BookingFrag extends Fragment {
             else
                 transport.call(SOAP_ACTION2, soapEnvelope);
 
-            // This overwrites the list response. On a failed call, resultt stays "" and fetchData2
+            // This overwrites the list response. On a failed call, result stays "" and fetchData2
             // shows the connection error.
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
             }
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
@@ -404,12 +404,12 @@ public class BookingFrag extends Fragment {
      */
     public void fetchData2() {
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
 
         } catch (Exception e) {
         }
 
-        if (resultt.contains("true")) {
+        if (result.contains("true")) {
             Fragment fragment = null;
             Class fragmentClass = BookingFrag.class;
             try {
@@ -421,13 +421,13 @@ public class BookingFrag extends Fragment {
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
 
 
-        } else if (resultt.equals("")) {
+        } else if (result.equals("")) {
             if (Splash.isEnglish)
                 Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
         } else
-            Toast.makeText(getContext(), resultt, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
     }
 
 

@@ -35,13 +35,13 @@ import org.ksoap2.transport.HttpTransportSE;
  */
 public class BookingHistory extends Fragment {
     ProgressDialog dialog;
-    LinearLayout parentt;
+    LinearLayout parent;
     public static ArrayList<Booking> booking;
     public static String openID;
     public static int openIndex;
     SharedPreferences pref;
     String userID, type, BusID;
-    String resultt;
+    String result;
     static String bm_id;
     LinearLayout visibility;
     LinearLayout clientBack;
@@ -51,7 +51,7 @@ public class BookingHistory extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_booking_history, container, false);
 
-        parentt = (LinearLayout) v.findViewById(R.id.bookingParent);
+        parent = (LinearLayout) v.findViewById(R.id.bookingParent);
         clientBack = (LinearLayout) v.findViewById(R.id.bookingback);
 
         booking = new ArrayList<>();
@@ -77,7 +77,7 @@ public class BookingHistory extends Fragment {
 
     public void onProcess2() {
         // Cleared first: a failed call leaves "", which fetchData shows as a connection error.
-        resultt = "";
+        result = "";
         try {
             SoapObject Request = new SoapObject(NAMESPACE2, METHOD_NAME2);
             JSONArray array = new JSONArray();
@@ -95,7 +95,7 @@ public class BookingHistory extends Fragment {
             transport.call(SOAP_ACTION2, soapEnvelope);
 
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
             }
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
@@ -104,13 +104,13 @@ public class BookingHistory extends Fragment {
 
     public void fetchData() {
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
         }
 
         // Only a response that is exactly "[]" shows the localized no-history background and adds
         // no rows.
-        if (resultt.equals("[]")) {
+        if (result.equals("[]")) {
             if (Splash.isEnglish)
                 clientBack.setBackgroundResource(R.drawable.nohistory);
             else
@@ -119,7 +119,7 @@ public class BookingHistory extends Fragment {
         else
             try {
                 booking.clear();
-                JSONArray mainObject = new JSONArray(resultt);
+                JSONArray mainObject = new JSONArray(result);
 
                 int n = mainObject.length();
                 for (int i = 0; i < n; i++) {
@@ -146,7 +146,7 @@ public class BookingHistory extends Fragment {
                     Booking book = new Booking(id, clientname, list, date, time, type, address, state);
                     booking.add(book);
 
-                    parentt.addView(child);
+                    parent.addView(child);
                     final LinearLayout item = (LinearLayout) child.findViewById(R.id.ex);
                     TextView nam = (TextView) child.findViewById(R.id.clientName);
                     nam.setText(clientname);
@@ -171,17 +171,17 @@ public class BookingHistory extends Fragment {
                     }
 
 
-                    TextView listt = (TextView) child.findViewById(R.id.serviceList);
-                    listt.setText(list);
-                    TextView statee = (TextView) child.findViewById(R.id.state);
+                    TextView listText = (TextView) child.findViewById(R.id.serviceList);
+                    listText.setText(list);
+                    TextView stateText = (TextView) child.findViewById(R.id.state);
                     // Codes outside "0" to "4" show an empty label.
-                    statee.setText(getState(state));
-                    TextView datee = (TextView) child.findViewById(R.id.date);
-                    datee.setText(date);
-                    TextView timee = (TextView) child.findViewById(R.id.time);
-                    timee.setText(time);
-                    TextView typee = (TextView) child.findViewById(R.id.type);
-                    typee.setText(type);
+                    stateText.setText(getState(state));
+                    TextView dateText = (TextView) child.findViewById(R.id.date);
+                    dateText.setText(date);
+                    TextView timeText = (TextView) child.findViewById(R.id.time);
+                    timeText.setText(time);
+                    TextView typeText = (TextView) child.findViewById(R.id.type);
+                    typeText.setText(type);
                     TextView locatiion = (TextView) child.findViewById(R.id.location);
                     locatiion.setText(address);
 
@@ -237,7 +237,7 @@ public class BookingHistory extends Fragment {
      * Always calls Booking_End_By_Partner. bm_id comes from the last End click.
      */
     public void onProcess() {
-        resultt = "";
+        result = "";
         try {
 
 
@@ -259,9 +259,9 @@ public class BookingHistory extends Fragment {
             transport.call(SOAP_ACTION2end, soapEnvelope);
 
 
-            // On a failed call, resultt stays "" and fetchData2 shows the connection error.
+            // On a failed call, result stays "" and fetchData2 shows the connection error.
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
             }
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
@@ -270,13 +270,13 @@ public class BookingHistory extends Fragment {
 
     public void fetchData2() {
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
         }
 
         // On success, a new BookingHistory replaces this one and reloads the list. An empty
         // response (the call failed) shows the connection error; any other is shown as it is.
-        if (resultt.contains("true")) {
+        if (result.contains("true")) {
             Fragment fragment = null;
             Class fragmentClass = BookingHistory.class;
             try {
@@ -288,13 +288,13 @@ public class BookingHistory extends Fragment {
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
 
 
-        } else if (resultt.equals("")) {
+        } else if (result.equals("")) {
             if (Splash.isEnglish)
                 Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
         } else
-            Toast.makeText(getContext(), resultt, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -172,15 +172,15 @@ public class CalenderFragment extends Fragment {
         }
     }
 
-    String resultt;
+    String result;
 
     /**
      * Runs on the background thread. It sends the ids as a one-element JSON array in json_params.
-     * On any failure, or a null response, resultt stays "", which fetchData shows as a connection
+     * On any failure, or a null response, result stays "", which fetchData shows as a connection
      * error.
      */
     public void onProcess2() {
-        resultt = "";
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetBooking";
         String METHOD_NAME = "Business_GetBooking";
 
@@ -208,7 +208,7 @@ public class CalenderFragment extends Fragment {
             transport.call(SOAP_ACTION, soapEnvelope);
 
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
             }
 
 
@@ -223,18 +223,18 @@ public class CalenderFragment extends Fragment {
     public void fetchData() {
 
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
         }
 
         // Only a response that is exactly "[]" counts as no bookings. The list and the calendar
         // stay as they were.
-        if (!resultt.equals("[]")) {
+        if (!result.equals("[]")) {
             try {
                 // The list is cleared only after the empty check, so an empty reply keeps the
                 // earlier bookings.
                 booking.clear();
-                JSONArray mainObject = new JSONArray(resultt);
+                JSONArray mainObject = new JSONArray(result);
                 int n = mainObject.length();
                 for (int i = 0; i < n; i++) {
                     JSONObject jb = mainObject.getJSONObject(i);
@@ -275,8 +275,8 @@ public class CalenderFragment extends Fragment {
                 getDayBooking(df.format(new Date())); // pass today date to get day's booking
 
             } catch (JSONException e) {
-                // An empty resultt is a failed call, not an answer without bookings.
-                if (resultt.equals("")) {
+                // An empty result is a failed call, not an answer without bookings.
+                if (result.equals("")) {
                     if (Splash.isEnglish)
                         Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
                     else

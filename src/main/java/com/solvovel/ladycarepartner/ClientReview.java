@@ -38,7 +38,7 @@ public class ClientReview extends Fragment {
         return pos;
     }
 
-    LinearLayout parentt;
+    LinearLayout parent;
 
     String userID, BusID;
     SharedPreferences pref;
@@ -57,7 +57,7 @@ public class ClientReview extends Fragment {
 
         MainMenu.bookingOpened = false;
 
-        parentt = (LinearLayout) v.findViewById(R.id.clientReviewParent);
+        parent = (LinearLayout) v.findViewById(R.id.clientReviewParent);
         reviewBack = (LinearLayout) v.findViewById(R.id.reviewBack);
 
         // Lists the reviews of the client picked on the clients screen, each with a collapsible
@@ -103,14 +103,14 @@ public class ClientReview extends Fragment {
         }
     }
 
-    String resultt;
+    String result;
 
     /**
      * The client comes from ClientsFragment.openID, which must be set before this fragment is
-     * created. A failed call leaves resultt "", which fetchData shows as a connection error.
+     * created. A failed call leaves result "", which fetchData shows as a connection error.
      */
     public void onProcess2() {
-        resultt = "";
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetClientsReviews";
         String METHOD_NAME = "Business_GetClientsReviews";
         String NAMESPACE = main.NAMESPACE;
@@ -135,7 +135,7 @@ public class ClientReview extends Fragment {
             transport.call(SOAP_ACTION, soapEnvelope);
 
             if (soapEnvelope.getResponse() != null)
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
         } catch (Exception e) {
             Log.d("reqresult", e.toString());
         }
@@ -145,15 +145,15 @@ public class ClientReview extends Fragment {
 
 
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
         }
 
         // Only a response that is exactly "[]" shows the no-reviews background in the current
         // language instead of a list.
-        if (!resultt.equals("[]")) {
+        if (!result.equals("[]")) {
             try {
-                JSONArray mainObject = new JSONArray(resultt);
+                JSONArray mainObject = new JSONArray(result);
                 int n = mainObject.length();
 
                 for (int i = 0; i < n; i++) {
@@ -171,33 +171,33 @@ public class ClientReview extends Fragment {
                     // Rows are only appended and never cleared, so each creation of the view
                     // fetches once.
                     View child = getLayoutInflater().inflate(R.layout.clients_review_layout, null);
-                    parentt.addView(child);
+                    parent.addView(child);
 
 
                     final LinearLayout item = (LinearLayout) child.findViewById(R.id.ex);
 
-                    TextView namee = (TextView) child.findViewById(R.id.clientName);
+                    TextView nameText = (TextView) child.findViewById(R.id.clientName);
                     // first three words of the review as the title
                     try {
                         // "one two three four" gives "one two three". With fewer than three spaces
                         // the index is -1, substring throws, and the full review is used.
-                        namee.setText(review.substring(0, ordinalIndexOf(review, " ", 3)));
+                        nameText.setText(review.substring(0, ordinalIndexOf(review, " ", 3)));
                     } catch (Exception e)
                     {
-                        namee.setText(review);
+                        nameText.setText(review);
                     }
-                    TextView datee = (TextView) child.findViewById(R.id.orderDate);
-                    datee.setText(date);
+                    TextView dateText = (TextView) child.findViewById(R.id.orderDate);
+                    dateText.setText(date);
 
 
-                    TextView timee = (TextView) child.findViewById(R.id.orderTime);
-                    timee.setText(time);
+                    TextView timeText = (TextView) child.findViewById(R.id.orderTime);
+                    timeText.setText(time);
 
-                    TextView ratee = (TextView) child.findViewById(R.id.OrderRateTXT);
-                    ratee.setText(rate);
+                    TextView rateText = (TextView) child.findViewById(R.id.OrderRateTXT);
+                    rateText.setText(rate);
 
-                    TextView revieww = (TextView) child.findViewById(R.id.OrderReview);
-                    revieww.setText(review);
+                    TextView reviewText = (TextView) child.findViewById(R.id.OrderReview);
+                    reviewText.setText(review);
 
                     ImageView img = (ImageView) child.findViewById(R.id.OrderRateIMG);
                     // The rate is parsed as a double and truncated by getImageID, so "4.7" shows
@@ -205,8 +205,8 @@ public class ClientReview extends Fragment {
                     // catches it, and the remaining reviews are not added.
                     img.setImageResource(getImageID(Double.valueOf(rate)));
 
-                    TextView moneyy = (TextView) child.findViewById(R.id.orderMoney);
-                    moneyy.setText(money);
+                    TextView moneyText = (TextView) child.findViewById(R.id.orderMoney);
+                    moneyText.setText(money);
 
                     // Details start collapsed. The indicator shows addcircle while they are
                     // collapsed and removecircle while they are open.

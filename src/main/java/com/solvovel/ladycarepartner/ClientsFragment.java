@@ -25,12 +25,12 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 public class ClientsFragment extends Fragment {
 
 
-    String resultt;
+    String result;
     public static String openID;
     SharedPreferences pref;
     String BusID, userID;
     ProgressDialog dialog;
-    LinearLayout parentt;
+    LinearLayout parent;
     LinearLayout clientBack;
 
 
@@ -40,7 +40,7 @@ public class ClientsFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_clients, container, false);
 
-        parentt = (LinearLayout) v.findViewById(R.id.clentParent);
+        parent = (LinearLayout) v.findViewById(R.id.clentParent);
         clientBack = (LinearLayout) v.findViewById(R.id.clentsBackGround);
 
         //---------------progressdialog
@@ -63,7 +63,7 @@ public class ClientsFragment extends Fragment {
 
     public void onProcess2() {
         // Cleared first: a failed call leaves "", which fetchData shows as a connection error.
-        resultt = "";
+        result = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetClientsTotalBooking";
         String METHOD_NAME = "Business_GetClientsTotalBooking";
         String NAMESPACE = main.NAMESPACE;
@@ -85,7 +85,7 @@ public class ClientsFragment extends Fragment {
             transport.call(SOAP_ACTION, soapEnvelope);
 
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                result = soapEnvelope.getResponse().toString();
 
             }
 
@@ -144,12 +144,12 @@ public class ClientsFragment extends Fragment {
     public void fetchData() {
         final LayoutInflater inflater2 = getLayoutInflater();
         try {
-            Log.d("reqresult", resultt);
+            Log.d("reqresult", result);
         } catch (Exception e) {
 
         }
 
-        if (resultt.equals("[]")) {
+        if (result.equals("[]")) {
             if (Splash.isEnglish)
                 clientBack.setBackgroundResource(R.drawable.noclients);
             else
@@ -161,7 +161,7 @@ public class ClientsFragment extends Fragment {
 
             try {
 
-                mainObject = new JSONArray(resultt);
+                mainObject = new JSONArray(result);
                 int n = mainObject.length();
 
                 for (int i = 0; i < n; i++) {
@@ -179,11 +179,11 @@ public class ClientsFragment extends Fragment {
                     id = jb.getString("client_id");
 
                     final View child = inflater2.inflate(R.layout.clients_layout, null);
-                    parentt.addView(child);
+                    parent.addView(child);
 
                     item = (LinearLayout) child.findViewById(R.id.ex);
-                    TextView namee = (TextView) child.findViewById(R.id.clientName);
-                    namee.setText(name);
+                    TextView nameText = (TextView) child.findViewById(R.id.clientName);
+                    nameText.setText(name);
 
                     TextView avgrat = (TextView) child.findViewById(R.id.avgRateTXT);
                     avgrat.setText(avg);
@@ -206,7 +206,7 @@ public class ClientsFragment extends Fragment {
 
                     final ImageView img1 = (ImageView) child.findViewById(R.id.indicator);
 
-                    namee.setOnClickListener(new View.OnClickListener() {
+                    nameText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             openID = id;

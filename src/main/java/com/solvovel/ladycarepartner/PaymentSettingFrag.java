@@ -36,7 +36,7 @@ public class PaymentSettingFrag extends Fragment {
     SharedPreferences.Editor editor;
     ImageView updatePayment;
     ProgressDialog dialog;
-    String result , resultt;
+    String result , loadResult;
     boolean isHome = true;
 
     @Override
@@ -102,9 +102,9 @@ public class PaymentSettingFrag extends Fragment {
 
     public void onProcess2()
     {
-        // The server gets a one-element JSON array as a string in json_params. resultt stays
+        // The server gets a one-element JSON array as a string in json_params. loadResult stays
         // empty if the call fails or returns no response.
-        resultt = "";
+        loadResult = "";
         final String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetPaymentSettings";
         final String METHOD_NAME = "Business_GetPaymentSettings";
         final String NAMESPACE = main.NAMESPACE;
@@ -129,7 +129,7 @@ public class PaymentSettingFrag extends Fragment {
 
             if (soapEnvelope.getResponse() != null) {
 
-                resultt = soapEnvelope.getResponse().toString();
+                loadResult = soapEnvelope.getResponse().toString();
             }
 
         } catch (Exception e) {
@@ -139,22 +139,22 @@ public class PaymentSettingFrag extends Fragment {
     }
 
     /**
-     * Runs on the main thread after onProcess2. An empty resultt from a failed call fails to parse
+     * Runs on the main thread after onProcess2. An empty loadResult from a failed call fails to parse
      * and shows the connection error, and the fields stay blank.
      */
     public void fetchData()
     {
 
         try {
-            Log.d("reqresult",resultt);
+            Log.d("reqresult",loadResult);
         }catch (Exception e){}
 
 
         // an empty array means no settings have been saved yet
-        if (!resultt.contains("[]"))
+        if (!loadResult.contains("[]"))
         {
             try {
-                final JSONArray mainObject = new JSONArray(resultt);
+                final JSONArray mainObject = new JSONArray(loadResult);
                 // Only the first element of the array is read.
                 JSONObject jb = mainObject.getJSONObject(0);
 

@@ -41,19 +41,19 @@ public class TherapistListFrag extends Fragment {
      */
     public static int openIndex;
     /**
-     * Rebuilt empty on every onCreateView, so positions always match row order in parentt for this
+     * Rebuilt empty on every onCreateView, so positions always match row order in parent for this
      * load.
      */
     public static ArrayList<Therapist> therapists;
-    LinearLayout parentt;
+    LinearLayout parent;
     LinearLayout theraback;
     String theraCheckID, theraCheckState;
     ProgressDialog dialog;
     /**
-     * result holds the state-update reply and resultt the list reply. Each is written on a
+     * result holds the state-update reply and listResult the list reply. Each is written on a
      * background thread and read in the matching onPostExecute.
      */
-    String result, resultt;
+    String result, listResult;
 
     public TherapistListFrag() {
 
@@ -63,7 +63,7 @@ public class TherapistListFrag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_therapist_list, container, false);
-        parentt = (LinearLayout) v.findViewById(R.id.therapistParent);
+        parent = (LinearLayout) v.findViewById(R.id.therapistParent);
         theraback = (LinearLayout) v.findViewById(R.id.therapistBackGround);
         therapists=new ArrayList<>();
         dialog = new ProgressDialog(getContext());
@@ -91,7 +91,7 @@ public class TherapistListFrag extends Fragment {
                 fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
             }
         });
-        // Started last because fetchData writes into parentt and theraback, which must already be
+        // Started last because fetchData writes into parent and theraback, which must already be
         // found above.
         AsyncCallWS2 task2 = new AsyncCallWS2();
         task2.execute();
@@ -104,7 +104,7 @@ public class TherapistListFrag extends Fragment {
      * a single "json_params" string, e.g. [{"business_id":"7","user_id":"3"}].
      */
     public void onProcess2() {
-        resultt = "";
+        listResult = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Business_GetTherapists";
         String METHOD_NAME = "Business_GetTherapists";
         String NAMESPACE = main.NAMESPACE;
@@ -121,9 +121,9 @@ public class TherapistListFrag extends Fragment {
             soapEnvelope.setOutputSoapObject(Request);
             HttpTransportSE transport = new HttpTransportSE(URL);
             transport.call(SOAP_ACTION, soapEnvelope);
-            // A null response leaves resultt "".
+            // A null response leaves listResult "".
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                listResult = soapEnvelope.getResponse().toString();
 
             }
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class TherapistListFrag extends Fragment {
      * Runs on the UI thread. Only a reply that is a whole empty array takes the empty branch.
      */
     public void fetchData() {
-        if (resultt.equals("[]")) {
+        if (listResult.equals("[]")) {
             if(Splash.isEnglish)
                 theraback.setBackgroundResource(R.drawable.notherapists);
             else
@@ -145,9 +145,9 @@ public class TherapistListFrag extends Fragment {
         }
         else
             try {
-                Log.d("reqresult", resultt);
+                Log.d("reqresult", listResult);
                 therapists.clear();
-                JSONArray mainObject = new JSONArray(resultt);
+                JSONArray mainObject = new JSONArray(listResult);
                 int n = mainObject.length();
                 for (int i = 0; i < n; i++) {
                     // Copied so each name listener keeps its own row position.
@@ -166,9 +166,9 @@ public class TherapistListFrag extends Fragment {
                     Therapist therapist = new Therapist(id, bt_id, name, phone);
                     therapists.add(therapist);
                     View child = getLayoutInflater().inflate(R.layout.therapist_layout, null);
-                    parentt.addView(child);
-                    TextView ratee = (TextView) child.findViewById(R.id.OrderRateTXT);
-                    ratee.setText(rate);
+                    parent.addView(child);
+                    TextView rateText = (TextView) child.findViewById(R.id.OrderRateTXT);
+                    rateText.setText(rate);
                     String wState="Busy";
                     // Only "0" counts as Available; every other value shows Busy.
                     if(workingState.equals("0"))

@@ -41,18 +41,18 @@ public class TodayAppointFrag extends Fragment {
     String result, BusID;
     static String bm_id;
     public static String openID;
-    LinearLayout parentt;
+    LinearLayout parent;
     public ArrayList<Booking> booking;
     String userID,type;
     SharedPreferences pref;
     private boolean isPartner,isStart;
-    private String resultt;
+    private String startResult;
     LinearLayout bookBack;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View v = inflater.inflate(R.layout.fragment_today_appoint, container, false);
-        parentt = (LinearLayout) v.findViewById(R.id.bookingParent);
+        parent = (LinearLayout) v.findViewById(R.id.bookingParent);
         bookBack = (LinearLayout) v.findViewById(R.id.todaybookBack);
         booking = new ArrayList<>();
         dialog = new ProgressDialog(getContext());
@@ -220,7 +220,7 @@ public class TodayAppointFrag extends Fragment {
                         final Booking book = new Booking(id,clientname,list,date,time,type,address,state);
                         booking.add(book);
                         View child = getLayoutInflater().inflate(R.layout.booking_layout, null);
-                        parentt.addView(child);
+                        parent.addView(child);
                         final LinearLayout item = (LinearLayout) child.findViewById(R.id.ex);
                         final TextView nam = (TextView)child.findViewById(R.id.clientName);
                         nam.setText(clientname);
@@ -299,14 +299,14 @@ public class TodayAppointFrag extends Fragment {
                                 }
                             });
                         }
-                        TextView listt = (TextView)child.findViewById(R.id.serviceList);
-                        listt.setText(list);
-                        TextView datee = (TextView)child.findViewById(R.id.date);
-                        datee.setText(date);
-                        TextView timee = (TextView)child.findViewById(R.id.time);
-                        timee.setText(time);
-                        TextView typee = (TextView)child.findViewById(R.id.type);
-                        typee.setText(type);
+                        TextView listText = (TextView)child.findViewById(R.id.serviceList);
+                        listText.setText(list);
+                        TextView dateText = (TextView)child.findViewById(R.id.date);
+                        dateText.setText(date);
+                        TextView timeText = (TextView)child.findViewById(R.id.time);
+                        timeText.setText(time);
+                        TextView typeText = (TextView)child.findViewById(R.id.type);
+                        typeText.setText(type);
                         TextView locatione = (TextView)child.findViewById(R.id.location);
                         locatione.setText(address);
 
@@ -377,7 +377,7 @@ public class TodayAppointFrag extends Fragment {
      * action, and the two must stay paired.
      */
     public void onProcess(){
-        resultt = "";
+        startResult = "";
         String SOAP_ACTION = "urn:LadyCare_Class_wsdl#Booking_Start";
         String METHOD_NAME = "Booking_Start";
         String SOAP_ACTION2 = "urn:LadyCare_Class_wsdl#Booking_End";
@@ -409,7 +409,7 @@ public class TodayAppointFrag extends Fragment {
             }
 
             if (soapEnvelope.getResponse() != null) {
-                resultt = soapEnvelope.getResponse().toString();
+                startResult = soapEnvelope.getResponse().toString();
             }
         } catch (Exception e) {
             Log.d("reqresult",e.toString());
@@ -418,14 +418,14 @@ public class TodayAppointFrag extends Fragment {
 
     public void fetchData2(){
         try{
-            Log.d("reqresult",resultt);
+            Log.d("reqresult",startResult);
         }catch (Exception e){
 
         }
         // Any response containing "true" counts as success. The screen is then replaced with a
         // fresh TodayAppointFrag, which loads the list again. An empty response (the call failed)
         // shows the connection error; otherwise the raw response is shown in a toast.
-        if(resultt.contains("true")){
+        if(startResult.contains("true")){
             Fragment fragment = null;
             Class fragmentClass = TodayAppointFrag.class;
             try {
@@ -435,14 +435,14 @@ public class TodayAppointFrag extends Fragment {
             }
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.flContent, fragment).commit();
-        }else if(resultt.equals("")){
+        }else if(startResult.equals("")){
             if(Splash.isEnglish){
                 Toast.makeText(getContext(), "Connection error , please try again", Toast.LENGTH_SHORT).show();
             }else{
                 Toast.makeText(getContext(), "تعذر الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
             }
         }else{
-            Toast.makeText(getContext(), resultt, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), startResult, Toast.LENGTH_SHORT).show();
         }
     }
 

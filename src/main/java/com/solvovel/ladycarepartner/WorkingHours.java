@@ -100,11 +100,11 @@ public class WorkingHours extends AppCompatActivity {
      */
     public void launchPicker(View v) {
         final TextView time = (TextView) v;
-        String timee = time.getText().toString();
+        String timeText = time.getText().toString();
         final Calendar c = Calendar.getInstance();
-        int mHour = Integer.valueOf(timee.substring(0, timee.indexOf(':')));
-        int mMinute = Integer.valueOf(timee.substring(timee.indexOf(':') + 1, timee.indexOf(':') + 3));
-        String format = timee.substring(timee.length() - 2, timee.length());
+        int mHour = Integer.valueOf(timeText.substring(0, timeText.indexOf(':')));
+        int mMinute = Integer.valueOf(timeText.substring(timeText.indexOf(':') + 1, timeText.indexOf(':') + 3));
+        String format = timeText.substring(timeText.length() - 2, timeText.length());
         if (format.equalsIgnoreCase("pm") && mHour < 12)
             mHour = mHour + 12;
         if (format.equalsIgnoreCase("am"))
