@@ -148,49 +148,49 @@ public class WorkingHours extends AppCompatActivity {
      * Tags "0" to "6" set From[0..6] and tags "7" to "13" set To[0..6]. Example: tag "9" sets
      * To[2]. Any other tag is ignored.
      */
-    public void fillArray(View view, String tt) {
+    public void fillArray(View view, String time) {
         switch (view.getTag().toString()) {
             case "0":
-                From[0] = tt;
+                From[0] = time;
                 break;
             case "1":
-                From[1] = tt;
+                From[1] = time;
                 break;
             case "2":
-                From[2] = tt;
+                From[2] = time;
                 break;
             case "3":
-                From[3] = tt;
+                From[3] = time;
                 break;
             case "4":
-                From[4] = tt;
+                From[4] = time;
                 break;
             case "5":
-                From[5] = tt;
+                From[5] = time;
                 break;
             case "6":
-                From[6] = tt;
+                From[6] = time;
                 break;
             case "7":
-                To[0] = tt;
+                To[0] = time;
                 break;
             case "8":
-                To[1] = tt;
+                To[1] = time;
                 break;
             case "9":
-                To[2] = tt;
+                To[2] = time;
                 break;
             case "10":
-                To[3] = tt;
+                To[3] = time;
                 break;
             case "11":
-                To[4] = tt;
+                To[4] = time;
                 break;
             case "12":
-                To[5] = tt;
+                To[5] = time;
                 break;
             case "13":
-                To[6] = tt;
+                To[6] = time;
                 break;
         }
     }
@@ -222,46 +222,46 @@ public class WorkingHours extends AppCompatActivity {
     /**
      * The tag gives the day index from 0 to 6. Any value other than "0" is stored as "1".
      */
-    public void fillOffArray(View view, String tt) {
+    public void fillOffArray(View view, String state) {
         switch (view.getTag().toString()) {
             case "0":
-                if (tt.equals("0"))
+                if (state.equals("0"))
                     Off[0] = "0";
                 else
                     Off[0] = "1";
                 break;
             case "1":
-                if (tt.equals("0"))
+                if (state.equals("0"))
                     Off[1] = "0";
                 else
                     Off[1] = "1";
                 break;
             case "2":
-                if (tt.equals("0"))
+                if (state.equals("0"))
                     Off[2] = "0";
                 else
                     Off[2] = "1";
                 break;
             case "3":
-                if (tt.equals("0"))
+                if (state.equals("0"))
                     Off[3] = "0";
                 else
                     Off[3] = "1";
                 break;
             case "4":
-                if (tt.equals("0"))
+                if (state.equals("0"))
                     Off[4] = "0";
                 else
                     Off[4] = "1";
                 break;
             case "5":
-                if (tt.equals("0"))
+                if (state.equals("0"))
                     Off[5] = "0";
                 else
                     Off[5] = "1";
                 break;
             case "6":
-                if (tt.equals("0"))
+                if (state.equals("0"))
                     Off[6] = "0";
                 else
                     Off[6] = "1";

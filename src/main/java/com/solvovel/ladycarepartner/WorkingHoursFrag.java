@@ -379,41 +379,41 @@ public class WorkingHoursFrag extends Fragment {
 
     /**
      * Maps a view tag to a slot. Tags "0" to "6" set from[0] to from[6], and "7" to "13" set to[0]
-     * to to[6], so tag "9" sets to[2]. Other tags are ignored. tt is stored as given and
+     * to to[6], so tag "9" sets to[2]. Other tags are ignored. time is stored as given and
      * prepareJson sends it unchanged, so it should be in the same "HH:mm" form that format24
      * produces.
      */
-    public static void fillArray(View v, String tt){
+    public static void fillArray(View v, String time){
 
         switch (v.getTag().toString()){
 
-            case "0": from[0] = tt;
+            case "0": from[0] = time;
                 break;
-            case "1": from[1] = tt;
+            case "1": from[1] = time;
                 break;
-            case "2": from[2] = tt;
+            case "2": from[2] = time;
                 break;
-            case "3": from[3] = tt;
+            case "3": from[3] = time;
                 break;
-            case "4": from[4] = tt;
+            case "4": from[4] = time;
                 break;
-            case "5": from[5] = tt;
+            case "5": from[5] = time;
                 break;
-            case "6": from[6] = tt;
+            case "6": from[6] = time;
                 break;
-            case "7": to[0] = tt;
+            case "7": to[0] = time;
                 break;
-            case "8": to[1] = tt;
+            case "8": to[1] = time;
                 break;
-            case "9": to[2] = tt;
+            case "9": to[2] = time;
                 break;
-            case "10": to[3] = tt;
+            case "10": to[3] = time;
                 break;
-            case "11": to[4] = tt;
+            case "11": to[4] = time;
                 break;
-            case "12": to[5] = tt;
+            case "12": to[5] = time;
                 break;
-            case "13": to[6] = tt;
+            case "13": to[6] = time;
                 break;
             default:
                 break;
@@ -422,15 +422,15 @@ public class WorkingHoursFrag extends Fragment {
     }
 
     /**
-     * Only "0" marks a working day; any other tt stores "1". The tag must be "0" to "6", because
+     * Only "0" marks a working day; any other state stores "1". The tag must be "0" to "6", because
      * the log line below indexes off by the tag.
      */
-    public static void fillOffArray(View v, String tt){
+    public static void fillOffArray(View v, String state){
 
         switch (v.getTag().toString()){
 
             case "0":
-                if (tt.equals("0")) {
+                if (state.equals("0")) {
                     off[0] = "0";
                 }
                    else {
@@ -438,7 +438,7 @@ public class WorkingHoursFrag extends Fragment {
                 }
                 break;
             case "1":
-                if (tt.equals("0")) {
+                if (state.equals("0")) {
                     off[1] = "0";
                 }
                 else {
@@ -446,7 +446,7 @@ public class WorkingHoursFrag extends Fragment {
                 }
                 break;
             case "2":
-                if (tt.equals("0")) {
+                if (state.equals("0")) {
                     off[2] = "0";
                 }
                 else {
@@ -454,7 +454,7 @@ public class WorkingHoursFrag extends Fragment {
                 }
                 break;
             case "3":
-                if (tt.equals("0")) {
+                if (state.equals("0")) {
                     off[3] = "0";
                 }
                 else {
@@ -462,7 +462,7 @@ public class WorkingHoursFrag extends Fragment {
                 }
                 break;
             case "4":
-                if (tt.equals("0")) {
+                if (state.equals("0")) {
                     off[4] = "0";
                 }
                 else {
@@ -470,7 +470,7 @@ public class WorkingHoursFrag extends Fragment {
                 }
                 break;
             case "5":
-                if (tt.equals("0")) {
+                if (state.equals("0")) {
                     off[5] = "0";
                 }
                 else {
@@ -478,7 +478,7 @@ public class WorkingHoursFrag extends Fragment {
                 }
                 break;
             case "6":
-                if (tt.equals("0")) {
+                if (state.equals("0")) {
                     off[6] = "0";
                 }
                 else {
