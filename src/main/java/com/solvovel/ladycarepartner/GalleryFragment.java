@@ -137,7 +137,7 @@ public class GalleryFragment extends Fragment {
         });
 
         // The gallery is fetched again every time the view is created.
-        GalleryFragment.AsyncCallWS task = new GalleryFragment.AsyncCallWS();
+        AsyncCallWS task = new AsyncCallWS();
         task.execute();
 
         return  v;
@@ -257,7 +257,7 @@ public class GalleryFragment extends Fragment {
         // Runs after every result. The upload starts only once no crop is pending, which can be
         // straight after the picker if every image was already in range.
         if (filesCount == 0 && fullPathes.size()>0){
-            GalleryFragment.AsyncCallWS2 task2 = new GalleryFragment.AsyncCallWS2();
+            AsyncCallWS2 task2 = new AsyncCallWS2();
             task2.execute();
         }
 

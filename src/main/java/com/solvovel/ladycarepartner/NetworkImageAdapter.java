@@ -123,7 +123,7 @@ public class NetworkImageAdapter extends BaseAdapter implements ListAdapter {
 		holder.selectImage.setOnLongClickListener(new View.OnLongClickListener() {
         	public boolean onLongClick(View v) {
 				AlertDialog.Builder altdial ;			
-				if(Build.VERSION.SDK_INT>=21)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 				altdial = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
 				else
 				altdial = new AlertDialog.Builder(context);	

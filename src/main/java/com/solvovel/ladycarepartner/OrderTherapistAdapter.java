@@ -107,7 +107,7 @@ public class OrderTherapistAdapter extends BaseAdapter {
         therapistsNames.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                // i is the row and position the spinner position, so the chosen ID lands in this row's
+                // i is the row and position the spinner's, so the chosen ID lands in this row's
                 // slot.
                 therapist_id[i] = IDs[position];
             }

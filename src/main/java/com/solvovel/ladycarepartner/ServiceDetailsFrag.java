@@ -198,7 +198,7 @@ public class ServiceDetailsFrag extends Fragment {
             switchLayout.setVisibility(View.GONE);
         }
 
-        ServiceDetailsFrag.AsyncCallWS2 task2 = new ServiceDetailsFrag.AsyncCallWS2();
+        AsyncCallWS2 task2 = new AsyncCallWS2();
         task2.execute();
 
         return v;
@@ -461,7 +461,7 @@ public class ServiceDetailsFrag extends Fragment {
                     // first set, with position 0. In that case the request sends catID[0], which
                     // is "-1". Each run rebuilds the service spinner and its serviceID array from
                     // scratch.
-                    ServiceDetailsFrag.AsyncCallWS3 task = new ServiceDetailsFrag.AsyncCallWS3();
+                    AsyncCallWS3 task = new AsyncCallWS3();
                     task.execute();
 
                 }
