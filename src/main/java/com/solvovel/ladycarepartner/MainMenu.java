@@ -69,7 +69,6 @@ public class MainMenu extends AppCompatActivity implements DatePickerFragment.Da
         pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = pref.edit();
         userID = pref.getString("id", "");
-        editor = pref.edit();
         dialog = new ProgressDialog(this);
         dialog.setMessage("Loading ...");
         titleText = (TextView) findViewById(R.id.titleText);
