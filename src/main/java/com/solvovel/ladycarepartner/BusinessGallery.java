@@ -216,8 +216,7 @@ public class BusinessGallery extends AppCompatActivity {
             try {
                 bitmap = ImageLoader.init().from(selected_imagePath).requestSize(512, 512).getBitmap();
                 encodedImage = ImageBase64.encode(bitmap);
-                // ImageBase64 encodes JPEG, so a file name without a dot is sent as ".jpg".
-                String imgExt = selected_imagePath.lastIndexOf('.') <= selected_imagePath.lastIndexOf('/') ? ".jpg" : selected_imagePath.substring(selected_imagePath.lastIndexOf('.'));
+                String imgExt = Utility.imageExtension(selected_imagePath);
 
                 JSONObject mainObject = new JSONObject();
                 try {

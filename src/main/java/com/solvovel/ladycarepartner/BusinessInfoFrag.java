@@ -248,9 +248,8 @@ public class BusinessInfoFrag extends Fragment {
                      encodedimage = ImageBase64.encode(bitmap);
                     Drawable drawable = ImageLoader.init().from(photoPath).requestSize(512, 512).getImageDrawable();
                     profile.setImageDrawable(drawable);
-                    // The extension keeps its dot, so "pic.png" gives ".png". A file name without one
-                    // is sent as ".jpg", the form ImageBase64 encodes.
-                    imgEXT=photoPath.lastIndexOf('.') > photoPath.lastIndexOf('/') ? photoPath.substring(photoPath.lastIndexOf('.')) : ".jpg";
+                    // The extension keeps its dot, so "pic.png" gives ".png".
+                    imgEXT=Utility.imageExtension(photoPath);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

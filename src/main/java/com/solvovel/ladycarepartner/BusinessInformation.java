@@ -292,8 +292,8 @@ public class BusinessInformation extends AppCompatActivity {
             }
             // Both sources reach this line once their photo loaded; one that can't be loaded keeps
             // the earlier choice. Everything from the last dot is kept, so "IMG_1.jpg" gives
-            // ".jpg"; a file name without a dot gives ".jpg", the format ImageBase64 encodes.
-            extension = selectedPhoto.lastIndexOf('.') <= selectedPhoto.lastIndexOf('/') ? ".jpg" : selectedPhoto.substring(selectedPhoto.lastIndexOf('.'));
+            // ".jpg".
+            extension = Utility.imageExtension(selectedPhoto);
 
             TextView pp = (TextView) findViewById(R.id.profilepicture);
             // Only the file name after the last '/' is displayed.

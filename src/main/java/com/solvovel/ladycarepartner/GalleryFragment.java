@@ -340,9 +340,8 @@ public class GalleryFragment extends Fragment {
                         from(path).
                         requestSize(512, 512).
                         getBitmap());
-                // The extension includes the dot, e.g. "/a/b.jpg" gives ".jpg". A file name without
-                // one is sent as ".jpg", the form ImageBase64 encodes.
-                ect = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.substring(path.lastIndexOf('.')) : ".jpg";
+                // The extension includes the dot, e.g. "/a/b.jpg" gives ".jpg".
+                ect = Utility.imageExtension(path);
                 try {
                     JSONObject object = new JSONObject();
                     object.put("image_encoded",encodedImage);

@@ -614,10 +614,9 @@ public class SpecialOfferFrag extends Fragment {
                         // the size of the request body.
                         Bitmap bitmap = ImageLoader.init().from(photoPath).requestSize(512, 512).getBitmap();
                         encodedImage = ImageBase64.encode(bitmap);
-                        // The extension keeps the dot, so "/a/b/photo.jpg" gives ".jpg"; a file name
-                        // with no dot gives ".jpg", the form ImageBase64 encodes. A non-empty imageExt
-                        // is what the submit checks treat as "image chosen".
-                        imageExt = photoPath.lastIndexOf('.') > photoPath.lastIndexOf('/') ? photoPath.substring(photoPath.lastIndexOf('.')) : ".jpg";
+                        // The extension keeps the dot, so "/a/b/photo.jpg" gives ".jpg". A
+                        // non-empty imageExt is what the submit checks treat as "image chosen".
+                        imageExt = Utility.imageExtension(photoPath);
                         Drawable d = ImageLoader.init().from(photoPath).requestSize(512, 512).getImageDrawable();
                         img.setImageDrawable(d);
                         Uploaded = true;

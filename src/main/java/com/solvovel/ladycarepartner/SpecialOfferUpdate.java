@@ -331,9 +331,8 @@ public class SpecialOfferUpdate extends Fragment {
                         // The bitmap is loaded with a 512x512 requested size before Base64
                         // encoding. This string is sent as image_encoded.
                         encodedImage = ImageBase64.encode(ImageLoader.init().from(photoPath).requestSize(512, 512).getBitmap());
-                        // The extension keeps its dot, e.g. "/x/photo.jpg" gives ".jpg"; a file
-                        // name with no dot gives ".jpg", the form ImageBase64 encodes.
-                        imageExt = photoPath.lastIndexOf('.') > photoPath.lastIndexOf('/') ? photoPath.substring(photoPath.lastIndexOf('.')) : ".jpg";
+                        // The extension keeps its dot, e.g. "/x/photo.jpg" gives ".jpg".
+                        imageExt = Utility.imageExtension(photoPath);
                         d = ImageLoader.init().from(photoPath).requestSize(512, 512).getImageDrawable();
                         img.setImageDrawable(d);
                         Uploaded = true;

@@ -1,4 +1,4 @@
-// The storage read permission check.
+// The storage read permission check and the extension an encoded image is sent with.
 package com.solvovel.ladycarepartner;
 
 import android.Manifest;
@@ -30,5 +30,13 @@ public class Utility {
                     MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         }
         return false;
+    }
+
+    /**
+     * The file extension with its dot, "/a/b.png" gives ".png"; a file name without one gives ".jpg",
+     * the form ImageBase64 encodes.
+     */
+    public static String imageExtension(String path) {
+        return path.lastIndexOf('.') > path.lastIndexOf('/') ? path.substring(path.lastIndexOf('.')) : ".jpg";
     }
 }
